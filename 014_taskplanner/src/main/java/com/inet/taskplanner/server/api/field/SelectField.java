@@ -1,0 +1,42 @@
+package com.inet.taskplanner.server.api.field;
+
+import com.inet.annotations.JsonData;
+import com.inet.annotations.PublicApi;
+import com.inet.config.structure.model.LocalizedKey;
+
+import java.util.ArrayList;
+
+/**
+ * Value list field for task. Pick a value from the predetermined values.
+ */
+@JsonData
+@PublicApi
+public class SelectField extends Field
+{
+  private ArrayList<LocalizedKey> values;
+
+  /**
+   * Value list field for task.
+   *
+   * @param key the unique task-field key
+   * @param label the unique task-field display name
+   * @param values values
+   */
+  public SelectField(String key, String label, ArrayList<LocalizedKey> values)
+  {
+    super( FieldType.SELECT, key, label );
+    // The list is kept by reference, and getValues returns the same instance. Changes made by the
+    // caller through either path show in the field.
+    this.values = values;
+  }
+
+  /**
+   * get the values of this select.
+   *
+   * @return the values of this select
+   */
+  public ArrayList<LocalizedKey> getValues()
+  {
+    return values;
+  }
+}
