@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the server platform that loads the plug-ins (not the real host): written from the callers in this tree.
+ */
+package com.inet.http;
+
+import java.util.*;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
+import java.nio.charset.*;
+import java.util.function.*;
+import java.util.concurrent.*;
+import java.lang.reflect.Type;
+import java.lang.reflect.ParameterizedType;
+import javax.net.ssl.*;
+import java.security.cert.*;
+
+public interface PluginServlet {
+
+    String getPathSpec();
+
+    default void init(jakarta.servlet.ServletConfig config) throws jakarta.servlet.ServletException {
+        throw new UnsupportedOperationException( "stand-in: not yet" );
+    }
+
+    void service(jakarta.servlet.http.HttpServletRequest request, jakarta.servlet.http.HttpServletResponse response) throws jakarta.servlet.ServletException, IOException;
+
+    default void destroy() {
+        throw new UnsupportedOperationException( "stand-in: not yet" );
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the server platform that loads the plug-ins (not the real host): written from the callers in this tree.
+ */
+package com.inet.http.servlet;
+
+import java.util.*;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
+import java.nio.charset.*;
+import java.util.function.*;
+import java.util.concurrent.*;
+import java.lang.reflect.Type;
+import java.lang.reflect.ParameterizedType;
+import javax.net.ssl.*;
+import java.security.cert.*;
+
+public class ClientLocale {
+
+    public static Locale getThreadLocale() {
+        throw new UnsupportedOperationException( "stand-in: not yet" );
+    }
+
+    public static void setThreadLocale(Locale locale) {
+        throw new UnsupportedOperationException( "stand-in: not yet" );
+    }
+}

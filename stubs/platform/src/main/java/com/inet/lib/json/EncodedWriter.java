@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the server platform that loads the plug-ins (not the real host): written from the callers in this tree.
+ */
+package com.inet.lib.json;
+
+import java.util.*;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
+import java.nio.charset.*;
+import java.util.function.*;
+import java.util.concurrent.*;
+import java.lang.reflect.Type;
+import java.lang.reflect.ParameterizedType;
+import javax.net.ssl.*;
+import java.security.cert.*;
+
+public class EncodedWriter extends Writer {
+
+    public EncodedWriter(OutputStream out) {
+    }
+
+    public void write(char[] cbuf, int off, int len) {
+        throw new UnsupportedOperationException( "stand-in: not yet" );
+    }
+
+    public void flush() {
+        throw new UnsupportedOperationException( "stand-in: not yet" );
+    }
+
+    public void close() {
+        throw new UnsupportedOperationException( "stand-in: not yet" );
+    }
+}

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the server platform that loads the plug-ins (not the real host): written from the callers in this tree.
+ */
+package com.inet.maintenance.api.backup;
+
+import java.util.*;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
+import java.nio.charset.*;
+import java.util.function.*;
+import java.util.concurrent.*;
+import java.lang.reflect.Type;
+import java.lang.reflect.ParameterizedType;
+import javax.net.ssl.*;
+import java.security.cert.*;
+import com.inet.shared.utils.Version;
+
+public interface BackupTask {
+
+    String getKey();
+
+    String getTitle();
+
+    String getDescription();
+
+    URL getIconURL();
+
+    void execute(Path backupFolder, BackupRunningStatus status, BackupContentInformation contentInformation, ProgressUpdater progressUpdater) throws Throwable;
+
+    void restore(Path backupFolder, BackupRunningStatus status, ProgressUpdater progressUpdater, Version version) throws Throwable;
+
+    boolean isVersionSupportedForRestore(Version version);
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the server platform that loads the plug-ins (not the real host): written from the callers in this tree.
+ */
+package com.inet.permissions;
+
+import java.util.*;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
+import java.nio.charset.*;
+import java.util.function.*;
+import java.util.concurrent.*;
+import java.lang.reflect.Type;
+import java.lang.reflect.ParameterizedType;
+import javax.net.ssl.*;
+import java.security.cert.*;
+
+public class SystemPermissionManager {
+
+    public static Permission add(String id, String category, String parent, int order, boolean flag, Class<?> pluginClass) {
+        throw new UnsupportedOperationException( "stand-in: not yet" );
+    }
+}

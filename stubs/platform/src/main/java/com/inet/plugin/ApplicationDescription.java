@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the server platform that loads the plug-ins (not the real host): written from the callers in this tree.
+ */
+package com.inet.plugin;
+
+import java.util.*;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
+import java.nio.charset.*;
+import java.util.function.*;
+import java.util.concurrent.*;
+import java.lang.reflect.Type;
+import java.lang.reflect.ParameterizedType;
+import javax.net.ssl.*;
+import java.security.cert.*;
+import com.inet.shared.utils.Version;
+
+public abstract class ApplicationDescription {
+
+    public static ApplicationDescription get() {
+        throw new UnsupportedOperationException( "stand-in: not yet" );
+    }
+
+    public abstract Version getVersion();
+
+    public abstract String getApplicationName();
+
+    public abstract String getDefaultSupportAddress();
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the server platform that loads the plug-ins (not the real host): written from the callers in this tree.
+ */
+package com.inet.plugin.help;
+
+import java.util.*;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
+import java.nio.charset.*;
+import java.util.function.*;
+import java.util.concurrent.*;
+import java.lang.reflect.Type;
+import java.lang.reflect.ParameterizedType;
+import javax.net.ssl.*;
+import java.security.cert.*;
+import com.inet.permissions.Permission;
+
+public abstract class HelpProviderImpl {
+
+    public HelpProviderImpl(String helpKey, int helpId, Permission... permissions) {
+    }
+
+    public HelpProviderImpl(String helpKey, int helpId, boolean flag, Permission... permissions) {
+    }
+
+    public boolean isVisible(HelpPage helpPage) {
+        throw new UnsupportedOperationException( "stand-in: not yet" );
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the server platform that loads the plug-ins (not the real host): written from the callers in this tree.
+ */
+package com.inet.remote.gui.angular.filechooser;
+
+import java.util.*;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
+import java.nio.charset.*;
+import java.util.function.*;
+import java.util.concurrent.*;
+import java.lang.reflect.Type;
+import java.lang.reflect.ParameterizedType;
+import javax.net.ssl.*;
+import java.security.cert.*;
+import com.inet.plugin.NamedExtension;
+
+public interface FileSystemService extends NamedExtension {
+
+    boolean isResponsible(String path);
+
+    Comparator<FileSystemService> FILESYSTEMSERVICE_COMPARATOR = null;
+
+    FSFile getFile(String path);
+
+    List<FSFile> getFileSystemFiles(String path, boolean flag);
+}

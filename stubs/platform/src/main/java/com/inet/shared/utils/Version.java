@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the server platform that loads the plug-ins (not the real host): written from the callers in this tree.
+ */
+package com.inet.shared.utils;
+
+import java.util.*;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
+import java.nio.charset.*;
+import java.util.function.*;
+import java.util.concurrent.*;
+import java.lang.reflect.Type;
+import java.lang.reflect.ParameterizedType;
+import javax.net.ssl.*;
+import java.security.cert.*;
+
+public class Version {
+
+    public Version(String version) {
+    }
+
+    public boolean isHigherOrEquals(Version other) {
+        throw new UnsupportedOperationException( "stand-in: not yet" );
+    }
+
+    public static String getTechnicalBuildSuffix() {
+        throw new UnsupportedOperationException( "stand-in: not yet" );
+    }
+}

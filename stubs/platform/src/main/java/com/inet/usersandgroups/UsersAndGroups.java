@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the server platform that loads the plug-ins (not the real host): written from the callers in this tree.
+ */
+package com.inet.usersandgroups;
+
+import java.util.*;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
+import java.nio.charset.*;
+import java.util.function.*;
+import java.util.concurrent.*;
+import java.lang.reflect.Type;
+import java.lang.reflect.ParameterizedType;
+import javax.net.ssl.*;
+import java.security.cert.*;
+import com.inet.id.GUID;
+import com.inet.usersandgroups.api.UserField;
+
+public class UsersAndGroups {
+
+    public static final String GROUPTYPE_ALLUSERS = null;
+
+    public static final GUID GROUPID_ALLUSERS = null;
+
+    public static final UserField<String> FIELD_USER_LOCKED = null;
+}

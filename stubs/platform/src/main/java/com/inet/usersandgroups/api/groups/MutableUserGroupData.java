@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the server platform that loads the plug-ins (not the real host): written from the callers in this tree.
+ */
+package com.inet.usersandgroups.api.groups;
+
+import java.util.*;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
+import java.nio.charset.*;
+import java.util.function.*;
+import java.util.concurrent.*;
+import java.lang.reflect.Type;
+import java.lang.reflect.ParameterizedType;
+import javax.net.ssl.*;
+import java.security.cert.*;
+import com.inet.usersandgroups.api.UserGroupField;
+
+public class MutableUserGroupData {
+
+    public MutableUserGroupData() {
+    }
+
+    public <T> void put(UserGroupField<T> field, T value) {
+        throw new UnsupportedOperationException( "stand-in: not yet" );
+    }
+
+    public void remove(UserGroupField<?> field) {
+        throw new UnsupportedOperationException( "stand-in: not yet" );
+    }
+}

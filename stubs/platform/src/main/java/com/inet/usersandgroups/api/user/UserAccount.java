@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the server platform that loads the plug-ins (not the real host): written from the callers in this tree.
+ */
+package com.inet.usersandgroups.api.user;
+
+import java.util.*;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
+import java.nio.charset.*;
+import java.util.function.*;
+import java.util.concurrent.*;
+import java.lang.reflect.Type;
+import java.lang.reflect.ParameterizedType;
+import javax.net.ssl.*;
+import java.security.cert.*;
+import com.inet.id.GUID;
+import com.inet.usersandgroups.api.UserField;
+
+public interface UserAccount {
+
+    GUID getID();
+
+    String getDisplayName();
+
+    boolean isActive();
+
+    <T> T getValue(UserField<T> field);
+}

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the server platform that loads the plug-ins (not the real host): written from the callers in this tree.
+ */
+package com.inet.usersandgroups.api.user;
+
+import java.util.*;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
+import java.nio.charset.*;
+import java.util.function.*;
+import java.util.concurrent.*;
+import java.lang.reflect.Type;
+import java.lang.reflect.ParameterizedType;
+import javax.net.ssl.*;
+import java.security.cert.*;
+import com.inet.id.GUID;
+
+public class UserAccountScope implements Closeable {
+
+    public static UserAccountScope create(GUID userAccountId) {
+        throw new UnsupportedOperationException( "stand-in: not yet" );
+    }
+
+    public static UserAccountScope createPrivileged() {
+        throw new UnsupportedOperationException( "stand-in: not yet" );
+    }
+
+    public void close() {
+        throw new UnsupportedOperationException( "stand-in: not yet" );
+    }
+}
