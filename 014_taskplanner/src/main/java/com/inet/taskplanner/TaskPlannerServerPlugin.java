@@ -50,7 +50,7 @@ import com.inet.taskplanner.server.api.action.nexttask.NextTaskFactory;
 import com.inet.taskplanner.server.api.action.print.PrintResultActionFactory;
 import com.inet.taskplanner.server.api.action.savefile.SaveFileResultActionFactory;
 import com.inet.taskplanner.server.api.fileservice.FileServiceForTaskPlanner;
-import com.inet.taskplanner.server.api.fileservice.FileServiceForTaskPlannerImpl;
+import com.inet.taskplanner.server.api.fileservice.LocalFileService;
 import com.inet.taskplanner.server.api.job.JobFactory;
 import com.inet.taskplanner.server.api.series.SeriesFactory;
 import com.inet.taskplanner.server.api.series.db.DbSeriesFactory;
@@ -60,7 +60,7 @@ import com.inet.taskplanner.server.api.trigger.TriggerFactory;
 import com.inet.taskplanner.server.api.trigger.aftertask.AfterTaskTriggerFactory;
 import com.inet.taskplanner.server.api.trigger.cron.CronTriggerFactory;
 import com.inet.taskplanner.server.api.trigger.filechange.FileChangeService;
-import com.inet.taskplanner.server.api.trigger.filechange.FileChangeServiceImpl;
+import com.inet.taskplanner.server.api.trigger.filechange.LocalFileChangeService;
 import com.inet.taskplanner.server.api.trigger.filechange.FileChangeTriggerFactory;
 import com.inet.taskplanner.server.api.trigger.lowmemory.LowMemoryTriggerFactory;
 import com.inet.taskplanner.server.api.trigger.serverstart.ServerStartTriggerFactory;
@@ -277,7 +277,7 @@ public class TaskPlannerServerPlugin implements ServerPlugin
         spm.register(TriggerFactory.class, new FileChangeTriggerFactory());
         // The file change service is registered next to the file change trigger factory. It stays
         // separate from the TriggerFactory list.
-        spm.register(FileChangeService.class, new FileChangeServiceImpl());
+        spm.register(FileChangeService.class, new LocalFileChangeService());
         spm.register(TriggerFactory.class, new ServerStartTriggerFactory());
         spm.register(TriggerFactory.class, new ServerStopTriggerFactory());
         spm.register(TriggerFactory.class, new AfterTaskTriggerFactory());
@@ -292,7 +292,7 @@ public class TaskPlannerServerPlugin implements ServerPlugin
         });
         spm.register(ResultActionFactory.class, new SaveFileResultActionFactory());
         spm.register(ResultActionFactory.class, new NextTaskFactory());
-        spm.register(FileServiceForTaskPlanner.class, new FileServiceForTaskPlannerImpl());
+        spm.register(FileServiceForTaskPlanner.class, new LocalFileService());
         // Kept in a field because init calls init(spm) on this same instance after registration.
         printResultActionFactory = new PrintResultActionFactory();
         spm.register(ResultActionFactory.class, printResultActionFactory);

@@ -35,7 +35,7 @@ public final class TaskStatusNotifier implements TaskEventListener
         TaskDefinition taskDef = TaskPlanner.getInstance().getTaskDefinition( event.getTaskID() );
         TaskExecution execution = TaskPlanner.getInstance().getTaskExecution( event.getTaskID() );
         Notification notification = new Notification( "", "", TaskPlannerServerPlugin.MSG.getMsg( "plugin.id" ) );
-        notification.setGroupingKey( TaskPlannerServerPlugin.STATUS_LOG );
+        notification.setGroupingKey( "taskplanner.notification.status" );
         // The task ID serves as notification id and as part of the target URL, so all
         // notifications of one task share both.
         notification.setId( event.getTaskID() );
@@ -87,7 +87,7 @@ public final class TaskStatusNotifier implements TaskEventListener
                 notification.setMessage( TaskPlannerServerPlugin.MSG.getMsg( "taskplanner.notification.taskfailed.message",
                                                                          taskDef.getName() ) );
                 NotificationManager.getInstance().sendNotification( execution.getOwnerId(), notification );
-                notification.setGroupingKey( TaskPlannerServerPlugin.ERROR_LOG );
+                notification.setGroupingKey( "taskplanner.notification.error" );
                 notification.setMessage( errors.get( 0 ) );
                 NotificationManager.getInstance().sendNotification( execution.getOwnerId(), notification );
             }

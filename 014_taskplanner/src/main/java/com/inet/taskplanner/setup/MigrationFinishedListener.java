@@ -3,7 +3,7 @@ package com.inet.taskplanner.setup;
 import com.inet.setupwizard.api.SetupStepsExecutionListener;
 import com.inet.setupwizard.api.StepKey;
 import com.inet.setupwizard.basicsteps.persistence.user.MigratePersistenceUserNameToIdStep;
-import com.inet.taskplanner.server.internal.InternalTaskManager;
+import com.inet.taskplanner.server.internal.TaskManagerImpl;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public class MigrationFinishedListener implements SetupStepsExecutionListener
                 @Override
                 public void run()
                 {
-                    InternalTaskManager.getInstance().reloadAll();
+                    TaskManagerImpl.getInstance().reloadAll();
                 }
             };
             t.setDaemon( true );

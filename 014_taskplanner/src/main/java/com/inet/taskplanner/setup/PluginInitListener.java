@@ -6,7 +6,7 @@ import com.inet.plugin.veto.VetoType;
 import com.inet.search.veto.SearchIndexVetoPower;
 import com.inet.taskplanner.TaskPlannerServerPlugin;
 import com.inet.taskplanner.server.api.trigger.serverstart.ServerStartTrigger;
-import com.inet.taskplanner.server.internal.InternalTaskManager;
+import com.inet.taskplanner.server.internal.TaskManagerImpl;
 
 /**
  * Loads the task planner once the search index veto has finished. Triggers are enabled only when
@@ -46,15 +46,15 @@ public class PluginInitListener implements ServerPluginManagerListener
                 {
                     initialized = true;
                     TaskPlannerServerPlugin.LOGGER.info( "Initialize Taskplanner" );
-                    InternalTaskManager.getInstance().ensureLoaded();
+                    TaskManagerImpl.getInstance().ensureLoaded();
                 }
                 // Triggers are enabled, and the server start signalled, only after all vetoes and
                 // only while the plugin manager is not in RESET state. Triggers are switched on
                 // before serverStarted is called.
                 if( enableTriggers && ServerPluginManager.getInstance().getState() != ServerPluginManager.ServerPluginManagerState.RESET )
                 {
-                    InternalTaskManager.getInstance().enableTriggers();
-                    ServerStartTrigger.serverStarted();
+                    TaskManagerImpl.getInstance().activateAll();
+                    ServerStartTrigger.triggerAll();
                 }
             }
         };

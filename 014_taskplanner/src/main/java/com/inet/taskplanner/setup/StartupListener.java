@@ -5,7 +5,7 @@ import com.inet.plugin.veto.VetoType;
 import com.inet.search.veto.SearchIndexVetoPower;
 import com.inet.taskplanner.TaskPlannerServerPlugin;
 import com.inet.taskplanner.server.api.trigger.serverstart.ServerStartTrigger;
-import com.inet.taskplanner.server.internal.TaskManager;
+import com.inet.taskplanner.server.internal.TaskManagerImpl;
 
 /**
  * The StartupListener implements a server plugin listener that waits for server
@@ -47,13 +47,13 @@ public class StartupListener implements ServerPluginManagerListener {
                 if (!initialized) {
                     initialized = true;
                     TaskPlannerServerPlugin.LOGGER.info("Initialize Taskplanner");
-                    TaskManager.getInstance().ensureLoaded();
+                    TaskManagerImpl.getInstance().ensureLoaded();
                 }
                 // Triggers, including the server start trigger, are enabled only after all vetos
                 // are finished. The search index notification alone only loads the tasks.
                 if (allVetosFinished) {
-                    TaskManager.getInstance().enableTriggers();
-                    ServerStartTrigger.onServerStart();
+                    TaskManagerImpl.getInstance().activateAll();
+                    ServerStartTrigger.triggerAll();
                 }
             }
         };

@@ -42,12 +42,12 @@ public class TaskPlannerInitializer implements ServerPluginManagerListener {
         if (!initialized) {
           initialized = true;
           TaskPlannerServerPlugin.LOGGER.info("Initialize Taskplanner");
-          TaskManagerImpl.getInstance().init();
+          TaskManagerImpl.getInstance().ensureLoaded();
         }
         // Tasks and server-start triggers run only after all vetos, and not while the plugin
         // manager is in RESET.
         if (start && ServerPluginManager.getInstance().getState() != ServerPluginManager.ServerPluginManagerState.RESET) {
-          TaskManagerImpl.getInstance().start();
+          TaskManagerImpl.getInstance().activateAll();
           ServerStartTrigger.triggerAll();
         }
       }

@@ -2,7 +2,7 @@ package com.inet.taskplanner.setup;
 
 import com.inet.id.GUID;
 import com.inet.setupwizard.basicsteps.persistence.user.migrators.StringPersistenceValueToBinaryMigrator;
-import com.inet.taskplanner.server.internal.InternalTaskManager;
+import com.inet.taskplanner.server.internal.TaskManagerImpl;
 import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserManager;
 
@@ -26,7 +26,7 @@ public class UserTasksMigrator extends StringPersistenceValueToBinaryMigrator
     public UserTasksMigrator()
     {
         // The relative path TaskPlanner/UserTasks.string names the file to migrate.
-        super( Paths.get( "TaskPlanner", "UserTasks.string" ), InternalTaskManager.userTasksKey );
+        super( Paths.get( "TaskPlanner", "UserTasks.string" ), TaskManagerImpl.USER_TASKS_KEY );
     }
 
     @Override
@@ -40,6 +40,6 @@ public class UserTasksMigrator extends StringPersistenceValueToBinaryMigrator
         ByteArrayInputStream infil = new ByteArrayInputStream( data );
         // The length is taken from the re-encoded bytes, which can differ from the original file
         // size after the replacement.
-        UserManager.getInstance().storeBinaryData( userAccountId, InternalTaskManager.userTasksKey, infil, data.length );
+        UserManager.getInstance().storeBinaryData( userAccountId, TaskManagerImpl.USER_TASKS_KEY, infil, data.length );
     }
 }

@@ -3,21 +3,17 @@
  */
 package com.inet.cache;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import com.inet.cache.internal.MemoryObserver;
 
+/**
+ * Global cache and memory management.
+ */
 public class CacheManager {
 
+    /**
+     * @param listener told by the memory observer when the used heap reaches or leaves the low-memory threshold
+     */
     public static void addMemoryListener(MemoryListener listener) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        MemoryObserver.addListener(listener);
     }
 }

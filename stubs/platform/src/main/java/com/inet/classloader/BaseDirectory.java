@@ -3,18 +3,11 @@
  */
 package com.inet.classloader;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.net.URL;
 
+/**
+ * The server's base directory.
+ */
 public interface BaseDirectory {
 
     URL getURL();

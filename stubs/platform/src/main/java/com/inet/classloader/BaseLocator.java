@@ -3,25 +3,37 @@
  */
 package com.inet.classloader;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.nio.file.Path;
 
+import com.inet.plugin.internal.PluginHost;
+
+/**
+ * Knows the server's base directory: in the stand-in the data folder, which holds the configuration, the users and
+ * the other stores of the server.
+ */
 public class BaseLocator {
 
     public static BaseDirectory getBaseDirectory() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return () -> {
+            try {
+                return dataFolder().toURI().toURL();
+            } catch (MalformedURLException ex) {
+                throw new IllegalStateException(ex);
+            }
+        };
     }
 
+    /**
+     * @return true if the path lies in the base directory, whose files only the server itself may read and write
+     */
     public static boolean isRestrictedPath(Path path) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return path.toAbsolutePath().normalize().startsWith(dataFolder().toPath());
+    }
+
+    private static File dataFolder() {
+        return PluginHost.getDataFolder().toAbsolutePath().normalize().toFile();
     }
 }

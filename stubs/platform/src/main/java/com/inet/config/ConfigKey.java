@@ -3,24 +3,21 @@
  */
 package com.inet.config;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-
+/**
+ * A key of the configuration with the value it has where the configuration holds none.
+ */
 public class ConfigKey {
 
+    private final String key;
+
+    final String defaultValue;
+
     public ConfigKey(String key, String defaultValue, Class<?> type) {
+        this.key = key;
+        this.defaultValue = defaultValue;
     }
 
     public String getKey() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return key;
     }
 }

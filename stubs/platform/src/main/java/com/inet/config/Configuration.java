@@ -3,18 +3,11 @@
  */
 package com.inet.config;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.util.Properties;
 
+/**
+ * One stored configuration: a properties file in the data folder.
+ */
 public interface Configuration {
 
     Properties getProperties();

@@ -3,37 +3,40 @@
  */
 package com.inet.config;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-
+/**
+ * Tells a listener that a configuration changed.
+ */
 public class ConfigurationChangeEvent {
 
+    private final int type;
+
+    private final FileConfiguration configuration;
+
+    private final boolean current;
+
+    ConfigurationChangeEvent(int type, FileConfiguration configuration, boolean current) {
+        this.type = type;
+        this.configuration = configuration;
+        this.current = current;
+    }
+
     public int getType() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return type;
     }
 
     public int getChangedConfigurationScope() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return configuration.scope;
     }
 
     public String getChangedConfigurationName() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return configuration.name;
     }
 
     public boolean isCurrentConfiguration() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return current;
     }
 
     public Configuration getChangedConfiguration() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return configuration;
     }
 }

@@ -3,21 +3,23 @@
  */
 package com.inet.config;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.util.Collection;
 
+/**
+ * Tells a listener which keys of a configuration got other values (type 2).
+ */
 public class ConfigurationModificationEvent extends ConfigurationChangeEvent {
 
+    static final int TYPE = 2;
+
+    private final Collection<String> changedKeys;
+
+    ConfigurationModificationEvent(FileConfiguration configuration, boolean current, Collection<String> changedKeys) {
+        super(TYPE, configuration, current);
+        this.changedKeys = changedKeys;
+    }
+
     public Collection<String> getChangedKeys() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return changedKeys;
     }
 }

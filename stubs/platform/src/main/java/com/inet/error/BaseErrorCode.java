@@ -3,22 +3,24 @@
  */
 package com.inet.error;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-
+/**
+ * The platform's own error codes; messages in com/inet/error/i18n/ErrorCodes.properties.
+ */
 public enum BaseErrorCode implements ErrorCode {
-    UserLoginRequired;
+    UserLoginRequired(1);
+
+    private final int number;
+
+    BaseErrorCode(int number) {
+        this.number = number;
+    }
+
+    static {
+        ErrorCodeHelper.register(BaseErrorCode.class);
+        ErrorCodeHelper.addForbiddenCode(UserLoginRequired);
+    }
 
     public int getErrorCodeNumber() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return number;
     }
 }

@@ -3,27 +3,27 @@
  */
 package com.inet.error;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-
+/**
+ * An error code. Its message is the entry of its number in the bundle i18n/ErrorCodes of the package of its class
+ * (e.g. "11001=..."), formatted with the parameters.
+ */
 public interface ErrorCode {
 
     int getErrorCodeNumber();
 
     default String getMsg(Object... parameters) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return ErrorCodeHelper.getMessage(this, parameters);
     }
 
+    /**
+     * Throws the given throwable, checked or not, without declaring it.
+     */
     static void throwAny(Throwable t) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        ErrorCode.<RuntimeException>sneakyThrow(t);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void sneakyThrow(Throwable t) throws T {
+        throw (T)t;
     }
 }

@@ -3,25 +3,66 @@
  */
 package com.inet.error;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
+import com.inet.classloader.I18nMessages;
+
+/**
+ * Knows the registered error codes by number, and which of them tell of a refused access.
+ */
 public class ErrorCodeHelper {
 
+    private static final Map<Integer, ErrorCode> CODES = new ConcurrentHashMap<>();
+
+    private static final Set<ErrorCode> FORBIDDEN = ConcurrentHashMap.newKeySet();
+
+    /**
+     * @param codes an enum of error codes
+     */
     public static void register(Class<? extends ErrorCode> codes) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        for (ErrorCode code : codes.getEnumConstants()) {
+            CODES.put(code.getErrorCodeNumber(), code);
+        }
     }
 
+    /**
+     * @param code a code that tells that the access was refused (answered with 403 over HTTP)
+     */
     public static void addForbiddenCode(ErrorCode code) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        FORBIDDEN.add(code);
+    }
+
+    /**
+     * @return true if the code tells that the access was refused
+     */
+    public static boolean isForbidden(ErrorCode code) {
+        return FORBIDDEN.contains(code);
+    }
+
+    /**
+     * @return the registered code of the number; null if there is none
+     */
+    public static ErrorCode getErrorCode(int number) {
+        return CODES.get(number);
+    }
+
+    /**
+     * @return the message of the code's number from the bundle i18n/ErrorCodes next to its class; without one, the
+     *         code's name with the parameters
+     */
+    static String getMessage(ErrorCode code, Object... parameters) {
+        String key = String.valueOf(code.getErrorCodeNumber());
+        String bundle = code.getClass().getPackageName() + ".i18n.ErrorCodes";
+        String msg = new I18nMessages(bundle, code.getClass()).getMsg(key, parameters);
+        if (!msg.equals(key)) {
+            return msg;
+        }
+        StringBuilder text = new StringBuilder(String.valueOf(code));
+        for (Object parameter : parameters == null ? new Object[0] : parameters) {
+            text.append(' ').append(parameter);
+        }
+        return text.toString();
     }
 }

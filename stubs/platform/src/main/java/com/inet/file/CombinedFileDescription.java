@@ -3,23 +3,28 @@
  */
 package com.inet.file;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-
+/**
+ * Registers a part of a combined file of a web application: all parts of one name are served as one file, in the
+ * order of their priority.
+ */
 public class CombinedFileDescription {
 
+    final String application;
+
+    final int priority;
+
+    final String fileName;
+
+    final FileCombiner.CombinedFile file;
+
     public CombinedFileDescription(String application, String fileName, FileCombiner.CombinedFile file) {
+        this( application, 0, fileName, file );
     }
 
     public CombinedFileDescription(String application, int priority, String fileName, FileCombiner.CombinedFile file) {
+        this.application = application;
+        this.priority = priority;
+        this.fileName = fileName;
+        this.file = file;
     }
 }

@@ -17,6 +17,9 @@ import java.security.cert.*;
 
 public class ClientMessageException extends RuntimeException {
 
+    private static final long serialVersionUID = 1L;
+
     public ClientMessageException(String message) {
+        super( message );
     }
 }

@@ -20,12 +20,10 @@ public interface PluginServlet {
     String getPathSpec();
 
     default void init(jakarta.servlet.ServletConfig config) throws jakarta.servlet.ServletException {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
     }
 
     void service(jakarta.servlet.http.HttpServletRequest request, jakarta.servlet.http.HttpServletResponse response) throws jakarta.servlet.ServletException, IOException;
 
     default void destroy() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
     }
 }

@@ -3,21 +3,20 @@
  */
 package com.inet.logging;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.util.Set;
+import java.util.concurrent.ConcurrentSkipListSet;
 
+/**
+ * The names of the loggers the configuration shows.
+ */
 public class CoreLoggers {
 
+    private static final Set<String> NAMES = new ConcurrentSkipListSet<>();
+
     public static void addLoggers(String... names) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        for( String name : names ) {
+            NAMES.add( name );
+            LogManager.getLogger( name );
+        }
     }
 }

@@ -3,21 +3,25 @@
  */
 package com.inet.logging;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.util.concurrent.atomic.AtomicLong;
 
+/**
+ * A correlation id of the current thread that the log lines carry.
+ */
 public class LogID {
 
+    private static final AtomicLong NEXT = new AtomicLong();
+
+    private static final ThreadLocal<String> ID = new ThreadLocal<>();
+
     public static void reset() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        ID.set( Long.toString( NEXT.incrementAndGet(), 36 ) );
+    }
+
+    /**
+     * @return the id of the current thread or null
+     */
+    static String current() {
+        return ID.get();
     }
 }

@@ -3,33 +3,30 @@
  */
 package com.inet.logging;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+/**
+ * Hands out console loggers by name. The level is the setting server.loglevel (STATUS, ERROR, WARN, INFO, DEBUG; default INFO).
+ */
 public class LogManager {
 
+    private static final Map<String, Logger> LOGGERS = new ConcurrentHashMap<>();
+
     public static Logger getLogger(String name) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return LOGGERS.computeIfAbsent( name, ConsoleLogger::new );
     }
 
     public static Logger getConfigLogger() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return getLogger( "Configuration" );
     }
 
     public static Logger getApplicationLogger() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return getLogger( "Application" );
     }
 
     public static void deprecatedMessage() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        StackTraceElement caller = StackWalker.getInstance().walk( s -> s.skip( 2 ).findFirst().map( StackWalker.StackFrame::toStackTraceElement ).orElse( null ) );
+        getApplicationLogger().warn( "Deprecated API called from " + caller );
     }
 }

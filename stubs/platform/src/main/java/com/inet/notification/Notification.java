@@ -3,52 +3,75 @@
  */
 package com.inet.notification;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
 import com.inet.id.GUID;
 
+/**
+ * A notification to a user. The NotificationManager keeps a copy of it as it was when sent.
+ */
 public class Notification {
 
+    String title;
+
+    String message;
+
+    String source;
+
+    String groupingKey;
+
+    GUID id;
+
+    String targetUrl;
+
+    boolean critical;
+
+    boolean permanent;
+
+    long time;
+
     public Notification(String title, String message) {
+        this(title, message, null);
     }
 
     public Notification(String title, String message, String source) {
+        this.title = title;
+        this.message = message;
+        this.source = source;
     }
 
     public void setTitle(String title) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        this.title = title;
     }
 
     public void setMessage(String message) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        this.message = message;
     }
 
+    /**
+     * @param key the extension name of the NotificationGroup this notification belongs to
+     */
     public void setGroupingKey(String key) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        this.groupingKey = key;
     }
 
+    /**
+     * @param id a later notification with the same id in the same group replaces this one
+     */
     public void setId(GUID id) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        this.id = id;
     }
 
+    /**
+     * @param url the address, relative to the server, that the notification leads to
+     */
     public void setTargetUrl(String url) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        this.targetUrl = url;
     }
 
     public void setCritical(boolean critical) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        this.critical = critical;
     }
 
     public void setPermanent(boolean permanent) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        this.permanent = permanent;
     }
 }

@@ -3,35 +3,32 @@
  */
 package com.inet.notification;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.net.URL;
+
 import com.inet.config.structure.model.LocalizedKey;
 import com.inet.plugin.NamedExtension;
 
+/**
+ * A category of notifications; its extension name is the grouping key of its notifications.
+ */
 public abstract class NotificationGroup implements NamedExtension {
 
     public abstract URL getIconURL();
 
     public abstract String getDisplayName();
 
+    /**
+     * @return the group above this one; null for a group at the top
+     */
     public LocalizedKey getParentGroup() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return null;
     }
 
     public boolean isDefaultActiveForWebnotifications() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return true;
     }
 
     public boolean canBeConfiguredByUser() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return true;
     }
 }

@@ -3,23 +3,17 @@
  */
 package com.inet.notification;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
 import com.inet.id.GUID;
 
+/**
+ * Delivers notifications to user accounts; the recipients read theirs at /notifications.
+ */
 public abstract class NotificationManager {
 
+    private static final NotificationManager INSTANCE = new StoredNotifications();
+
     public static NotificationManager getInstance() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return INSTANCE;
     }
 
     public abstract void sendNotification(GUID userAccountId, Notification notification);

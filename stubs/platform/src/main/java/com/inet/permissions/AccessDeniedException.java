@@ -3,30 +3,26 @@
  */
 package com.inet.permissions;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
 import com.inet.error.ErrorCode;
 
+/**
+ * Thrown when the current user lacks a permission; the web API answers it with 403.
+ */
 public class AccessDeniedException extends RuntimeException {
 
     public AccessDeniedException() {
+        super("Access denied");
     }
 
     public AccessDeniedException(String message) {
+        super(message);
     }
 
     public AccessDeniedException(Permission permission) {
+        super("Access denied: the permission \"" + permission.getDisplayName() + "\" is needed");
     }
 
     public AccessDeniedException(ErrorCode code, Object[] parameters) {
+        super(code.getMsg(parameters));
     }
 }

@@ -3,31 +3,44 @@
  */
 package com.inet.permissions;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+/**
+ * A system permission, known by its id. The stand-in has no texts of its own for permissions: the display name is
+ * the id.
+ */
 public class Permission {
 
-    public static final Permission CONFIGURATION = null;
+    private static final Map<String, Permission> PERMISSIONS = new ConcurrentHashMap<>();
 
-    public static Permission valueOfExistingOrCreate(String id) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+    public static final Permission CONFIGURATION = valueOfExistingOrCreate("configuration");
+
+    private final String id;
+
+    private Permission(String id) {
+        this.id = id;
     }
 
+    public static Permission valueOfExistingOrCreate(String id) {
+        return PERMISSIONS.computeIfAbsent(id, Permission::new);
+    }
+
+    /**
+     * Categories only order the permissions on a permission page, which the stand-in does not have.
+     */
     public static void createCategory(String id, int order, Class<?> pluginClass) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
     }
 
     public String getDisplayName() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return id;
+    }
+
+    /**
+     * @return the id, by which the user store keeps the permissions of an account
+     */
+    @Override
+    public String toString() {
+        return id;
     }
 }

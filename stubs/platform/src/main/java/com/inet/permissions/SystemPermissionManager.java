@@ -3,21 +3,16 @@
  */
 package com.inet.permissions;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-
+/**
+ * Registers the permissions of the plug-ins.
+ */
 public class SystemPermissionManager {
 
+    /**
+     * @return the permission with the id, known from now on; the stand-in keeps no tree of permissions, so category,
+     *         parent and order only matter to a permission page it does not have
+     */
     public static Permission add(String id, String category, String parent, int order, boolean flag, Class<?> pluginClass) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return Permission.valueOfExistingOrCreate(id);
     }
 }

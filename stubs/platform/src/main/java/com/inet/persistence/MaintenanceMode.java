@@ -3,30 +3,39 @@
  */
 package com.inet.persistence;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+/**
+ * The maintenance mode of the server. Once started it holds until the maintenance page ends it (end()), which tells
+ * the listeners.
+ */
 public enum MaintenanceMode {
-    NONE;
+    NONE, MAINTENANCE;
+
+    private static volatile MaintenanceMode state = NONE;
+
+    private static final List<MaintenanceModeListener> LISTENERS = new CopyOnWriteArrayList<>();
 
     public static void start() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        state = MAINTENANCE;
+    }
+
+    /**
+     * Ends the maintenance mode and tells the listeners that it ended.
+     */
+    public static void end() {
+        if (state != NONE) {
+            state = NONE;
+            LISTENERS.forEach(MaintenanceModeListener::finish);
+        }
     }
 
     public static MaintenanceMode getState() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return state;
     }
 
     public static void addListener(MaintenanceModeListener listener) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        LISTENERS.add(listener);
     }
 }

@@ -3,17 +3,13 @@
  */
 package com.inet.persistence;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-
+/**
+ * Told when the maintenance mode ends.
+ */
 public interface MaintenanceModeListener {
+
+    /**
+     * Called after the maintenance mode ended.
+     */
+    void finish();
 }

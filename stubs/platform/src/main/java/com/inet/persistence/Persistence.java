@@ -3,28 +3,43 @@
  */
 package com.inet.persistence;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.io.File;
+import java.net.MalformedURLException;
+
+import com.inet.classloader.BaseLocator;
 import com.inet.id.GUID;
+import com.inet.lib.util.IOFunctions;
 import com.inet.thread.ServerLock;
 
+/**
+ * The server's persistence: files under the folder "persistence" of the data folder. The stand-in runs as a single
+ * node, so it has no other nodes to send events to or to share locks with.
+ */
 public abstract class Persistence {
 
-    public static Persistence getInstance() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+    private static FilePersistence instance;
+
+    /**
+     * @return the persistence of the data folder the server runs on now
+     */
+    public static synchronized Persistence getInstance() {
+        File folder;
+        try {
+            folder = new File(IOFunctions.getFile(BaseLocator.getBaseDirectory().getURL()), "persistence");
+        } catch (MalformedURLException ex) {
+            throw new IllegalStateException(ex);
+        }
+        if (instance == null || !instance.root.equals(folder)) {
+            instance = new FilePersistence(folder);
+        }
+        return instance;
     }
 
+    /**
+     * The stand-in has no separate recovery persistence: the one persistence serves in recovery mode too.
+     */
     public static Persistence getRecoveryEnabledInstance() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return getInstance();
     }
 
     public abstract PersistenceEntry resolve(String path);

@@ -3,23 +3,15 @@
  */
 package com.inet.plugin;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
 import com.inet.shared.utils.Version;
 
+/**
+ * The description of the running product, as registered with the ServerPluginManager.
+ */
 public abstract class ApplicationDescription {
 
     public static ApplicationDescription get() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return ServerPluginManager.getInstance().getSingleInstance( ApplicationDescription.class );
     }
 
     public abstract Version getVersion();

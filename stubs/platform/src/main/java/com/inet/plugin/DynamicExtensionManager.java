@@ -3,22 +3,20 @@
  */
 package com.inet.plugin;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-
+/**
+ * Registers extensions after the start: they go to the running registry.
+ */
 public abstract class DynamicExtensionManager {
 
+    private static final DynamicExtensionManager INSTANCE = new DynamicExtensionManager() {
+        @Override
+        public <T> void register( Class<T> type, T extension ) {
+            ServerPluginManager.getInstance().register( type, extension );
+        }
+    };
+
     public static DynamicExtensionManager getInstance() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return INSTANCE;
     }
 
     public abstract <T> void register(Class<T> type, T extension);

@@ -26,6 +26,5 @@ public interface ServerPlugin {
     void restart();
 
     default void registerHelp(HelpProviderContainer container) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
     }
 }

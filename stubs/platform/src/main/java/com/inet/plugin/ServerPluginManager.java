@@ -3,26 +3,32 @@
  */
 package com.inet.plugin;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.util.List;
+import java.util.Properties;
 
+import com.inet.plugin.internal.PluginRegistry;
+
+/**
+ * The registry of extensions. The host (com.inet.plugin.internal.PluginHost) sets the instance when it starts.
+ */
 public abstract class ServerPluginManager {
 
-    public static boolean IS_SERVLET_API;
+    public static boolean IS_SERVLET_API = true;
 
-    public static boolean DEBUG;
+    public static boolean DEBUG = Boolean.getBoolean( "server.debug" );
+
+    private static volatile ServerPluginManager instance = new PluginRegistry( java.util.Set.of(), new Properties() );
 
     public static ServerPluginManager getInstance() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return instance;
+    }
+
+    /**
+     * Makes the given manager the current one; called by the host on start.
+     * @param manager the new manager
+     */
+    protected static void setInstance( ServerPluginManager manager ) {
+        instance = manager;
     }
 
     public abstract <T> void register(Class<T> type, T extension);
@@ -48,6 +54,6 @@ public abstract class ServerPluginManager {
     public abstract PluginDescription getPluginDescription(String pluginId);
 
     public enum ServerPluginManagerState {
-        INIT, RESET;
+        INIT, RUNNING, RESET;
     }
 }

@@ -1,19 +1,12 @@
 /*
  * Stand-in for the server platform that loads the plug-ins (not the real host): written from the callers in this tree.
+ * It stands in for the report engine's checked exception.
  */
 package com.inet.report;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-
 public class ReportException extends Exception {
+
+    public ReportException( String message, Throwable cause ) {
+        super( message, cause );
+    }
 }

@@ -3,29 +3,35 @@
  */
 package com.inet.thread;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import com.inet.id.GUID;
 
+/**
+ * The session of a user account that work runs in: it holds the values of the SessionLocals. A thread that runs in
+ * it (the job manager binds the session of a job to the thread that runs the job) sees these values.
+ */
 public class BaseRunnableSession implements RunnableSession {
 
+    final GUID userAccountId;
+
+    private final Map<SessionLocal<?>, Object> values = new ConcurrentHashMap<>();
+
     public BaseRunnableSession(GUID userAccountId) {
+        this.userAccountId = userAccountId;
     }
 
+    @SuppressWarnings("unchecked")
     public <T> T getSessionValue(SessionLocal<T> key) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return (T)values.get(key);
     }
 
     public <T> void setSessionValue(SessionLocal<T> key, T value) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        if (value == null) {
+            values.remove(key);
+        } else {
+            values.put(key, value);
+        }
     }
 }

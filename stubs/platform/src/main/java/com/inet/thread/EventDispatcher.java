@@ -3,24 +3,35 @@
  */
 package com.inet.thread;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
+import com.inet.logging.LogManager;
+
+/**
+ * Runs the dispatched events one after another, in the order they came, on a thread of its own.
+ */
 public class EventDispatcher<T> {
+
+    private final ExecutorService thread = Executors.newSingleThreadExecutor(runnable -> {
+        Thread t = new Thread(runnable, "EventDispatcher");
+        t.setDaemon(true);
+        return t;
+    });
 
     public EventDispatcher() {
     }
 
+    /**
+     * @param event run later on the dispatcher's thread; an exception it throws is logged
+     */
     public void dispatchEvent(Runnable event) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        thread.execute(() -> {
+            try {
+                event.run();
+            } catch (Throwable t) {
+                LogManager.getApplicationLogger().error(t);
+            }
+        });
     }
 }

@@ -3,32 +3,34 @@
  */
 package com.inet.thread;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-
+/**
+ * A value bound to the session the current thread runs in. A thread that runs in no session gets a session of its
+ * own on the first set, which lasts until allRemoveThreadFromSession.
+ */
 public class SessionLocal<T> {
+
+    static final ThreadLocal<BaseRunnableSession> CURRENT = new ThreadLocal<>();
 
     public SessionLocal() {
     }
 
     public T get() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        BaseRunnableSession session = CURRENT.get();
+        return session == null ? null : session.getSessionValue(this);
     }
 
     public void set(T value) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        BaseRunnableSession session = CURRENT.get();
+        if (session == null) {
+            CURRENT.set(session = new BaseRunnableSession(null));
+        }
+        session.setSessionValue(this, value);
     }
 
+    /**
+     * Detaches the current thread from its session: afterwards it sees no session values.
+     */
     public static void allRemoveThreadFromSession() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        CURRENT.remove();
     }
 }

@@ -3,25 +3,21 @@
  */
 package com.inet.usersandgroups;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
 import com.inet.id.GUID;
 import com.inet.usersandgroups.api.UserField;
 
+/**
+ * Constants of the users and groups.
+ */
 public class UsersAndGroups {
 
-    public static final String GROUPTYPE_ALLUSERS = null;
+    public static final String GROUPTYPE_ALLUSERS = "allusers";
 
-    public static final GUID GROUPID_ALLUSERS = null;
+    public static final GUID GROUPID_ALLUSERS = GUID.valueOf("00000000000000000000000000000010");
 
-    public static final UserField<String> FIELD_USER_LOCKED = null;
+    /**
+     * Set on a locked account; the stand-in locks none.
+     */
+    public static final UserField<String> FIELD_USER_LOCKED = new UserField<String>("locked", null) {
+    };
 }

@@ -86,9 +86,9 @@ public class GetTaskPlannerTasksOfUserHandler extends MaintenanceHandler<GetTask
    * {@inheritDoc}
    */
   @Override
-  public Object invoke( Object parameter ) throws ClientMessageException
+  public GetTaskPlannerTasksOfUserResponse invoke( GetTaskPlannerTasksOfUserRequest parameter ) throws ClientMessageException
   {
-    return fetchUserTasks( (GetTaskPlannerTasksOfUserRequest)parameter );
+    return fetchUserTasks( parameter );
   }
 
 }

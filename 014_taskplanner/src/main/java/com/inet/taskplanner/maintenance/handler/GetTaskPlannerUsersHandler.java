@@ -12,6 +12,7 @@ import com.inet.taskplanner.maintenance.data.GetTaskPlannerUsersRequest;
 import com.inet.taskplanner.maintenance.data.GetTaskPlannerUsersResponse;
 import com.inet.taskplanner.server.api.TaskExecution;
 import com.inet.taskplanner.server.api.TaskPlanner;
+import com.inet.taskplanner.server.internal.TaskPlannerPermissions2;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 import com.inet.usersandgroups.user.search.SearchTagActive;
@@ -131,7 +132,7 @@ public class GetTaskPlannerUsersHandler extends MaintenanceHandler<GetTaskPlanne
     // iteration order, not name order.
     owners.sort( Comparator.comparing( owner -> owner.get( "displayName" ) ) );
 
-    return new GetTaskPlannerUsersResponse( owners, requestNr );
+    return new GetTaskPlannerUsersResponse( owners, requestNr, TaskPlannerPermissions2.isTaskPlannerAdmin() );
   }
 
   /**
@@ -178,7 +179,7 @@ public class GetTaskPlannerUsersHandler extends MaintenanceHandler<GetTaskPlanne
       }
     }
 
-    return new GetTaskPlannerUsersResponse( users, requestNr );
+    return new GetTaskPlannerUsersResponse( users, requestNr, TaskPlannerPermissions2.isTaskPlannerAdmin() );
   }
 
   /**
@@ -194,9 +195,9 @@ public class GetTaskPlannerUsersHandler extends MaintenanceHandler<GetTaskPlanne
    * {@inheritDoc}
    */
   @Override
-  public Object invoke( Object parameter ) throws ClientMessageException
+  public GetTaskPlannerUsersResponse invoke( GetTaskPlannerUsersRequest parameter ) throws ClientMessageException
   {
-    return fetchUsers( (GetTaskPlannerUsersRequest)parameter );
+    return fetchUsers( parameter );
   }
 
 }

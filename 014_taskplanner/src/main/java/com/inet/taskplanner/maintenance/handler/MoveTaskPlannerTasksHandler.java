@@ -101,9 +101,9 @@ public class MoveTaskPlannerTasksHandler extends MaintenanceHandler<MoveTaskPlan
    * {@inheritDoc}
    */
   @Override
-  public Object invoke( Object parameter ) throws ClientMessageException
+  public Void invoke( MoveTaskPlannerTasksRequest parameter ) throws ClientMessageException
   {
-    return moveTasks( (MoveTaskPlannerTasksRequest)parameter );
+    return moveTasks( parameter );
   }
 
 }

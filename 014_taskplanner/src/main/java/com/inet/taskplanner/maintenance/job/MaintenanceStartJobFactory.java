@@ -24,7 +24,7 @@ import javax.annotation.Nullable;
 /**
  * The factory for {@link MaintenanceStartJob}.
  */
-public class MaintenanceStartJobFactory extends JobFactory
+public class MaintenanceStartJobFactory extends JobFactory<MaintenanceStartJob>
 {
 
     /**

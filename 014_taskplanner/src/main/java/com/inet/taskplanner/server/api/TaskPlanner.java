@@ -130,7 +130,7 @@ public class TaskPlanner
     {
         // A copy is returned, so changes to it do not affect the managed task until it is passed
         // to updateTask.
-        InternalTask internalTask = TaskManagerImpl.getInstance().getInternalTask( taskId );
+        InternalTask internalTask = TaskManagerImpl.getInstance().getTask( taskId );
         return internalTask != null ? internalTask.getModel().copyTaskModel() : null;
     }
 
@@ -178,10 +178,10 @@ public class TaskPlanner
                                                           @Nullable Map<String, String> placeholders )
     {
         // An unknown task id yields null rather than an exception.
-        InternalTask task = TaskManagerImpl.getInstance().getInternalTask( taskId );
+        InternalTask task = TaskManagerImpl.getInstance().getTask( taskId );
         if( task != null )
         {
-            return TaskManagerImpl.getInstance().startTask( task, true, placeholders );
+            return TaskManagerImpl.getInstance().execute( task, true, placeholders );
         }
         return null;
     }

@@ -194,6 +194,18 @@ public class InternalTask {
     }
 
     /**
+     * Takes the execution history that older stored data carried inside the task; the task keeps an empty one.
+     *
+     * @return the embedded history, or null if it holds no execution
+     */
+    public ExecutionHistoryImpl consumeEmbeddedExecutionHistory()
+    {
+        ExecutionHistoryImpl embedded = executionHistory;
+        executionHistory = new ExecutionHistoryImpl();
+        return embedded == null || embedded.getLastExecutions().isEmpty() ? null : embedded;
+    }
+
+    /**
      * @return the lastModified time of the task.
      */
     public long getLastModified()

@@ -22,7 +22,7 @@ class PersistedTaskStore
   private static final Logger LOGGER = TaskPlannerServerPlugin.LOGGER;
 
   @Nonnull
-  List<PersistedInternalTask> loadTasks()
+  List<InternalTask> loadTasks()
   {
     try
     {
@@ -32,7 +32,7 @@ class PersistedTaskStore
       {
         Json gsonAdapter = new Json();
         @SuppressWarnings( "unchecked" )
-        List<PersistedInternalTask> tasks = (List<PersistedInternalTask>)gsonAdapter.fromJson( json, new JsonParameterizedType( ArrayList.class, new Type[]{ PersistedInternalTask.class } ), Json.NULL_MAP );
+        List<InternalTask> tasks = (List<InternalTask>)gsonAdapter.fromJson( json, new JsonParameterizedType( ArrayList.class, new Type[]{ InternalTask.class } ), Json.NULL_MAP );
         return tasks;
       }
     }

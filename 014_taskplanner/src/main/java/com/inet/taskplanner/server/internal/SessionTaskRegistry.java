@@ -71,6 +71,37 @@ public class SessionTaskRegistry
     }
 
     /**
+     * Make a registry the current one of this thread again, e.g. on another thread of the same execution sequence.
+     *
+     * @param registry existing registry.
+     */
+    public static void restore( @Nonnull SessionTaskRegistry registry )
+    {
+        currentSession.set( registry );
+    }
+
+    /**
+     * Mark a task as executed in the current registry.
+     *
+     * @param taskId Task Guid
+     * @return false if the task was already executed in the current registry.
+     */
+    public static boolean markExecuted( @Nullable GUID taskId )
+    {
+        SessionTaskRegistry track = currentSession.get();
+        if( track == null || taskId == null )
+        {
+            return true;
+        }
+        if( track.trackedGuids.contains( taskId ) )
+        {
+            return false;
+        }
+        track.trackedGuids.add( taskId );
+        return true;
+    }
+
+    /**
      * Bind a registry to a session
      *
      * @param session session to bind in.

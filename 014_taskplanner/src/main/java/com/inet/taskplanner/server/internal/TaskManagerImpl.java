@@ -20,7 +20,6 @@ import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.veto.VetoManager;
 import com.inet.taskplanner.TaskPlannerServerPlugin;
 import com.inet.taskplanner.server.api.TaskDefinition;
-import com.inet.taskplanner.server.api.TaskExecution;
 import com.inet.taskplanner.server.api.TaskPlanner;
 import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.action.ResultActionFactory;
@@ -94,7 +93,7 @@ public class TaskManagerImpl implements MaintenanceModeListener, UserEventListen
     /**
      * Holds unfinished runs per task. A task's entry is removed when its list becomes empty.
      */
-    private ConcurrentMap<GUID, List<TaskExecutionRun>> runningExecutions = new ConcurrentHashMap<>();
+    private ConcurrentMap<GUID, List<TaskExecution>> runningExecutions = new ConcurrentHashMap<>();
 
     private final ExecutionHistoryStore executionHistory = new ExecutionHistoryStore();
 
@@ -277,7 +276,7 @@ public class TaskManagerImpl implements MaintenanceModeListener, UserEventListen
     @SuppressWarnings("unchecked")
     private void loadUserTasks(GUID userAccountID)
     {
-        List<PersistedInternalTask> tasks = null;
+        List<InternalTask> tasks = null;
         // try-with-resources accepts a null resource and then skips close.
         try (InputStream inputStream = UserManager.getInstance().getBinaryData(userAccountID, USER_TASKS_KEY))
         {
@@ -287,8 +286,8 @@ public class TaskManagerImpl implements MaintenanceModeListener, UserEventListen
                 return;
             }
             EncodedReader reader = new EncodedReader(inputStream);
-            tasks = (List<PersistedInternalTask>)new Json().fromJson(reader,
-                                        new JsonParameterizedType(List.class, new Type[] { PersistedInternalTask.class }),
+            tasks = (List<InternalTask>)new Json().fromJson(reader,
+                                        new JsonParameterizedType(List.class, new Type[] { InternalTask.class }),
                                         Json.NULL_MAP, null);
         }
         catch (JsonException | IOException ex)
@@ -308,7 +307,7 @@ public class TaskManagerImpl implements MaintenanceModeListener, UserEventListen
      * Convert tasks to internal task models and register them
      */
     @SuppressWarnings("squid:S2583")
-    private void registerLoadedTasks(GUID registerAccountID, List<PersistedInternalTask> tasks, boolean systemTasks)
+    private void registerLoadedTasks(GUID registerAccountID, List<InternalTask> tasks, boolean systemTasks)
     {
         // Null arrives when nothing could be deserialized.
         if(tasks == null || tasks.isEmpty() )
@@ -317,14 +316,14 @@ public class TaskManagerImpl implements MaintenanceModeListener, UserEventListen
         List<InternalTask> internalTasks = new ArrayList<>(tasks.size());
         boolean executionHistoryMigrated = false;
 
-        for (PersistedInternalTask persistedInternalTask : tasks)
+        for (InternalTask persistedInternalTask : tasks)
         {
             if (persistedInternalTask == null)
             {
                 //might happen with future/old tasks
                 continue;
             }
-            InternalTask task = persistedInternalTask.toInternalTask();
+            InternalTask task = persistedInternalTask;
             internalTasks.add(task);
 
             // History that older data carried inside the task is moved to the history store. The
@@ -395,7 +394,7 @@ public class TaskManagerImpl implements MaintenanceModeListener, UserEventListen
 
     private void loadSystemTasks()
     {
-        List<PersistedInternalTask> systemTasks;
+        List<InternalTask> systemTasks;
         try
         {
             // Any exception from the system store is logged and leaves the system tasks unloaded.
@@ -668,13 +667,13 @@ public class TaskManagerImpl implements MaintenanceModeListener, UserEventListen
      */
     private void fireEvent(TaskEvent event)
     {
-        ExecutionContext context = ExecutionContext.current();
+        SessionTaskRegistry context = SessionTaskRegistry.current();
         Runnable task = () -> {
             eventListeners.forEach(l -> {
                 try
                 {
                     if (context != null)
-                        ExecutionContext.restore(context);
+                        SessionTaskRegistry.restore(context);
                     l.notify(event);
                 }
                 catch (Exception ex)
@@ -708,7 +707,7 @@ public class TaskManagerImpl implements MaintenanceModeListener, UserEventListen
         }
     }
 
-    public TaskExecution getTaskExecution(GUID taskID)
+    public com.inet.taskplanner.server.api.TaskExecution getTaskExecution(GUID taskID)
     {
         InternalTask task = getTask(taskID);
         if (task == null)
@@ -722,18 +721,18 @@ public class TaskManagerImpl implements MaintenanceModeListener, UserEventListen
         {
             executionHistoryCopy.addExecution(taskExecution);
         }
-        List<TaskExecutionRun> runningExecutionCopy = runningExecutions.get(task.getTaskID());
+        List<TaskExecution> runningExecutionCopy = runningExecutions.get(task.getTaskID());
         if (runningExecutionCopy != null)
         {
-            for (TaskExecutionRun running : runningExecutionCopy)
+            for (TaskExecution running : runningExecutionCopy)
             {
-                executionHistoryCopy.updateExecution(running.getExecutionInformation());
+                executionHistoryCopy.updateExecution(running.toInformation());
             }
         }
 
         // State properties, owner and last modified are read from the live task on each call. The
         // history is fixed when this object is created.
-        return new TaskExecution()
+        return new com.inet.taskplanner.server.api.TaskExecution()
         {
             /**
              * {@inheritDoc}
@@ -885,7 +884,7 @@ public class TaskManagerImpl implements MaintenanceModeListener, UserEventListen
         if (taskmodel == null)
             throw new IllegalArgumentException("A null definition is not allowed to execute");
 
-        TaskExecutionRun run = new TaskExecutionRun();
+        TaskExecution run = new TaskExecution();
         return new TaskSubmitter().submit(taskmodel, null, run, executionOwner, null, null, null, true);
     }
 
@@ -1474,7 +1473,7 @@ public class TaskManagerImpl implements MaintenanceModeListener, UserEventListen
                 {
                     synchronized (sem)
                     {
-                        TaskExecutionRun run = startExecution(task, false);
+                        TaskExecution run = startExecution(task, false);
                         if (usageAllowed)
                             run.getErrors()
                                .add(TaskPlannerServerPlugin.MSG.getMsg("error.execution.triggerNotAvailable",
@@ -1517,7 +1516,7 @@ public class TaskManagerImpl implements MaintenanceModeListener, UserEventListen
             {
                 // A task starts at most once per ExecutionContext sequence. A repeated start in
                 // the same sequence completes normally without running.
-                if (!ExecutionContext.markExecuted(taskID))
+                if (!SessionTaskRegistry.markExecuted(taskID))
                 {
                     TaskPlannerServerPlugin.LOGGER.warn(String.format("[LoopCheck] Attempted to start %s but was already executed in this sequence", taskName));
                     CompletableFuture<Void> rv = new CompletableFuture<>();
@@ -1541,7 +1540,7 @@ public class TaskManagerImpl implements MaintenanceModeListener, UserEventListen
                 if (!hasTaskPlannerPermission(task.getOwnerId()))
                 {
                     TaskPlannerServerPlugin.LOGGER.error(String.format("Attempted to start %s but owner has no taskplanner permission", taskName));
-                    TaskExecutionRun run = startExecution(task, throwOnError);
+                    TaskExecution run = startExecution(task, throwOnError);
                     run.getErrors()
                        .add(TaskPlannerServerPlugin.MSG.getMsg("error.execution.noPermission", task.getModel().getName(),
                                                                getUserDisplayName(task.getOwnerId())));
@@ -1556,7 +1555,7 @@ public class TaskManagerImpl implements MaintenanceModeListener, UserEventListen
                 if (hasTooManyRunning(task))
                 {
                     TaskPlannerServerPlugin.LOGGER.error(String.format("Attempted to start %s but is already running too many times", taskName));
-                    TaskExecutionRun run = startExecution(task, throwOnError);
+                    TaskExecution run = startExecution(task, throwOnError);
                     run.getErrors()
                        .add(TaskPlannerServerPlugin.MSG.getMsg("error.execution.parallel_limit_reached", task.getModel().getName(),
                                                                Integer.valueOf(100)));
@@ -1566,7 +1565,7 @@ public class TaskManagerImpl implements MaintenanceModeListener, UserEventListen
                     return rv;
                 }
                 TaskPlannerServerPlugin.LOGGER.info(String.format("Start Execution of task %s", taskName));
-                final TaskExecutionRun run = startExecution(task, throwOnError);
+                final TaskExecution run = startExecution(task, throwOnError);
                 // The finish callback looks the task up again. If it was removed meanwhile, the
                 // finish is not recorded.
                 Runnable finishedTask = () -> {
@@ -1606,20 +1605,20 @@ public class TaskManagerImpl implements MaintenanceModeListener, UserEventListen
         return history.getLastExecutions().stream().filter(e -> e.getExecutionFinishTime() == 0).count() >= 100L;
     }
 
-    private void finishExecution(InternalTask task, TaskExecutionRun run)
+    private void finishExecution(InternalTask task, TaskExecution run)
     {
         // The finish time is set before the history is updated. A stored finish time of 0 would
         // still count as running.
         run.setExecutionFinishTime(System.currentTimeMillis());
         ExecutionHistoryImpl executionHistoryImpl = executionHistory.getHistory(task.getTaskID());
-        executionHistoryImpl.updateExecution(run.getExecutionInformation());
+        executionHistoryImpl.updateExecution(run.toInformation());
         executionHistory.saveHistory(task.getTaskID(), executionHistoryImpl);
 
         // Exec Step für execution history
         TaskNodeSynchronizer.executionHistoryChanged(task.getTaskID());
 
         // Empty lists are removed, so runningExecutions only holds tasks with live runs.
-        List<TaskExecutionRun> exec = runningExecutions.get(task.getTaskID());
+        List<TaskExecution> exec = runningExecutions.get(task.getTaskID());
         if (exec != null)
         {
             exec.remove(run);
@@ -1634,19 +1633,18 @@ public class TaskManagerImpl implements MaintenanceModeListener, UserEventListen
      * Every run, including those refused by a precheck, enters the history and runningExecutions
      * and fires EXECUTION_STARTED. finishExecution has to follow to take it out again.
      */
-    private TaskExecutionRun startExecution(InternalTask task, final boolean throwOnError)
+    private TaskExecution startExecution(InternalTask task, final boolean throwOnError)
     {
-        final TaskExecutionRun run = new TaskExecutionRun();
-        run.setThrowOnError(throwOnError);
+        final TaskExecution run = new TaskExecution();
         ExecutionHistoryImpl executionHistoryImpl = executionHistory.getHistory(task.getTaskID());
-        executionHistoryImpl.addExecution(run.getExecutionInformation());
+        executionHistoryImpl.addExecution(run.toInformation());
         executionHistory.saveHistory(task.getTaskID(), executionHistoryImpl);
 
         // Exec Step für execution history
         TaskNodeSynchronizer.executionHistoryChanged(task.getTaskID());
 
         // The get-then-put is not atomic. All shown callers hold the owner's semaphore around it.
-        List<TaskExecutionRun> exec = runningExecutions.get(task.getTaskID());
+        List<TaskExecution> exec = runningExecutions.get(task.getTaskID());
         if (exec == null)
         {
             exec = new CopyOnWriteArrayList<>();
@@ -1735,7 +1733,7 @@ public class TaskManagerImpl implements MaintenanceModeListener, UserEventListen
         {
             try
             {
-                TriggerFactory taskFactory = (TriggerFactory)pm.getSingleInstanceByName(TriggerFactory.class, triggerDefinition.getExtensionName(), false);
+                TriggerFactory<?> taskFactory = (TriggerFactory<?>)pm.getSingleInstanceByName(TriggerFactory.class, triggerDefinition.getExtensionName(), false);
 
                 Trigger task = taskFactory.createFrom(triggerDefinition, taskID);
                 if (task == null)
@@ -1769,7 +1767,7 @@ public class TaskManagerImpl implements MaintenanceModeListener, UserEventListen
     public void cancelTaskExecution(GUID taskID, GUID executionID, boolean waitForCancelation)
     {
         ensureLoaded();
-        List<TaskExecutionRun> runs;
+        List<TaskExecution> runs;
         try
         {
             lock.readLock().lock();
@@ -1779,7 +1777,7 @@ public class TaskManagerImpl implements MaintenanceModeListener, UserEventListen
                 TaskPlannerServerPlugin.LOGGER.debug(String.format("Cannot cancel task %s because does not exist", taskID.toString()));
                 return;
             }
-            List<TaskExecutionRun> execs = runningExecutions.get(taskID);
+            List<TaskExecution> execs = runningExecutions.get(taskID);
             if (execs == null)
                 // no executions present
                 return;
@@ -1800,7 +1798,7 @@ public class TaskManagerImpl implements MaintenanceModeListener, UserEventListen
         }
 
         boolean found = false;
-        for (TaskExecutionRun run : runs)
+        for (TaskExecution run : runs)
         {
             CompletableFuture<Void> task4Exec = run.getFuture();
             if (task4Exec != null)
@@ -2067,9 +2065,9 @@ public class TaskManagerImpl implements MaintenanceModeListener, UserEventListen
         try
         {
             lock.readLock().lock();
-            for (List<TaskExecutionRun> execs : runningExecutions.values())
+            for (List<TaskExecution> execs : runningExecutions.values())
             {
-                for (TaskExecutionRun run : execs)
+                for (TaskExecution run : execs)
                 {
                     if (run.getExecutionID().equals(executionId))
                     {

@@ -15,20 +15,29 @@ public class TaskNodeSynchronizer implements PersistenceListener<TaskNodeSynchro
     public void eventReceived(TaskNodeEvent ev)
     {
         // Each event carries only the task ID.
-        f.M().f(ev.id);
+        TaskManagerImpl.getInstance().reloadUserTasks(ev.id);
     }
 
     /**
-     * Send a cluster event to inform the other nodes about an update of the task.
+     * Send a cluster event to inform the other nodes about an update of the tasks of a user.
      * 
-     * @param id the task ID that need to update
+     * @param id the user ID whose tasks need to update
      */
-    static void send(GUID id)
+    static void userTasksChanged(GUID id)
     {
         // Only the ID is sent. Other nodes receive it through eventReceived.
         TaskNodeEvent ev = new TaskNodeEvent();
         ev.id = id;
         Persistence.getInstance().sendEvent(ev);
+    }
+
+    /**
+     * The execution history is read from the persistence on each access, so the other nodes have nothing to reload.
+     * 
+     * @param taskID the task whose history changed
+     */
+    static void executionHistoryChanged(GUID taskID)
+    {
     }
 
     @JsonData

@@ -64,14 +64,14 @@ class TaskSubmitter
    */
   CompletableFuture<Void> submit( @Nonnull TaskDefinition taskDefinition,
                                   @Nullable Map<String, String> variables,
-                                  @Nonnull TaskExecutionRun taskState,
+                                  @Nonnull TaskExecution taskState,
                                   GUID owner,
                                   @Nullable GUID id,
                                   @Nullable ProgressEventListener eventListener,
                                   @Nullable Runnable completionCallback,
                                   boolean manualExecution )
   {
-    // Built on the submitting thread because initSession reads ExecutionContext.current() of that
+    // Built on the submitting thread because initSession reads SessionTaskRegistry.current() of that
     // thread; the owner becomes the session GUID.
     TaskJob taskJob = new TaskJob( taskDefinition.getName(), variables,
                                    taskDefinition.getSeries(),
@@ -100,7 +100,7 @@ class TaskSubmitter
 
     private List<ResultActionDefinition> resultActionDefinitions;
 
-    private TaskExecutionRun taskState;
+    private TaskExecution taskState;
 
     private ProgressEventListener progressListener;
 
@@ -147,7 +147,7 @@ class TaskSubmitter
                     SeriesDefinition series,
                     List<JobDefinition> jobDefinitions,
                     List<ResultActionDefinition> resultActionDefinitions,
-                    TaskExecutionRun taskState,
+                    TaskExecution taskState,
                     @Nullable GUID taskID,
                     GUID sessionGUID,
                     @Nullable ProgressEventListener progressListener,
@@ -215,25 +215,25 @@ class TaskSubmitter
 
     private void initSession( @Nullable GUID taskID, GUID owner )
     {
-      ExecutionContext executionContext = ExecutionContext.current();
+      SessionTaskRegistry executionContext = SessionTaskRegistry.current();
       BaseRunnableSession baseSession = new BaseRunnableSession( owner );
       session = baseSession;
       // Without a current context only the task ID is attached; the ID is attached even when null.
       if( executionContext != null )
       {
-        ExecutionContext.attach( baseSession, executionContext );
+        SessionTaskRegistry.bind( baseSession, executionContext );
       }
-      ExecutionContext.attachTaskID( baseSession, taskID );
+      SessionTaskRegistry.track( baseSession, taskID );
     }
 
     private void addMessage( String taskMessage )
     {
       // keep at most 100 messages
-      if( taskState.getMessages().size() < 100 )
+      if( taskState.getErrors().size() < 100 )
       {
         // Messages past the cap are dropped. handleFailure and terminate add to the list directly
         // and are not capped.
-        taskState.getMessages().add( taskMessage );
+        taskState.getErrors().add( taskMessage );
       }
     }
 
@@ -267,7 +267,7 @@ class TaskSubmitter
 
           // Reset before iterating, so an empty series reports 0 executions.
           int number = 0;
-          taskState.setSeriesExecutionCount( number );
+          taskState.setExecutedSeriesCount( number );
 
           for( Map<String, String> map : generatedSeries )
           {
@@ -296,7 +296,7 @@ class TaskSubmitter
               // Counted even when the iteration was stopped; an iteration that threw is not
               // counted.
               number++;
-              taskState.setSeriesExecutionCount( number );
+              taskState.setExecutedSeriesCount( number );
               if( stopped )
               {
                 break;
@@ -323,15 +323,15 @@ class TaskSubmitter
           {
             // Runs after the loop whether it finished, was stopped or threw.
             generatedSeries.cleanUp( false );
-            if( taskState.getMessages().size() > 1 )
+            if( taskState.getErrors().size() > 1 )
             {
               // summarize the errors
-              String firstError = taskState.getMessages().get( 0 );
+              String firstError = taskState.getErrors().get( 0 );
               // Example: 5 collected messages become the first one plus a note about 4 more.
               // Because addMessage caps the list at 100, this count is at most 99.
-              Integer remainingErrors = taskState.getMessages().size() - 1;
-              taskState.getMessages().clear();
-              taskState.getMessages().add( firstError + '\n'
+              Integer remainingErrors = taskState.getErrors().size() - 1;
+              taskState.getErrors().clear();
+              taskState.getErrors().add( firstError + '\n'
                                          + TaskPlannerServerPlugin.MSG.getMsg( "error.execution.moreErrors",
                                                                                remainingErrors ) );
             }
@@ -442,7 +442,7 @@ class TaskSubmitter
             return false;
           }
 
-          ResultActionFactory resultActionFactory = null;
+          ResultActionFactory<?> resultActionFactory = null;
           try
           {
             // A missing or unusable action factory only skips this action with a message; unlike a
@@ -665,7 +665,7 @@ class TaskSubmitter
                 .getMsg( "error.execution.job", StringFunctions.getUserFriendlyErrorMessage( e ) );
       }
 
-      taskState.getMessages().add( msg );
+      taskState.getErrors().add( msg );
 
       // An Exception or Error is rethrown unchanged; any other Throwable is wrapped in a
       // RuntimeException.
@@ -737,7 +737,7 @@ class TaskSubmitter
       List<com.inet.taskplanner.server.api.job.Job> result = new ArrayList<>();
       for( JobDefinition jobDefinition : jobDefinitions )
       {
-        JobFactory factory;
+        JobFactory<?> factory;
         try
         {
           factory = pluginManager
@@ -787,7 +787,7 @@ class TaskSubmitter
         Runnable messageUpdate = () -> {
           String username = terminatedBy.getUsername() != null ? terminatedBy.getUsername() : terminatedBy.getType().name();
           String message = String.format( "Task %s was terminated by %s", taskName, username );
-          taskState.getMessages().add( message );
+          taskState.getErrors().add( message );
         };
 
         if( this.completionCallback != null )

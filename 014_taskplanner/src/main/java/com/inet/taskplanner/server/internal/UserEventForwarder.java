@@ -14,9 +14,9 @@ public class UserEventForwarder implements UserEventListener {
     @Override
     public void userAccountCreated( UserAccount userInformation )
     {
-        // Every callback forwards its arguments unchanged to the InternalTaskManager singleton,
+        // Every callback forwards its arguments unchanged to the TaskManagerImpl singleton,
         // looked up per event rather than cached.
-        InternalTaskManager.getInstance().userAccountCreated( userInformation );
+        TaskManagerImpl.getInstance().userAccountCreated( userInformation );
     }
 
     /**
@@ -26,7 +26,7 @@ public class UserEventForwarder implements UserEventListener {
     public void userAccountUpdated( UserAccount userInformationBefore, UserAccount userInformationAfter )
     {
         // The before and after states are passed on in the same order.
-        InternalTaskManager.getInstance().userAccountUpdated( userInformationBefore, userInformationAfter );
+        TaskManagerImpl.getInstance().userAccountUpdated( userInformationBefore, userInformationAfter );
     }
 
     /**
@@ -35,7 +35,7 @@ public class UserEventForwarder implements UserEventListener {
     @Override
     public void userAccountDeactivated( UserAccount userInformation )
     {
-        InternalTaskManager.getInstance().userAccountDeactivated( userInformation );
+        TaskManagerImpl.getInstance().userAccountDeactivated( userInformation );
     }
 
     /**
@@ -44,7 +44,7 @@ public class UserEventForwarder implements UserEventListener {
     @Override
     public void userAccountReactivated( UserAccount userInformation )
     {
-        InternalTaskManager.getInstance().userAccountReactivated( userInformation );
+        TaskManagerImpl.getInstance().userAccountReactivated( userInformation );
     }
 
     /**
@@ -55,7 +55,7 @@ public class UserEventForwarder implements UserEventListener {
     {
         // Deletion arrives as two separate events, both forwarded, so the manager sees the account
         // before and after removal.
-        InternalTaskManager.getInstance().userAccountBeforeDeleted( userInformation );
+        TaskManagerImpl.getInstance().userAccountBeforeDeleted( userInformation );
     }
 
     /**
@@ -64,7 +64,7 @@ public class UserEventForwarder implements UserEventListener {
     @Override
     public void userAccountDeleted( UserAccount userInformation )
     {
-        InternalTaskManager.getInstance().userAccountDeleted( userInformation );
+        TaskManagerImpl.getInstance().userAccountDeleted( userInformation );
     }
 
 }

@@ -8,8 +8,8 @@ import com.inet.taskplanner.server.api.TaskDefinition;
 import com.inet.taskplanner.server.api.TaskExecution;
 import com.inet.taskplanner.server.api.ui.TaskOwnerFilter;
 import com.inet.taskplanner.server.internal.InternalTask;
-import com.inet.taskplanner.server.internal.b;
-import com.inet.taskplanner.server.internal.f;
+import com.inet.taskplanner.server.internal.TaskAccessChecker;
+import com.inet.taskplanner.server.internal.TaskManagerImpl;
 
 import java.util.Collections;
 import java.util.List;
@@ -50,10 +50,10 @@ public class TaskPlannerForUsers {
     public TaskExecution getTaskExecution(final @Nonnull GUID taskId) {
         // Owner filters only run for a task that exists. For an unknown id the backend call below
         // still happens.
-        InternalTask internalTask = f.M().h(taskId);
-        b.b(internalTask); // Check for administrator permissions or userOwnsTask
+        InternalTask internalTask = TaskManagerImpl.getInstance().getTask(taskId);
+        TaskAccessChecker.checkTaskAccess(internalTask); // Check for administrator permissions or userOwnsTask
         if (internalTask == null || checkIsValidTaskOwner(internalTask.getOwnerId())) {
-            return f.M().getTaskExecution(taskId);
+            return TaskManagerImpl.getInstance().getTaskExecution(taskId);
         }
         return null;
     }
@@ -66,8 +66,8 @@ public class TaskPlannerForUsers {
      */
     @Nullable
     public TaskDefinition getTaskDefinition(final @Nonnull GUID taskId) {
-        InternalTask internalTask = f.M().h(taskId);
-        b.b(internalTask); // Check for administrator permissions or userOwnsTask
+        InternalTask internalTask = TaskManagerImpl.getInstance().getTask(taskId);
+        TaskAccessChecker.checkTaskAccess(internalTask); // Check for administrator permissions or userOwnsTask
         // Both a missing task and an owner rejected by a filter give null, so callers cannot tell
         // them apart.
         if (internalTask == null || !checkIsValidTaskOwner(internalTask.getOwnerId())) {
@@ -83,8 +83,8 @@ public class TaskPlannerForUsers {
      */
     @Nonnull
     public List<GUID> getUserTaskIDs() {
-        // No owner filter is applied here; the result is scoped by b.E() alone.
-        return f.M().getUserTaskIDs(b.E());
+        // No owner filter is applied here; the result is scoped by TaskAccessChecker.currentUserId() alone.
+        return TaskManagerImpl.getInstance().getUserTaskIDs(TaskAccessChecker.currentUserId());
     }
 
     /**
@@ -104,9 +104,9 @@ public class TaskPlannerForUsers {
      */
     @Nonnull
     public List<GUID> getAllTaskIDs() {
-        // b.F() is called before any task ids are read from the backend.
-        b.F();
-        return f.M().getAllTaskIDs();
+        // TaskAccessChecker.checkAdminAccess() is called before any task ids are read from the backend.
+        TaskAccessChecker.checkAdminAccess();
+        return TaskManagerImpl.getInstance().getAllTaskIDs();
     }
 
     /**
@@ -121,12 +121,12 @@ public class TaskPlannerForUsers {
 
     @Nullable
     public CompletableFuture<Void> executeTask(final @Nonnull GUID taskId) {
-        InternalTask internalTask = f.M().h(taskId);
-        b.b(internalTask); // Check for administrator permissions or userOwnsTask
+        InternalTask internalTask = TaskManagerImpl.getInstance().getTask(taskId);
+        TaskAccessChecker.checkTaskAccess(internalTask); // Check for administrator permissions or userOwnsTask
         // Unlike the other operations, execution needs the task to exist and also to pass the
         // owner filters. Otherwise nothing is started and null is returned.
         if (internalTask != null && checkIsValidTaskOwner(internalTask.getOwnerId())) {
-            return f.M().a(internalTask, true, Collections.emptyMap());
+            return TaskManagerImpl.getInstance().execute(internalTask, true, Collections.emptyMap());
         } else {
             TaskPlannerServerPlugin.LOGGER.info(String.format("Task %s does not exist and can not be started.", taskId));
         }
@@ -141,7 +141,7 @@ public class TaskPlannerForUsers {
      */
     public CompletableFuture<Void> executeTask(final @Nonnull TaskDefinition tempTaskDefinition) {
         // The temporary definition is never registered, so no owner filter or task lookup applies.
-        return f.M().executeTask(tempTaskDefinition, b.E());
+        return TaskManagerImpl.getInstance().executeTask(tempTaskDefinition, TaskAccessChecker.currentUserId());
     }
 
     /**
@@ -152,8 +152,8 @@ public class TaskPlannerForUsers {
      */
     @Nonnull
     public GUID addTask(final @Nonnull TaskDefinition taskModel) {
-        // The new task is added without an owner filter check; the owner passed is b.E().
-        return f.M().addTask(taskModel, b.E());
+        // The new task is added without an owner filter check; the owner passed is TaskAccessChecker.currentUserId().
+        return TaskManagerImpl.getInstance().addTask(taskModel, TaskAccessChecker.currentUserId());
     }
 
     /**
@@ -163,12 +163,12 @@ public class TaskPlannerForUsers {
      * @param taskModel - the TaskModel of the task to be updated
      */
     public void updateTask(final @Nonnull GUID taskId, final @Nonnull TaskDefinition taskModel) {
-        InternalTask internalTask = f.M().h(taskId);
-        b.b(internalTask); // Check for administrator permissions or userOwnsTask
+        InternalTask internalTask = TaskManagerImpl.getInstance().getTask(taskId);
+        TaskAccessChecker.checkTaskAccess(internalTask); // Check for administrator permissions or userOwnsTask
         // Update, remove, activate, deactivate and cancel all share this pattern. They skip the
         // backend call only when an existing task's owner is rejected by a filter.
         if (internalTask == null || checkIsValidTaskOwner(internalTask.getOwnerId())) {
-            f.M().updateTask(taskId, taskModel);
+            TaskManagerImpl.getInstance().updateTask(taskId, taskModel);
         }
     }
 
@@ -178,10 +178,10 @@ public class TaskPlannerForUsers {
      * @param taskID id of the task to remove.
      */
     public void removeTask(final @Nonnull GUID taskID) {
-        InternalTask internalTask = f.M().h(taskID);
-        b.b(internalTask); // Check for administrator permissions or userOwnsTask
+        InternalTask internalTask = TaskManagerImpl.getInstance().getTask(taskID);
+        TaskAccessChecker.checkTaskAccess(internalTask); // Check for administrator permissions or userOwnsTask
         if (internalTask == null || checkIsValidTaskOwner(internalTask.getOwnerId())) {
-            f.M().removeTask(taskID);
+            TaskManagerImpl.getInstance().removeTask(taskID);
         }
     }
 
@@ -191,10 +191,10 @@ public class TaskPlannerForUsers {
      * @param taskId Id of the task to enable.
      */
     public void activateTask(final @Nonnull GUID taskId) {
-        InternalTask internalTask = f.M().h(taskId);
-        b.b(internalTask); // Check for administrator permissions or userOwnsTask
+        InternalTask internalTask = TaskManagerImpl.getInstance().getTask(taskId);
+        TaskAccessChecker.checkTaskAccess(internalTask); // Check for administrator permissions or userOwnsTask
         if (internalTask == null || checkIsValidTaskOwner(internalTask.getOwnerId())) {
-            f.M().activateTask(taskId);
+            TaskManagerImpl.getInstance().activateTask(taskId);
         }
     }
 
@@ -205,10 +205,10 @@ public class TaskPlannerForUsers {
      * @see #activateTask(GUID)
      */
     public void deactivateTask(final @Nonnull GUID taskId) {
-        InternalTask internalTask = f.M().h(taskId);
-        b.b(internalTask); // Check for administrator permissions or userOwnsTask
+        InternalTask internalTask = TaskManagerImpl.getInstance().getTask(taskId);
+        TaskAccessChecker.checkTaskAccess(internalTask); // Check for administrator permissions or userOwnsTask
         if (internalTask == null || checkIsValidTaskOwner(internalTask.getOwnerId())) {
-            f.M().deactivateTask(taskId);
+            TaskManagerImpl.getInstance().deactivateTask(taskId);
         }
     }
 
@@ -219,10 +219,10 @@ public class TaskPlannerForUsers {
      * @param waitForCancelation whether to wait for the cancelation
      */
     public void cancelTask(final @Nonnull GUID taskID, final boolean waitForCancelation) {
-        InternalTask internalTask = f.M().h(taskID);
-        b.b(internalTask); // Check for administrator permissions or userOwnsTask
+        InternalTask internalTask = TaskManagerImpl.getInstance().getTask(taskID);
+        TaskAccessChecker.checkTaskAccess(internalTask); // Check for administrator permissions or userOwnsTask
         if (internalTask == null || checkIsValidTaskOwner(internalTask.getOwnerId())) {
-            f.M().cancelTask(taskID, waitForCancelation);
+            TaskManagerImpl.getInstance().cancelTask(taskID, waitForCancelation);
         }
     }
 
@@ -236,10 +236,10 @@ public class TaskPlannerForUsers {
      * @param waitForCancelation whether to wait for the cancelation
      */
     public void cancelTaskExecution(final @Nonnull GUID taskID, final @Nullable GUID executionID, final boolean waitForCancelation) {
-        InternalTask internalTask = f.M().h(taskID);
-        b.b(internalTask); // Check for administrator permissions or userOwnsTask
+        InternalTask internalTask = TaskManagerImpl.getInstance().getTask(taskID);
+        TaskAccessChecker.checkTaskAccess(internalTask); // Check for administrator permissions or userOwnsTask
         if (internalTask == null || checkIsValidTaskOwner(internalTask.getOwnerId())) {
-            f.M().cancelTaskExecution(taskID, executionID, waitForCancelation);
+            TaskManagerImpl.getInstance().cancelTaskExecution(taskID, executionID, waitForCancelation);
         }
     }
 
@@ -249,7 +249,7 @@ public class TaskPlannerForUsers {
      * @return list of short descriptions of the tasks of the current user.
      */
     public List<TaskShortDescription> listUserTasks() {
-        return f.M().l(b.E());
+        return TaskManagerImpl.getInstance().getUserTaskDescriptions(TaskAccessChecker.currentUserId());
     }
 
     /**
@@ -260,8 +260,8 @@ public class TaskPlannerForUsers {
      * @return a TaskList as described above
      */
     public List<TaskShortDescription> listAllTasks() {
-        b.F();
-        List<TaskShortDescription> taskList = f.M().listAllTasks();
+        TaskAccessChecker.checkAdminAccess();
+        List<TaskShortDescription> taskList = TaskManagerImpl.getInstance().listAllTasks();
         //filter the tasks and return only tasks you are allowed to be told of.
         taskList.removeIf(taskshort -> !TaskPlannerForUsers.checkIsValidTaskOwner(taskshort.getOwnerId()));
         return taskList;
@@ -271,7 +271,7 @@ public class TaskPlannerForUsers {
      * Reload all tasks.
      */
     public void reloadAll() {
-        f.M().reloadAll();
+        TaskManagerImpl.getInstance().reloadAll();
     }
 
 }

@@ -18,14 +18,14 @@ public class SessionCache {
      * All access to this map is synchronized on it, because the timer thread, task event
      * notifications and session add/remove can run on different threads.
      */
-    private HashMap<String, SessionEntry> sessions = new HashMap<>();
+    private HashMap<String, TaskPlannerWebSocketEvents> sessions = new HashMap<>();
     private DefaultTimerTask refreshTask = new DefaultTimerTask() {
 
         @Override
         public void runImpl() throws Throwable {
             synchronized (sessions) {
-                for (SessionEntry session : sessions.values()) {
-                    session.update();
+                for (TaskPlannerWebSocketEvents session : sessions.values()) {
+                    session.flushThrottledProgress();
                 }
             }
         }
@@ -36,11 +36,11 @@ public class SessionCache {
         @Override
         public void notify(TaskEvent event) {
             synchronized (sessions) {
-                for (SessionEntry session : sessions.values()) {
+                for (TaskPlannerWebSocketEvents session : sessions.values()) {
                     try {
                         // If one session fails, the error is only logged, and the remaining
                         // sessions still receive the event.
-                        session.handleEvent(event);
+                        session.onTaskEvent(event);
                     } catch (Throwable e) {
                         TaskPlannerServerPlugin.LOGGER.error(e);
                     }
@@ -73,8 +73,8 @@ public class SessionCache {
      * @param sessionId the session
      * @return the SessionEntry
      */
-    public SessionEntry addSession(String sessionId) {
-        SessionEntry session = new SessionEntry(sessionId);
+    public TaskPlannerWebSocketEvents addSession(String sessionId) {
+        TaskPlannerWebSocketEvents session = new TaskPlannerWebSocketEvents(sessionId);
         synchronized (sessions) {
             // An id that is already present is replaced by the new entry.
             sessions.put(sessionId, session);

@@ -195,7 +195,7 @@ public class TaskDescriptions {
             List<?> fields = null;
 
             try {
-                TriggerFactory factory = ServerPluginManager.getInstance().getSingleInstanceByName( TriggerFactory.class,
+                TriggerFactory<?> factory = ServerPluginManager.getInstance().getSingleInstanceByName( TriggerFactory.class,
                                                                                                     name, false );
                 // In brief mode no factory values, summary, fields or placeholders are computed.
                 if( !brief ) {
@@ -262,7 +262,7 @@ public class TaskDescriptions {
             try {
                 // Unlike triggers, any Exception is swallowed here, so a failing job factory still
                 // yields an entry with its stored properties.
-                JobFactory factory = ServerPluginManager.getInstance().getSingleInstanceByName( JobFactory.class, name, false );
+                JobFactory<?> factory = ServerPluginManager.getInstance().getSingleInstanceByName( JobFactory.class, name, false );
                 if( !brief ) {
                     GUID executionID = taskExecution.getTaskID();
                     values = factory.updateValues( job, task.getSeries(), executionID );
@@ -323,7 +323,7 @@ public class TaskDescriptions {
             Set<String> placeholders = null;
 
             try {
-                ResultActionFactory factory = ServerPluginManager.getInstance()
+                ResultActionFactory<?> factory = ServerPluginManager.getInstance()
                         .getSingleInstanceByName(ResultActionFactory.class, name, false);
                 // Action information is fetched in brief mode too, so hasFields is set for actions
                 // in both modes. A lookup failure leaves it unset.
@@ -381,7 +381,7 @@ public class TaskDescriptions {
             Set<String> placeholders = null;
             List<?> fields = null;
             try {
-                SeriesFactory factory = ServerPluginManager.getInstance().getSingleInstanceByName( SeriesFactory.class, name,
+                SeriesFactory<?> factory = ServerPluginManager.getInstance().getSingleInstanceByName( SeriesFactory.class, name,
                                                                                                    false );
                 if( !brief ) {
                     GUID executionID = taskExecution.getTaskID();

@@ -180,7 +180,7 @@ public class TaskPlannerWebSocketEvents {
             if (taskExecution != null) {
                 TaskDefinition definition = TaskPlannerForUsers.getInstance().getTaskDefinition(taskExecution.getTaskID());
                 if (definition != null) {
-                    description = b.a(taskExecution, definition, true);
+                    description = TaskDescriptions.toTaskDescription(taskExecution, definition, true);
                 }
             }
             if (description == null && taskRemovedEvent) {

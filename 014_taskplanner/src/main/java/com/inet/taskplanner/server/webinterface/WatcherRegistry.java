@@ -10,14 +10,14 @@ import com.inet.thread.timer.DefaultTimerTask;
 import java.util.HashMap;
 
 /**
- * Creates, registers and cleans up all TaskWatcher for TaskEvents.
+ * Creates, registers and cleans up all TaskPlannerWebSocketEvents for TaskEvents.
  */
 public class WatcherRegistry {
 
     /**
      * Holds one watcher per session ID. Every access holds the lock of this map.
      */
-    private HashMap<String, TaskWatcher> sessions = new HashMap<>();
+    private HashMap<String, TaskPlannerWebSocketEvents> sessions = new HashMap<>();
 
     /**
      * Runs every second. Watchers are cleaned up while the lock is held, so no watcher is added or
@@ -26,8 +26,8 @@ public class WatcherRegistry {
     private DefaultTimerTask cleanupTask = new DefaultTimerTask() {
         public void runImpl() throws Throwable {
             synchronized( sessions ) {
-                for( TaskWatcher t : sessions.values() ) {
-                    t.cleanup();
+                for( TaskPlannerWebSocketEvents t : sessions.values() ) {
+                    t.flushThrottledProgress();
                 }
             }
         }
@@ -39,9 +39,9 @@ public class WatcherRegistry {
         @Override
         public void notify( TaskEvent event ) {
             synchronized( sessions ) {
-                for( TaskWatcher t : sessions.values() ) {
+                for( TaskPlannerWebSocketEvents t : sessions.values() ) {
                     try {
-                        t.handleEvent( event );
+                        t.onTaskEvent( event );
                     } catch( Throwable th ) {
                         TaskPlannerServerPlugin.LOGGER.error( th );
                     }
@@ -81,11 +81,11 @@ public class WatcherRegistry {
      * Creates new Watcher and associate it with the session.
      * 
      * @param session the websession.
-     * @return TaskWatcher
+     * @return TaskPlannerWebSocketEvents
      */
-    public TaskWatcher createWatcher( String session )
+    public TaskPlannerWebSocketEvents createWatcher( String session )
     {
-        TaskWatcher taskWatcher = new TaskWatcher( session );
+        TaskPlannerWebSocketEvents taskWatcher = new TaskPlannerWebSocketEvents( session );
         synchronized( sessions ) {
             // A second watcher for the same session replaces the first, which then receives no
             // more events or cleanup.

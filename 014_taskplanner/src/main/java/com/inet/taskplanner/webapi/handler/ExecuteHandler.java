@@ -15,13 +15,13 @@ import java.nio.charset.StandardCharsets;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * WebEndPoint to execute a task
  */
-public class ExecuteHandler extends RequestHandler<Void> {
+public class ExecuteHandler extends RequestHandler<Void, Void> {
 
     public ExecuteHandler() {
         super("execute");
@@ -67,13 +67,11 @@ public class ExecuteHandler extends RequestHandler<Void> {
         return "taskplanner-webapi.execute";
     }
 
-    @SuppressWarnings("unchecked")
     @Override
-    public void handle(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, @SuppressWarnings("rawtypes") Object data, boolean dryRun)
+    public Void handle(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, @Nullable Void data, boolean dryRun)
             throws IOException {
-        // The framework hands in the context as a raw object, which is cast to Void for this
-        // handler.
-        handleExecute(request, response, (Void)data, dryRun);
+        handleExecute(request, response, data, dryRun);
+        return null;
 
     }
 

@@ -15,14 +15,14 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Endpoint for returning all information of the task(s) as Json. Two possible endpoints can be registered, using the
  * same instance of this class.
  */
-public class ExportHandler extends RequestHandler<Void> {
+public class ExportHandler extends RequestHandler<Void, Void> {
 
     private boolean includeAll;
 
@@ -79,11 +79,10 @@ public class ExportHandler extends RequestHandler<Void> {
         return includeAll ? "taskplanner-webapi.exportall" : "taskplanner-webapi.export";
     }
 
-    @SuppressWarnings("unchecked")
     @Override
-    public void handle(HttpServletRequest request, HttpServletResponse response, Object data, List path, boolean dryRun) throws IOException {
-        // The raw path list from the framework is cast unchecked to a list of strings.
-        exportTasks(request, response, (Void)data, (List<String>)path, dryRun);
+    public Void handle(HttpServletRequest request, HttpServletResponse response, Void data, boolean dryRun) throws IOException {
+        exportTasks(request, response, data, null, dryRun);
+        return null;
 
     }
 

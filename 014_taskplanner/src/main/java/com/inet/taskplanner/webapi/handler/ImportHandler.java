@@ -16,13 +16,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Imports a task into taskplanner
  */
-public class ImportHandler extends RequestHandler<Void> {
+public class ImportHandler extends RequestHandler<Void, Void> {
 
     public ImportHandler() {
         super("import");
@@ -113,10 +113,10 @@ public class ImportHandler extends RequestHandler<Void> {
         return "taskplanner-webapi.import";
     }
 
-    @SuppressWarnings("unchecked")
     @Override
-    public void handle(HttpServletRequest request, HttpServletResponse response, Object data, boolean dryRun) throws IOException {
-        importTasks(request, response, (Void)data, dryRun);
+    public Void handle(HttpServletRequest request, HttpServletResponse response, Void data, boolean dryRun) throws IOException {
+        importTasks(request, response, data, dryRun);
+        return null;
     }
 
 }

@@ -10,14 +10,14 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Endpoint to query all tasks in JSON format. Two endpoints with the same instance are registered to the
  * task planner folder structure, one showing only the user's tasks and the second showing all scheduler tasks.
  */
-public class ListHandler extends RequestHandler<Void> {
+public class ListHandler extends RequestHandler<Void, Void> {
 
     /**
      * These scopes map to the paths list and list/all.
@@ -88,12 +88,11 @@ public class ListHandler extends RequestHandler<Void> {
         return "taskplanner-webapi.list" + (includeAll ? "all" : "");
     }
 
-    @SuppressWarnings("unchecked")
     @Override
-    public void handle(HttpServletRequest request, HttpServletResponse response, Object data, List path, boolean dryRun) throws IOException {
-        // Listing only reads data, so dryRun does not change the result. The raw path list is cast
-        // unchecked.
-        listTasks(request, response, (Void)data, (List<String>)path, dryRun);
+    public Void handle(HttpServletRequest request, HttpServletResponse response, Void data, boolean dryRun) throws IOException {
+        // Listing only reads data, so dryRun does not change the result.
+        listTasks(request, response, data, null, dryRun);
+        return null;
 
     }
 

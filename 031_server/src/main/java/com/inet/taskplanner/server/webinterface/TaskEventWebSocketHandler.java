@@ -243,7 +243,7 @@ public class TaskEventWebSocketHandler
         TaskDefinition originTask = TaskPlannerForUsers.getInstance().getTaskDefinition( execution.getTaskID() );
         if( originTask != null )
         {
-          taskChanged = TaskDescriptionMapper.toTaskDescription( execution, originTask, true );
+          taskChanged = TaskDescriptions.toTaskDescription( execution, originTask, true );
         }
       }
 

@@ -3,21 +3,26 @@
  */
 package com.inet.authentication.base;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import com.inet.usersandgroups.api.user.UserManager;
 
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+/**
+ * Log-in of HTTP requests: HTTP Basic against the user store, done by BasicAuthenticationStep.
+ */
 public class LoginManager {
 
-    public static boolean forceLogin(jakarta.servlet.http.HttpServletRequest request, jakarta.servlet.http.HttpServletResponse response) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+    /**
+     * @return true if a user is logged in for the request; else the response is set to 401 with a Basic challenge,
+     *         which makes a browser ask for name and password, and false is returned
+     */
+    public static boolean forceLogin(HttpServletRequest request, HttpServletResponse response) {
+        if (UserManager.getInstance().getCurrentUserAccountID() != null) {
+            return true;
+        }
+        response.setHeader("WWW-Authenticate", "Basic realm=\"server\", charset=\"UTF-8\"");
+        response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+        return false;
     }
 }

@@ -3,26 +3,40 @@
  */
 package com.inet.field.fieldtypes;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-
+/**
+ * Makes the types of user fields.
+ */
 public class FieldTypeFactory {
 
+    /**
+     * @return a type that takes the kind of the value from the value, and whose values are search tags
+     */
     public static FieldTypeFactory.FieldType<?> auto() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return new Auto<>(true);
     }
 
+    /**
+     * The type of a field's values.
+     */
     public interface FieldType<T> {
 
+        /**
+         * @return the same type, with values that are no search tags
+         */
         FieldTypeFactory.FieldType<T> withoutSearchTag();
+    }
+
+    private static class Auto<T> implements FieldType<T> {
+
+        private final boolean searchTag;
+
+        Auto(boolean searchTag) {
+            this.searchTag = searchTag;
+        }
+
+        @Override
+        public FieldType<T> withoutSearchTag() {
+            return searchTag ? new Auto<>(false) : this;
+        }
     }
 }

@@ -3,25 +3,21 @@
  */
 package com.inet.http.servlet;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.util.Locale;
 
+/**
+ * The locale of the client whose request the current thread serves; English when none is set.
+ */
 public class ClientLocale {
 
+    private static final ThreadLocal<Locale> LOCALE = new ThreadLocal<>();
+
     public static Locale getThreadLocale() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        Locale locale = LOCALE.get();
+        return locale != null ? locale : Locale.ENGLISH;
     }
 
     public static void setThreadLocale(Locale locale) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        LOCALE.set( locale );
     }
 }

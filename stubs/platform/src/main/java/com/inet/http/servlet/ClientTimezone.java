@@ -3,21 +3,14 @@
  */
 package com.inet.http.servlet;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.util.TimeZone;
 
+/**
+ * The time zone of the client: the browser sends none to this stand-in, so it is the server's.
+ */
 public class ClientTimezone {
 
     public static TimeZone getTimeZone() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return TimeZone.getDefault();
     }
 }

@@ -3,21 +3,25 @@
  */
 package com.inet.http.servlet;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpSession;
 
+/**
+ * The HTTP request the current thread serves, and its session.
+ */
 public class SessionStore {
 
-    public static jakarta.servlet.http.HttpSession getHttpSession() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+    private static final ThreadLocal<HttpServletRequest> REQUEST = new ThreadLocal<>();
+
+    public static HttpSession getHttpSession() {
+        HttpServletRequest request = REQUEST.get();
+        return request != null ? request.getSession( true ) : null;
+    }
+
+    /**
+     * @param request the request the current thread serves, null when done
+     */
+    public static void setRequest( HttpServletRequest request ) {
+        REQUEST.set( request );
     }
 }

@@ -3,23 +3,45 @@
  */
 package com.inet.lib.io;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.io.InputStream;
 
+/**
+ * An input stream fed chunk by chunk from nextChunk() until it returns null; empty chunks are skipped.
+ */
 public abstract class ChunkedInputStream extends InputStream {
+
+    private byte[] chunk = new byte[0];
+
+    private int pos;
 
     protected abstract byte[] nextChunk();
 
+    /**
+     * @return false at the end of the stream
+     */
+    private boolean fill() {
+        while( chunk != null && pos >= chunk.length ) {
+            chunk = nextChunk();
+            pos = 0;
+        }
+        return chunk != null;
+    }
+
     public int read() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return fill() ? chunk[pos++] & 0xFF : -1;
+    }
+
+    @Override
+    public int read( byte[] b, int off, int len ) {
+        if( len == 0 ) {
+            return 0;
+        }
+        if( !fill() ) {
+            return -1;
+        }
+        int n = Math.min( len, chunk.length - pos );
+        System.arraycopy( chunk, pos, b, off, n );
+        pos += n;
+        return n;
     }
 }

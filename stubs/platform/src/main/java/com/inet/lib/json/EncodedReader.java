@@ -3,28 +3,28 @@
  */
 package com.inet.lib.json;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 
+/**
+ * Reads the persistence format that EncodedWriter writes.
+ */
 public class EncodedReader extends Reader {
 
+    private final Reader in;
+
     public EncodedReader(InputStream in) {
+        this.in = new InputStreamReader( in, StandardCharsets.UTF_8 );
     }
 
-    public int read(char[] cbuf, int off, int len) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+    public int read(char[] cbuf, int off, int len) throws IOException {
+        return in.read( cbuf, off, len );
     }
 
-    public void close() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+    public void close() throws IOException {
+        in.close();
     }
 }

@@ -3,32 +3,32 @@
  */
 package com.inet.lib.json;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
+/**
+ * Writes the persistence format: the text as UTF-8 (EncodedReader reads it back).
+ */
 public class EncodedWriter extends Writer {
 
+    private final Writer out;
+
     public EncodedWriter(OutputStream out) {
+        this.out = new OutputStreamWriter( out, StandardCharsets.UTF_8 );
     }
 
-    public void write(char[] cbuf, int off, int len) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+    public void write(char[] cbuf, int off, int len) throws IOException {
+        out.write( cbuf, off, len );
     }
 
-    public void flush() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+    public void flush() throws IOException {
+        out.flush();
     }
 
-    public void close() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+    public void close() throws IOException {
+        out.close();
     }
 }

@@ -3,17 +3,17 @@
  */
 package com.inet.lib.json;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-
+/**
+ * A JSON text that cannot be read into the asked type.
+ */
 public class JsonException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * @param cause what went wrong
+     */
+    public JsonException( Throwable cause ) {
+        super( cause.getMessage(), cause );
+    }
 }

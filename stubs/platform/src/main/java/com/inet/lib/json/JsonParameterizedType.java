@@ -3,32 +3,44 @@
  */
 package com.inet.lib.json;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
 import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.lang.reflect.Type;
+import java.util.Arrays;
 
+/**
+ * A generic type such as List&lt;String&gt;, to read JSON into.
+ */
 public class JsonParameterizedType implements ParameterizedType {
 
+    private final Class<?> raw;
+
+    private final Type[] arguments;
+
     public JsonParameterizedType(Class<?> raw, Type... arguments) {
+        this.raw = raw;
+        this.arguments = arguments.clone();
     }
 
     public Type[] getActualTypeArguments() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return arguments.clone();
     }
 
     public Type getRawType() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return raw;
     }
 
     public Type getOwnerType() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return null;
+    }
+
+    @Override
+    public boolean equals( Object obj ) {
+        return obj instanceof ParameterizedType && raw.equals( ((ParameterizedType)obj).getRawType() ) && ((ParameterizedType)obj).getOwnerType() == null
+            && Arrays.equals( arguments, ((ParameterizedType)obj).getActualTypeArguments() );
+    }
+
+    @Override
+    public int hashCode() {
+        return raw.hashCode() ^ Arrays.hashCode( arguments );
     }
 }

@@ -3,41 +3,73 @@
  */
 package com.inet.lib.util;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
+/**
+ * I/O helpers.
+ */
 public class IOFunctions {
 
+    /**
+     * Copies all bytes from in to out; closes neither.
+     */
     public static void copyData(InputStream in, OutputStream out) throws IOException {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        in.transferTo(out);
     }
 
     public static String readString(InputStream in, Charset charset) throws IOException {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return new String(in.readAllBytes(), charset);
     }
 
+    /**
+     * @throws MalformedURLException if the URL names no local file
+     */
     public static File getFile(URL url) throws MalformedURLException {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        try {
+            return new File(url.toURI());
+        } catch (URISyntaxException | IllegalArgumentException ex) {
+            throw new MalformedURLException(url + ": " + ex.getMessage());
+        }
     }
 
     public static URL getFileURL(String path) throws MalformedURLException {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return new File(path).getAbsoluteFile().toURI().toURL();
     }
 
+    /**
+     * @return the URL the value names, or the file: URL of the file path it names
+     */
     public static URL getURLFromString(String value) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        try {
+            return new URL(value);
+        } catch (MalformedURLException ex) {
+            try {
+                return getFileURL(value);
+            } catch (MalformedURLException ex2) {
+                throw new IllegalArgumentException(value, ex2);
+            }
+        }
     }
 
+    /**
+     * Deletes a file, or a directory with all it holds.
+     */
     public static void deleteDir(Path dir) throws IOException {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        try (Stream<Path> paths = Files.walk(dir)) {
+            for (Path path : (Iterable<Path>)paths.sorted(Comparator.reverseOrder())::iterator) {
+                Files.delete(path);
+            }
+        }
     }
 }

@@ -3,19 +3,16 @@
  */
 package com.inet.mail.api;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-
+/**
+ * Parses e-mail addresses that users enter.
+ */
 public interface EmailAddressUtils {
 
+    /**
+     * @param address an address like "Name &lt;name@host&gt;"
+     * @param extra null
+     * @return the address
+     * @throws jakarta.mail.internet.AddressException if it is no valid address
+     */
     jakarta.mail.internet.InternetAddress getEmailAddress(String address, Object extra) throws jakarta.mail.internet.AddressException;
 }

@@ -3,18 +3,13 @@
  */
 package com.inet.mail.api;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
+/**
+ * A part of a mail: an attachment, or an inline part that the body refers to by its content id (cid:...).
+ */
 public interface MailDataSource {
 
     InputStream getInputStream() throws IOException;
@@ -23,13 +18,22 @@ public interface MailDataSource {
 
     String getContentType();
 
+    /**
+     * @return the file name of the part
+     */
     String getName();
 
+    /**
+     * @return the content id of an inline part, null if it has none
+     */
     default String getCID() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return null;
     }
 
+    /**
+     * @return true if the body shows the part inline, by its content id
+     */
     default boolean isInlined() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return false;
     }
 }

@@ -3,28 +3,30 @@
  */
 package com.inet.plugin.help;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
 import com.inet.permissions.Permission;
 
+/**
+ * A provider of help pages: the help key, its id and the permissions needed to see it.
+ */
 public abstract class HelpProviderImpl {
 
+    private final String helpKey;
+
+    private final int helpId;
+
+    private final Permission[] permissions;
+
     public HelpProviderImpl(String helpKey, int helpId, Permission... permissions) {
+        this( helpKey, helpId, false, permissions );
     }
 
     public HelpProviderImpl(String helpKey, int helpId, boolean flag, Permission... permissions) {
+        this.helpKey = helpKey;
+        this.helpId = helpId;
+        this.permissions = permissions;
     }
 
     public boolean isVisible(HelpPage helpPage) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return true;
     }
 }

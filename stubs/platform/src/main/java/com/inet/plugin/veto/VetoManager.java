@@ -3,22 +3,21 @@
  */
 package com.inet.plugin.veto;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-
+/**
+ * Knows whether a startup veto holds the server back. The stand-in raises no veto: the host tells its
+ * ServerPluginManagerListeners vetoFinished(null) once all plug-ins are started.
+ */
 public abstract class VetoManager {
 
+    private static final VetoManager INSTANCE = new VetoManager() {
+        @Override
+        public boolean isCurrentlyVetoed() {
+            return false;
+        }
+    };
+
     public static VetoManager getInstance() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return INSTANCE;
     }
 
     public abstract boolean isCurrentlyVetoed();

@@ -3,19 +3,13 @@
  */
 package com.inet.remote.gui;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.net.URL;
+
 import com.inet.permissions.Permission;
 
+/**
+ * A web application of the remote GUI: a tile of the start page that leads to its path.
+ */
 public abstract class AngularModule implements IModule {
 
     public abstract String getName();
@@ -25,34 +19,34 @@ public abstract class AngularModule implements IModule {
     public abstract String getDescription();
 
     public String getIconUrl() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return null;
     }
 
     public URL getBigIconUrl(int preferredSize) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return null;
     }
 
     public boolean isInternal() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return false;
     }
 
     public Permission getRequiredPermission() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return null;
     }
 
     public boolean authenticationRequired() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return false;
     }
 
     public String getColor() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return null;
     }
 
     public boolean availableInRecovery() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return false;
     }
 
     public String getFeatureLicenseKey() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return null;
     }
 }

@@ -1,19 +1,9 @@
 /*
  * Stand-in for the server platform that loads the plug-ins (not the real host): written from the callers in this tree.
+ * It stands in for the report engine's user defined formula functions: the public methods of a registered
+ * UserDefinedFunction are the functions a report formula can call by name (see Engine.callFunction).
  */
 package com.inet.report.formula;
-
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
 
 public interface UserDefinedFunction {
 }

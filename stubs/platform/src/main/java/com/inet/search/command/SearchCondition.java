@@ -3,21 +3,33 @@
  */
 package com.inet.search.command;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-
+/**
+ * A condition of a search: the value of a field (a search tag) compared with a value.
+ */
 public class SearchCondition {
 
+    private final String field;
+
+    private final SearchTermOperator operator;
+
+    private final String value;
+
     public SearchCondition(String field, SearchCondition.SearchTermOperator operator, String value) {
+        this.field = field;
+        this.operator = operator;
+        this.value = value;
+    }
+
+    public String getField() {
+        return field;
+    }
+
+    public SearchTermOperator getOperator() {
+        return operator;
+    }
+
+    public String getValue() {
+        return value;
     }
 
     public enum SearchTermOperator {

@@ -3,20 +3,12 @@
  */
 package com.inet.search.veto;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
 import com.inet.plugin.veto.VetoType;
 
+/**
+ * The startup veto held while the search index is built.
+ */
 public class SearchIndexVetoPower {
 
-    public static final VetoType TYPE = null;
+    public static final VetoType TYPE = new VetoType();
 }

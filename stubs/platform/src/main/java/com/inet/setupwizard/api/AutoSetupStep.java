@@ -3,20 +3,17 @@
  */
 package com.inet.setupwizard.api;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.util.Map;
+
 import com.inet.shared.utils.Version;
 
+/**
+ * A setup step that runs by itself at the start of the server, when it has pending tasks.
+ */
 public abstract class AutoSetupStep implements SetupStep {
+
+    private final StepExecutionProgressListener progressListener = new StepExecutionProgressListener() {
+    };
 
     public abstract StepKey stepKey();
 
@@ -32,10 +29,16 @@ public abstract class AutoSetupStep implements SetupStep {
 
     public abstract void execute(StepConfiguration configuration, Map device) throws StepExecutionException;
 
+    /**
+     * @return the listener that is told of the progress of this step
+     */
     protected AutoSetupStep.StepExecutionProgressListener getStepExecutionProgressListener() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return progressListener;
     }
 
+    /**
+     * Told of the progress of a running step.
+     */
     public interface StepExecutionProgressListener {
     }
 }

@@ -3,20 +3,19 @@
  */
 package com.inet.setupwizard.api;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+/**
+ * The place of a setup step in the order of the steps: a lower priority runs first.
+ */
+public class SetupStepPriority implements Comparable<SetupStepPriority> {
 
-public class SetupStepPriority {
+    private final int priority;
 
     public SetupStepPriority(int priority) {
+        this.priority = priority;
+    }
+
+    @Override
+    public int compareTo(SetupStepPriority other) {
+        return Integer.compare(priority, other.priority);
     }
 }

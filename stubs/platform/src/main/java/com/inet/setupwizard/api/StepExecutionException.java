@@ -3,17 +3,12 @@
  */
 package com.inet.setupwizard.api;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-
+/**
+ * A setup step failed.
+ */
 public class StepExecutionException extends Exception {
+
+    public StepExecutionException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

@@ -3,20 +3,29 @@
  */
 package com.inet.setupwizard.api;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-
+/**
+ * The key of a setup step; equal by the key.
+ */
 public class StepKey {
 
+    private final String key;
+
     public StepKey(String key) {
+        this.key = key;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof StepKey && ((StepKey)obj).key.equals(key);
+    }
+
+    @Override
+    public int hashCode() {
+        return key.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return key;
     }
 }

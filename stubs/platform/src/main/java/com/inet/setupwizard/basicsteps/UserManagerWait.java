@@ -3,23 +3,25 @@
  */
 package com.inet.setupwizard.basicsteps;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
 import com.inet.setupwizard.api.AutoSetupStep;
 import com.inet.setupwizard.api.StepExecutionException;
+import com.inet.usersandgroups.api.user.UserManager;
 
+/**
+ * Lets a setup step wait for the user manager.
+ */
 public class UserManagerWait {
 
+    /**
+     * Returns once the user manager is there: the stand-in's user manager is there from the start, so this checks
+     * that it answers.
+     * @throws StepExecutionException if the user manager cannot be had
+     */
     public static void waitForUserManagerVeto(AutoSetupStep.StepExecutionProgressListener listener, AutoSetupStep step) throws StepExecutionException {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        try {
+            UserManager.getInstance().getUserAccount(UserManager.MASTER_ACCOUNT_ID);
+        } catch (RuntimeException e) {
+            throw new StepExecutionException("The user manager is not available", e);
+        }
     }
 }

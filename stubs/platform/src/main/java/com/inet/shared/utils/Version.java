@@ -1,30 +1,25 @@
 /*
  * Stand-in for the server platform that loads the plug-ins (not the real host): written from the callers in this tree.
+ * It stands in for the platform's version numbers (dot separated numbers) and the technical build suffix of the
+ * running build, which the setting (system property) technical.build.suffix gives; empty for a release build.
  */
 package com.inet.shared.utils;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.util.Arrays;
 
 public class Version {
 
-    public Version(String version) {
+    private final int[] parts;
+
+    public Version( String version ) {
+        parts = Arrays.stream( version.split( "\\." ) ).mapToInt( Integer::parseInt ).toArray();
     }
 
-    public boolean isHigherOrEquals(Version other) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+    public boolean isHigherOrEquals( Version other ) {
+        return Arrays.compare( parts, other.parts ) >= 0;
     }
 
     public static String getTechnicalBuildSuffix() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return System.getProperty( "technical.build.suffix", "" );
     }
 }

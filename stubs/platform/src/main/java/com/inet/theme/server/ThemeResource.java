@@ -3,23 +3,26 @@
  */
 package com.inet.theme.server;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.net.URL;
 
+/**
+ * A LESS resource that a plug-in adds to the theme of an application.
+ */
 public class ThemeResource {
 
+    private final int priority;
+
+    private final String application;
+
+    private final URL less;
+
     public ThemeResource(int priority, String application, URL less) {
+        this.priority = priority;
+        this.application = application;
+        this.less = less;
     }
 
     public ThemeResource(String application, URL less) {
+        this( 0, application, less );
     }
 }

@@ -3,39 +3,62 @@
  */
 package com.inet.thread.job;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-import com.inet.maintenance.api.backup.ProgressUpdater;
+import java.util.concurrent.Callable;
 
+/**
+ * Work that can be stopped: stop() asks it to stop with sendStopSignal() and waits until call() has returned.
+ */
 public abstract class StoppableCallable<V> implements Callable<V> {
+
+    private volatile boolean stopRequested;
+
+    private volatile int progress;
+
+    private Thread runner;
 
     public abstract Object call0() throws Exception;
 
     protected abstract void sendStopSignal();
 
     protected boolean stopRequested() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return stopRequested;
     }
 
+    /**
+     * @return the sink of the work's progress in percent
+     */
     protected StoppableCallable.ProgressUpdater getProgressUpdater() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return percent -> progress = percent;
     }
 
+    /**
+     * Asks the work to stop and waits until it has returned; returns at once if it is not running (work that starts
+     * later sees stopRequested() true).
+     * @throws InterruptedException if the waiting thread is interrupted
+     */
     public void stop() throws InterruptedException {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        stopRequested = true;
+        sendStopSignal();
+        synchronized (this) {
+            while (runner != null && runner != Thread.currentThread()) {
+                wait();
+            }
+        }
     }
 
+    @SuppressWarnings("unchecked")
     public V call() throws Exception {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        synchronized (this) {
+            runner = Thread.currentThread();
+        }
+        try {
+            return (V)call0();
+        } finally {
+            synchronized (this) {
+                runner = null;
+                notifyAll();
+            }
+        }
     }
 
     public interface ProgressUpdater {

@@ -3,23 +3,35 @@
  */
 package com.inet.thread.timer;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.util.TimerTask;
+import java.util.concurrent.Future;
 
+import com.inet.logging.LogManager;
+
+/**
+ * A task of the DefaultTimer: its work is runImpl(); what that throws is logged and does not end a repetition.
+ */
 public abstract class DefaultTimerTask extends TimerTask {
+
+    volatile Future<?> future;
 
     public abstract void runImpl() throws Throwable;
 
     public void run() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        try {
+            runImpl();
+        } catch (Throwable t) {
+            LogManager.getApplicationLogger().error(t);
+        }
+    }
+
+    /**
+     * Takes the task out of the timer: a run that has not begun does not happen.
+     */
+    @Override
+    public boolean cancel() {
+        super.cancel();
+        Future<?> scheduled = future;
+        return scheduled != null && scheduled.cancel(false);
     }
 }

@@ -3,21 +3,24 @@
  */
 package com.inet.usersandgroups.api;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
 import com.inet.field.fieldtypes.FieldTypeFactory;
 
+/**
+ * A value kept per user account under a key. The stand-in keeps every value as text; the field type only matters to
+ * a user page it does not have.
+ */
 public abstract class UserField<T> {
 
+    private final String key;
+
     public UserField(String key, FieldTypeFactory.FieldType<?> type) {
+        this.key = key;
+    }
+
+    /**
+     * @return the key the user store keeps the value under
+     */
+    public String getKey() {
+        return key;
     }
 }

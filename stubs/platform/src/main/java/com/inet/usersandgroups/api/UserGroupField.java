@@ -3,28 +3,25 @@
  */
 package com.inet.usersandgroups.api;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-
+/**
+ * A value kept per user group under a key.
+ */
 public abstract class UserGroupField<T> {
 
+    private final String key;
+
     public UserGroupField(String key) {
+        this.key = key;
     }
 
     public String getKey() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return key;
     }
 
+    /**
+     * @return the label shown for the field; here the key
+     */
     public String getLabel() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return key;
     }
 }

@@ -4,7 +4,7 @@ import com.inet.annotations.JsonData;
 import com.inet.annotations.PublicApi;
 import com.inet.config.structure.model.LocalizedKey;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Value list field for task. Pick a value from the predetermined values.
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 @PublicApi
 public class SelectField extends Field
 {
-  private ArrayList<LocalizedKey> values;
+  private List<LocalizedKey> values;
 
   /**
    * Value list field for task.
@@ -22,7 +22,7 @@ public class SelectField extends Field
    * @param label the unique task-field display name
    * @param values values
    */
-  public SelectField(String key, String label, ArrayList<LocalizedKey> values)
+  public SelectField(String key, String label, List<LocalizedKey> values)
   {
     super( FieldType.SELECT, key, label );
     // The list is kept by reference, and getValues returns the same instance. Changes made by the
@@ -35,7 +35,7 @@ public class SelectField extends Field
    *
    * @return the values of this select
    */
-  public ArrayList<LocalizedKey> getValues()
+  public List<LocalizedKey> getValues()
   {
     return values;
   }

@@ -1,6 +1,7 @@
 package com.inet.taskplanner.server.api.history;
 
 import com.inet.annotations.PublicApi;
+import com.inet.id.GUID;
 
 import java.util.List;
 
@@ -16,6 +17,13 @@ public interface HistoryEntry {
      * @return the error messages
      */
     public List<String> getErrors();
+
+    /**
+     * Get the ID of the run
+     *
+     * @return the execution ID
+     */
+    public GUID getExecutionId();
 
     /**
      * Get a list of ResultAction displayNames, which should have been executed but were skipped (probably due to a

@@ -61,7 +61,7 @@ public abstract class JobResultContainer {
      * @return a list of {@link Result} objects or an empty list if the flavor does not exist in the container
      */
     @Nonnull
-    public abstract List<Result> getResults( @Nonnull ResultFlavor flavor );
+    public abstract <T extends Result> List<T> getResults( @Nonnull ResultFlavor flavor );
 
     /**
      * Get the meta properties of this container. This is mainly used to publish additional properties to

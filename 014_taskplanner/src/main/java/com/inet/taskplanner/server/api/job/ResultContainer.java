@@ -65,9 +65,10 @@ public class ResultContainer extends JobResultContainer {
     }
 
     @Override
-    public List<Result> getResults( ResultFlavor flavor ) {
+    @SuppressWarnings( "unchecked" )
+    public <T extends Result> List<T> getResults( ResultFlavor flavor ) {
         // return all results that supports the given flavor
-        return results.stream().filter( result -> {
+        return (List<T>)results.stream().filter( result -> {
             // If no result has the flavor, the filter yields an empty list rather than null, as
             // the contract requires.
             List<ResultFlavor> flavors = result.getFlavors();

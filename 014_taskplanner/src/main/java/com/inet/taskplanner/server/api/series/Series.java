@@ -24,4 +24,13 @@ public interface Series extends Iterable<Map<String, String>>
      */
     void cleanUp( boolean previewOnly ) throws Exception;
 
+    /**
+     * Sets the values the trigger passed, for series that read them while iterating.
+     * 
+     * @param properties the values of the trigger
+     */
+    default void setTriggerProperties( Map<String, String> properties )
+    {
+    }
+
 }

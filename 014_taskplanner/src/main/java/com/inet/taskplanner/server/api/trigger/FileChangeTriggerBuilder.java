@@ -1,7 +1,7 @@
 package com.inet.taskplanner.server.api.trigger;
 
 import com.inet.annotations.PublicApi;
-import com.inet.taskplanner.server.api.trigger.filechange.d;
+import com.inet.taskplanner.server.api.trigger.filechange.PathValidator;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -29,7 +29,7 @@ public class FileChangeTriggerBuilder
         // A null path string is passed on as a null Path rather than rejected here. Paths.get may
         // throw InvalidPathException for a malformed string.
         Path absoluteFilePath = filepath == null ? null : Paths.get( filepath );
-        d.c( absoluteFilePath );
+        PathValidator.requireAbsolute( absoluteFilePath );
         return createFileDefinition( absoluteFilePath );
     }
 
@@ -41,7 +41,7 @@ public class FileChangeTriggerBuilder
      */
     public static TriggerDefinition createForFile( final Path filepath )
     {
-        d.c( filepath );
+        PathValidator.requireAbsolute( filepath );
         return createFileDefinition( filepath );
     }
 
@@ -67,7 +67,7 @@ public class FileChangeTriggerBuilder
     public static TriggerDefinition createForFolder( final String folderPath )
     {
         Path absolutePath = folderPath == null ? null : Paths.get( folderPath );
-        d.c( absolutePath );
+        PathValidator.requireAbsolute( absolutePath );
         return createFolderDefinition( absolutePath );
     }
 
@@ -79,7 +79,7 @@ public class FileChangeTriggerBuilder
      */
     public static TriggerDefinition createForFolder( final Path directory )
     {
-        d.c( directory );
+        PathValidator.requireAbsolute( directory );
         return createFolderDefinition( directory );
     }
 

@@ -21,6 +21,17 @@ public class AvailableSettingsDescription
   private String helpKey;
 
   /**
+   * The English texts are only set when the client's language is not English.
+   */
+  private String keywords;
+
+  private String nameEn;
+
+  private String descriptionEn;
+
+  private String keywordsEn;
+
+  /**
    * Used when this class is deserialized; subclasses go through the four-argument constructor
    * instead.
    */
@@ -73,5 +84,37 @@ public class AvailableSettingsDescription
   public String getHelpKey()
   {
     return helpKey;
+  }
+
+  /**
+   * @param keywords the keywords to search the component by
+   */
+  public void setKeywords( String keywords )
+  {
+    this.keywords = keywords;
+  }
+
+  /**
+   * @param nameEn the English component name
+   */
+  public void setNameEn( String nameEn )
+  {
+    this.nameEn = nameEn;
+  }
+
+  /**
+   * @param descriptionEn the English component description
+   */
+  public void setDescriptionEn( String descriptionEn )
+  {
+    this.descriptionEn = descriptionEn;
+  }
+
+  /**
+   * @param keywordsEn the English keywords to search the component by
+   */
+  public void setKeywordsEn( String keywordsEn )
+  {
+    this.keywordsEn = keywordsEn;
   }
 }

@@ -9,7 +9,7 @@ import com.inet.annotations.JsonData;
 public class CreateTaskWithTemplateRequest
 {
   /**
-   * No constructor is declared, so the implicit public one leaves all three fields null until the
+   * No constructor is declared, so the implicit public one leaves all fields null until the
    * body is read.
    */
   private String name;
@@ -17,6 +17,8 @@ public class CreateTaskWithTemplateRequest
   private String description;
 
   private String templateKey;
+
+  private String group;
 
   /**
    * Getter for template key.
@@ -47,5 +49,15 @@ public class CreateTaskWithTemplateRequest
   public String getDescription()
   {
     return description;
+  }
+
+  /**
+   * Get the group of the new task.
+   *
+   * @return the group of the new task.
+   */
+  public String getGroup()
+  {
+    return group;
   }
 }

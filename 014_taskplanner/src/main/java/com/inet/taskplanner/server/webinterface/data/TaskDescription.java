@@ -41,6 +41,9 @@ public class TaskDescription
           example = "user123")
   private String owner;
 
+  @Schema(description = "Group of the task.")
+  private String group;
+
   /**
    * active and ownerDeactivated are independent flags; nothing in this class ties one to the
    * other.
@@ -418,6 +421,26 @@ public class TaskDescription
     this.systemTask = systemTask;
   }
 
+
+  /**
+   * Gets the group of this task.
+   *
+   * @return the group or null
+   */
+  public String getGroup()
+  {
+    return group;
+  }
+
+  /**
+   * Sets the group of this task.
+   *
+   * @param group the group or null
+   */
+  public void setGroup( String group )
+  {
+    this.group = group;
+  }
 
   /**
    * Gets if the owner is deactivated

@@ -197,7 +197,7 @@ public class ConnectEvent extends TaskPlannerEvent<Void>
 
         // This uses the same pattern as the trigger loop, and also sends the job's condition
         // fields when it has any.
-        List<AvailableJobDescription> jobs = new ArrayList<>();
+        List<AvailableSettingsDescription> jobs = new ArrayList<>();
         for( JobFactory f : ServerPluginManager.getInstance()
                 .get( JobFactory.class ) )
         {
@@ -243,7 +243,7 @@ public class ConnectEvent extends TaskPlannerEvent<Void>
             }
         }
 
-        List<AvailableResultActionDescription> resultActions = new ArrayList<>();
+        List<AvailableSettingsDescription> resultActions = new ArrayList<>();
         for( ResultActionFactory f : ServerPluginManager.getInstance()
                 .get( ResultActionFactory.class ) )
         {

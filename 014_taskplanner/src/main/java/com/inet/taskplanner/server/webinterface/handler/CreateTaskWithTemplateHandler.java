@@ -33,7 +33,7 @@ public class CreateTaskWithTemplateHandler
         String key = input.getKey();
         // The first template whose key equals the requested key wins; an unknown or null key
         // throws IllegalArgumentException, not a ClientMessageException.
-        TaskTemplateDefinition<?> matchingTemplate = templates.stream()
+        TaskTemplateDefinition matchingTemplate = templates.stream()
                 .filter(template -> template.getKey().equals(key))
                 .findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("unknown task template '" + key + "'"));

@@ -47,7 +47,7 @@ public class LoadFieldsHandler extends TaskPlannerServiceMethod<LoadFieldsReques
         // Factories run as the task owner, not the requesting user; try-with-resources closes the
         // scope even when an exception is thrown.
         try (UserAccountScope scope = UserAccountScope.create(taskOwner)) {
-            AbstractFactory<?> factory = null;
+            AbstractFactory<?, ?, ?, ?> factory = null;
             switch (input.getType()) {
                 case trigger:
                     factory = ServerPluginManager.getInstance().getSingleInstanceByName(TriggerFactory.class,
@@ -75,7 +75,7 @@ public class LoadFieldsHandler extends TaskPlannerServiceMethod<LoadFieldsReques
             // Stays null when no factory matched or the job has no condition.
             LoadFieldsResponse loadFieldsResponse = null;
             if (factory != null) {
-                if (input.getType() == LoadFieldsRequest.Type.condition) {
+                if (input.getType() == LoadFieldsRequest.Kind.condition) {
                     // The cast holds as long as JobFactory information is a JobInfo.
                     JobInfo jobInfo = (JobInfo) factory.getInformation(GUID.valueOf(input.getTaskId()));
                     ConditionInfo conditionInfo = jobInfo.getConditionInfo();

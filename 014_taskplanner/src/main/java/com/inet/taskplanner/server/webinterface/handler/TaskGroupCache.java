@@ -3,7 +3,7 @@ package com.inet.taskplanner.server.webinterface.handler;
 import com.inet.id.GUID;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.taskplanner.server.api.TaskDefinition;
-import com.inet.taskplanner.server.internal.TaskPlannerPermissions;
+import com.inet.taskplanner.server.internal.TaskAccessChecker;
 import com.inet.taskplanner.server.internalapi.TaskPlannerForUsers;
 
 import java.util.Collections;
@@ -115,7 +115,7 @@ public class TaskGroupCache {
         boolean isAdmin;
         try {
             // Administration rights are detected by whether this check throws.
-            TaskPlannerPermissions.checkAdministration();
+            TaskAccessChecker.checkAdminAccess();
             isAdmin = true;
         } catch (AccessDeniedException e) {
             isAdmin = false;

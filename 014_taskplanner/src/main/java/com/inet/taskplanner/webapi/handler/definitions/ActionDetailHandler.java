@@ -89,7 +89,7 @@ public class ActionDetailHandler extends RequestHandler.WithCurrentPathToken<Voi
 
         // The lookup and availability check are repeated here, so this method does not rely on
         // typeFor having run. Unknown and unavailable actions both answer 404.
-        ResultActionFactory factory = ServerPluginManager.getInstance().getSingleInstanceByName( ResultActionFactory.class, id, false );
+        ResultActionFactory<?> factory = ServerPluginManager.getInstance().getSingleInstanceByName( ResultActionFactory.class, id, false );
         if( factory == null || !factory.isAvailable() ) {
             ResponseWriter.notFound( response );
             return null;
@@ -98,7 +98,7 @@ public class ActionDetailHandler extends RequestHandler.WithCurrentPathToken<Voi
         // The information is requested with null. One info object supplies the name, description
         // and fields, and also the values for the example.
         ResultActionInfo info = factory.getInformation( null );
-        Map<String, Object> exampleMap = ActionInfoMapper.toMap( info );
+        Map<String, String> exampleMap = ActionInfoMapper.createExampleProperties( info );
         // The example definition is keyed by the requested ID. The returned detail's ID comes from
         // the info's extension name instead.
         ResultActionDescription exampleDescription = ResultActionDescription.from( new ResultActionDefinition( id, exampleMap ) );

@@ -103,7 +103,7 @@ public class JobDetailHandler extends RequestHandler.WithCurrentPathToken<Void, 
 
         // This repeats the lookup and availability test from typeFor. An extension that is missing
         // or not available gets a 404 here rather than a detail object.
-        JobFactory factory = ServerPluginManager.getInstance().getSingleInstanceByName(JobFactory.class, id, false);
+        JobFactory<?> factory = ServerPluginManager.getInstance().getSingleInstanceByName(JobFactory.class, id, false);
         if( factory == null || !factory.isAvailable() ) {
             ResponseWriter.notFound(response);
             return null;

@@ -103,7 +103,7 @@ public class SeriesDetailHandler extends RequestHandler.WithCurrentPathToken<Voi
 
         // This repeats the lookup and availability test from typeFor. An extension that is missing
         // or not available gets a 404 here rather than a detail object.
-        SeriesFactory factory = ServerPluginManager.getInstance().getSingleInstanceByName(SeriesFactory.class, id, false);
+        SeriesFactory<?> factory = ServerPluginManager.getInstance().getSingleInstanceByName(SeriesFactory.class, id, false);
         if( factory == null || !factory.isAvailable() ) {
             ResponseWriter.notFound(response);
             return null;

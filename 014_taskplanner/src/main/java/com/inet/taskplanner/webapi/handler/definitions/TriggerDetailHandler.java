@@ -103,7 +103,7 @@ public class TriggerDetailHandler extends RequestHandler.WithCurrentPathToken<Vo
 
         // This repeats the lookup and availability test from typeFor. An extension that is missing
         // or not available gets a 404 here rather than a detail object.
-        TriggerFactory factory = ServerPluginManager.getInstance().getSingleInstanceByName(TriggerFactory.class, id, false);
+        TriggerFactory<?> factory = ServerPluginManager.getInstance().getSingleInstanceByName(TriggerFactory.class, id, false);
         if( factory == null || !factory.isAvailable() ) {
             ResponseWriter.notFound(response);
             return null;

@@ -2,7 +2,7 @@ package com.inet.taskplanner.webapi.handler.guid;
 
 import com.inet.id.GUID;
 import com.inet.plugin.webapi.api.ResponseWriter;
-import com.inet.plugin.webapi.api.handler.RequestHandlerWithGUIDPathToken;
+import com.inet.plugin.webapi.api.handler.RequestHandler;
 import com.inet.taskplanner.TaskPlannerServerPlugin;
 import com.inet.taskplanner.server.internalapi.TaskPlannerForUsers;
 
@@ -11,13 +11,13 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Perform an action for an existing task
  */
-public class TaskIdActionHandler extends RequestHandlerWithGUIDPathToken<Void, GUID>
+public class TaskIdActionHandler extends RequestHandler.WithParentPathToken<Void, GUID, GUID>
 {
 
   private final String helpPageKey;
@@ -77,14 +77,14 @@ public class TaskIdActionHandler extends RequestHandlerWithGUIDPathToken<Void, G
    * {@inheritDoc}
    */
   @Override
-  public Object handle( HttpServletRequest request,
-                        HttpServletResponse response,
-                        @Nullable Object request2,
-                        @Nullable Object guid,
-                        List path,
-                        boolean dryRun ) throws IOException
+  public GUID handle( HttpServletRequest request,
+                      HttpServletResponse response,
+                      @Nullable Void request2,
+                      @Nullable GUID guid,
+                      List<String> path,
+                      boolean dryRun ) throws IOException
   {
-    return processTask( request, response, (Void)request2, (GUID)guid, path, dryRun );
+    return processTask( request, response, request2, guid, path, dryRun );
   }
 
 }

@@ -11,8 +11,8 @@ import com.inet.taskplanner.webapi.handler.guid.viewtask.TaskDescription;
 import java.io.IOException;
 
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Handle operations for an existing assignment
@@ -99,14 +99,13 @@ public class TaskIdHandler extends RequestHandlerWithGUIDPathToken<Void, Void>
    * {@inheritDoc}
    */
   @Override
-  public Object handle( HttpServletRequest request,
-                        HttpServletResponse response,
-                        @Nullable Object request2,
-                        @Nullable Object guid,
-                        boolean dryRun ) throws IOException
+  public Void handle( HttpServletRequest request,
+                      HttpServletResponse response,
+                      @Nullable Void request2,
+                      @Nullable GUID guid,
+                      boolean dryRun ) throws IOException
   {
-    // The id from the path arrives untyped and is cast to GUID.
-    return writeTask( request, response, (Void)request2, (GUID)guid, dryRun );
+    return writeTask( request, response, request2, guid, dryRun );
   }
 
 }

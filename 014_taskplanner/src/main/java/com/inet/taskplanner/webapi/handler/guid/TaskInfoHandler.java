@@ -11,8 +11,8 @@ import com.inet.taskplanner.webapi.handler.guid.viewtask.TaskDescription;
 import java.io.IOException;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Answers a task id with the task's full description and registers the sub-handlers that act on

@@ -3,28 +3,25 @@
  */
 package com.inet.config.structure.model;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-
+/**
+ * A key with the text shown for it.
+ */
 public class LocalizedKey {
 
+    private final String key;
+
+    private final String displayName;
+
     public LocalizedKey(String key, String displayName) {
+        this.key = key;
+        this.displayName = displayName;
     }
 
     public String getKey() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return key;
     }
 
     public String getDisplayName() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return displayName;
     }
 }

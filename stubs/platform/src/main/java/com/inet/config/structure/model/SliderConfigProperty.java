@@ -3,20 +3,14 @@
  */
 package com.inet.config.structure.model;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-
+/**
+ * A number property of the configuration set with a slider.
+ */
 public class SliderConfigProperty {
 
+    /**
+     * An end of the slider.
+     */
     public static class SliderBound {
     }
 }

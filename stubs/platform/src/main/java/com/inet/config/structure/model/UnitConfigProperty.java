@@ -3,23 +3,23 @@
  */
 package com.inet.config.structure.model;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-
+/**
+ * A number property of the configuration shown in one of several units.
+ */
 public class UnitConfigProperty {
 
+    /**
+     * A unit: the factor from the stored value to the shown one, and its label.
+     */
     public static class Unit {
 
+        private final double factor;
+
+        private final String label;
+
         public Unit(double factor, String label) {
+            this.factor = factor;
+            this.label = label;
         }
     }
 }

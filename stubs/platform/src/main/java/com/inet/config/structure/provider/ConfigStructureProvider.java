@@ -3,17 +3,19 @@
  */
 package com.inet.config.structure.provider;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.util.List;
+import java.util.Locale;
 
+import com.inet.config.structure.model.LocalizedKey;
+
+/**
+ * Offers keys of the configuration to the configuration page, each with its label.
+ */
 public interface ConfigStructureProvider {
+
+    /**
+     * @param locale the language of the labels
+     * @return the keys this provider offers, with their labels, in the order they are shown
+     */
+    List<LocalizedKey> getConfigKeys(Locale locale);
 }

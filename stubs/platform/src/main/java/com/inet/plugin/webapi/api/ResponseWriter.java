@@ -3,33 +3,47 @@
  */
 package com.inet.plugin.webapi.api;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.io.IOException;
+import java.util.Collections;
 
+import com.inet.lib.json.Json;
+
+import jakarta.servlet.http.HttpServletResponse;
+
+/**
+ * Writes the answers of the web API.
+ */
 public class ResponseWriter {
 
-    public static void notFound(jakarta.servlet.http.HttpServletResponse response) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+    /**
+     * Sets the status 404, leaving the body empty.
+     */
+    public static void notFound(HttpServletResponse response) {
+        response.setStatus(HttpServletResponse.SC_NOT_FOUND);
     }
 
-    public static void notFound(jakarta.servlet.http.HttpServletResponse response, String message) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+    /**
+     * Answers 404 with the message, as the JSON object {"error": message}.
+     */
+    public static void notFound(HttpServletResponse response, String message) throws IOException {
+        error(response, HttpServletResponse.SC_NOT_FOUND, message);
     }
 
-    public static void json(jakarta.servlet.http.HttpServletResponse response, Object value) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+    /**
+     * Writes the value as JSON.
+     */
+    public static void json(HttpServletResponse response, Object value) throws IOException {
+        response.setContentType("application/json;charset=UTF-8");
+        new Json().toJson(value, response.getWriter());
     }
 
-    public static void html(jakarta.servlet.http.HttpServletResponse response, String html) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+    public static void html(HttpServletResponse response, String html) throws IOException {
+        response.setContentType("text/html;charset=UTF-8");
+        response.getWriter().write(html);
+    }
+
+    static void error(HttpServletResponse response, int status, String message) throws IOException {
+        response.setStatus(status);
+        json(response, Collections.singletonMap("error", message));
     }
 }

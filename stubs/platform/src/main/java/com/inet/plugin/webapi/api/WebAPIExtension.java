@@ -3,39 +3,63 @@
  */
 package com.inet.plugin.webapi.api;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.io.IOException;
+import java.net.URL;
+import java.util.List;
+
 import com.inet.permissions.Permission;
 import com.inet.plugin.NamedExtension;
 import com.inet.plugin.webapi.api.handler.RequestHandler;
 
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+/**
+ * The sub tree of the web API at /api/&lt;extension name&gt;/, made of the registered request handlers (see
+ * RequestHandler for how a path finds its handler) and served by WebAPIServlet.
+ */
 public abstract class WebAPIExtension implements NamedExtension {
+
+    /**
+     * The node that holds the handlers; the path of the extension alone is not found.
+     */
+    final RequestHandler<Void, Void> root = new RequestHandler<Void, Void>() {
+
+        @Override
+        public Void handle(HttpServletRequest request, HttpServletResponse response, Void requestBody, boolean flag) throws IOException {
+            ResponseWriter.notFound(response);
+            return null;
+        }
+
+        @Override
+        public String getHelpPageKey() {
+            return WebAPIExtension.this.getHelpPageKey();
+        }
+    };
+
+    private RequestHandler<?, ?> genericRequestHandler;
 
     public WebAPIExtension() {
     }
 
     public void setGenericRequestHandler(RequestHandler<?,?> handler) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        genericRequestHandler = handler;
+        root.setGenericRequestHandler(handler);
     }
 
     public RequestHandler<?,?> getGenericRequestHandler() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return genericRequestHandler;
     }
 
     public void registerRequestHandler(RequestHandler<?,?> handler) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        root.registerRequestHandler(handler);
     }
 
-    public abstract Permission getRequiredPermission(jakarta.servlet.http.HttpServletRequest request, List<String> subPath);
+    /**
+     * @param subPath the path tokens below the extension
+     * @return the permission a request needs; null if logging in is enough
+     */
+    public abstract Permission getRequiredPermission(HttpServletRequest request, List<String> subPath);
 
     public abstract String getHelpPageKey();
 

@@ -3,39 +3,93 @@
  */
 package com.inet.remote.gui.angular;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-import com.inet.http.PluginServlet;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import com.inet.http.ClientMessageException;
+import com.inet.http.PluginServlet;
+import com.inet.lib.json.Json;
+import com.inet.lib.json.JsonException;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+/**
+ * The servlet of a module below its path: GET serves the combined files of the remote GUI by name and hands any
+ * other path (without its leading '/', null for the module path itself) to handleGet with the request parameters;
+ * POST calls the service method named by the path.
+ */
 public abstract class AngularApplicationServlet implements PluginServlet {
 
+    private final String path;
+
+    private final Map<String, ServiceMethod<?, ?>> methods = new ConcurrentHashMap<>();
+
     public AngularApplicationServlet(String path) {
+        this.path = path;
     }
 
     public String getPath() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return path;
     }
 
     public String getPathSpec() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return path;
     }
 
-    public void service(jakarta.servlet.http.HttpServletRequest request, jakarta.servlet.http.HttpServletResponse response) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+    public void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        String pathInfo = request.getPathInfo();
+        String name = pathInfo == null ? null : pathInfo.startsWith( "/" ) ? pathInfo.substring( 1 ) : pathInfo;
+        switch( request.getMethod() ) {
+            case "GET":
+            case "HEAD":
+                if( name != null && !name.isEmpty() && AngularContentService.serveCombined( response, name ) ) {
+                    return;
+                }
+                HashMap<String, String> params = new HashMap<>();
+                request.getParameterMap().forEach( ( key, values ) -> params.put( key, values[0] ) );
+                handleGet( request, response, name, params );
+                return;
+            case "POST":
+                invoke( request, response, name );
+                return;
+            default:
+                response.sendError( HttpServletResponse.SC_METHOD_NOT_ALLOWED );
+        }
+    }
+
+    /**
+     * Calls a service method with the JSON of the request body and answers with the JSON of its result.
+     */
+    @SuppressWarnings( { "unchecked", "rawtypes" } )
+    private void invoke( HttpServletRequest request, HttpServletResponse response, String name ) throws IOException {
+        ServiceMethod method = name == null ? null : methods.get( name );
+        if( method == null ) {
+            response.sendError( HttpServletResponse.SC_NOT_FOUND );
+            return;
+        }
+        Json json = new Json();
+        Object output;
+        try {
+            Object input = json.fromJson( new InputStreamReader( request.getInputStream(), StandardCharsets.UTF_8 ), method.getInputType(), null, null );
+            output = method.invoke( request, response, input );
+        } catch( ClientMessageException | JsonException e ) {
+            response.sendError( HttpServletResponse.SC_BAD_REQUEST, e.getMessage() );
+            return;
+        }
+        if( method.getMethodType() == 1 && !response.isCommitted() ) {
+            response.setContentType( "application/json; charset=utf-8" );
+            response.getOutputStream().write( json.toJson( output ).getBytes( StandardCharsets.UTF_8 ) );
+        }
     }
 
     public void addServiceMethod(ServiceMethod<?,?> method) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        methods.put( method.getMethodName(), method );
     }
 
-    public abstract void handleGet(jakarta.servlet.http.HttpServletRequest request, jakarta.servlet.http.HttpServletResponse response, String pathInfo, HashMap<String,String> additionalData) throws IOException;
+    public abstract void handleGet(HttpServletRequest request, HttpServletResponse response, String pathInfo, HashMap<String,String> additionalData) throws IOException;
 }

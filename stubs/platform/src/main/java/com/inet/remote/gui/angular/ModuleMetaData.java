@@ -3,36 +3,45 @@
  */
 package com.inet.remote.gui.angular;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
+/**
+ * What the page of a module is made of: its path, the HTML template, its name and the scripts it loads.
+ */
 public class ModuleMetaData {
 
+    final String path;
+
+    final URL template;
+
+    String name;
+
+    final List<String> jsPaths = new ArrayList<>();
+
+    boolean pwaEnabled;
+
+    boolean showPwaPrompt;
+
     public ModuleMetaData(String path, URL template) {
+        this.path = path;
+        this.template = template;
     }
 
     public void setName(String name) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        this.name = name;
     }
 
     public void addJsPath(String path) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        jsPaths.add( path );
     }
 
     public void setPWAEnabled(boolean enabled) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        this.pwaEnabled = enabled;
     }
 
     public void setShowPwaPrompt(boolean show) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        this.showPwaPrompt = show;
     }
 }

@@ -3,25 +3,49 @@
  */
 package com.inet.remote.gui.angular;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
+import java.io.IOException;
 import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
+import java.util.HashMap;
+import java.util.Map;
 
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+/**
+ * A method the page of a module calls: POST to &lt;module path&gt;/&lt;method name&gt; with the JSON of the input;
+ * the answer is the JSON of the output (method type 1) or what the method writes itself (type 2).
+ */
 public abstract class ServiceMethod<INPUT, OUTPUT> {
 
     public abstract String getMethodName();
 
     public short getMethodType() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return 1;
     }
 
-    public abstract OUTPUT invoke(jakarta.servlet.http.HttpServletRequest request, jakarta.servlet.http.HttpServletResponse response, INPUT input) throws IOException;
+    public abstract OUTPUT invoke(HttpServletRequest request, HttpServletResponse response, INPUT input) throws IOException;
+
+    /**
+     * @return the type of INPUT as the subclass gives it
+     */
+    Type getInputType() {
+        Map<TypeVariable<?>, Type> vars = new HashMap<>();
+        Class<?> cls = getClass();
+        while( cls != ServiceMethod.class ) {
+            Type sup = cls.getGenericSuperclass();
+            if( sup instanceof ParameterizedType ) {
+                ParameterizedType pt = (ParameterizedType)sup;
+                TypeVariable<?>[] params = ((Class<?>)pt.getRawType()).getTypeParameters();
+                for( int i = 0; i < params.length; i++ ) {
+                    Type arg = pt.getActualTypeArguments()[i];
+                    vars.put( params[i], vars.getOrDefault( arg, arg ) );
+                }
+            }
+            cls = cls.getSuperclass();
+        }
+        Type input = vars.get( ServiceMethod.class.getTypeParameters()[0] );
+        return input == null || input instanceof TypeVariable ? Object.class : input;
+    }
 }

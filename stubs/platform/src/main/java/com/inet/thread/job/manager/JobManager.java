@@ -3,24 +3,25 @@
  */
 package com.inet.thread.job.manager;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.util.concurrent.CompletableFuture;
+
+import com.inet.thread.SessionJobManager;
 import com.inet.thread.job.Job;
 
+/**
+ * Runs jobs in the background.
+ */
 public abstract class JobManager {
 
+    private static final JobManager INSTANCE = new SessionJobManager();
+
     public static JobManager instance() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return INSTANCE;
     }
 
+    /**
+     * @param job the job; it is run through its Callable
+     * @return the future of the job's result; cancelling it terminates the job
+     */
     public abstract <T> CompletableFuture<T> submitJob(Job<T> job);
 }

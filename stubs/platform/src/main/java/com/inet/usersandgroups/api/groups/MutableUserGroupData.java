@@ -3,29 +3,26 @@
  */
 package com.inet.usersandgroups.api.groups;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import com.inet.usersandgroups.api.UserGroupField;
 
+/**
+ * Changes to the fields of a user group, applied by UserGroupManager.updateGroupData; a null value removes the field.
+ */
 public class MutableUserGroupData {
+
+    final Map<String, Object> values = new LinkedHashMap<>();
 
     public MutableUserGroupData() {
     }
 
     public <T> void put(UserGroupField<T> field, T value) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        values.put(field.getKey(), value);
     }
 
     public void remove(UserGroupField<?> field) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        values.put(field.getKey(), null);
     }
 }

@@ -3,20 +3,14 @@
  */
 package com.inet.usersandgroups.api.user;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-
+/**
+ * The key of binary data kept per user account.
+ */
 public class BinaryDataKey {
 
+    final String name;
+
     public BinaryDataKey(String name, boolean flag) {
+        this.name = name;
     }
 }

@@ -3,25 +3,22 @@
  */
 package com.inet.usersandgroups.api.user;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import com.inet.usersandgroups.api.UserField;
 
+/**
+ * Changes to the fields of a user account, applied by UserManager.updateUserData; a null value removes the field.
+ */
 public class MutableUserData {
+
+    final Map<String, Object> values = new LinkedHashMap<>();
 
     public MutableUserData() {
     }
 
     public <T> void put(UserField<T> field, T value) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        values.put(field.getKey(), value);
     }
 }

@@ -3,30 +3,33 @@
  */
 package com.inet.usersandgroups.api.user;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.io.Closeable;
+
 import com.inet.id.GUID;
 
+/**
+ * Makes an account the current one of this thread until closed; closing brings back the account current before.
+ */
 public class UserAccountScope implements Closeable {
 
+    static final ThreadLocal<GUID> CURRENT = new ThreadLocal<>();
+
+    private final GUID previous = CURRENT.get();
+
+    private UserAccountScope(GUID userAccountId) {
+        CURRENT.set(userAccountId);
+    }
+
     public static UserAccountScope create(GUID userAccountId) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return new UserAccountScope(userAccountId);
     }
 
     public static UserAccountScope createPrivileged() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return create(UserManager.PRIVILEGED_ACCOUNT_ID);
     }
 
+    @Override
     public void close() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        CURRENT.set(previous);
     }
 }

@@ -15,29 +15,26 @@ import java.lang.reflect.ParameterizedType;
 import javax.net.ssl.*;
 import java.security.cert.*;
 
+/**
+ * A listener to user events that does nothing on any of them.
+ */
 public class UserEventAdapter implements UserEventListener {
 
     public void userAccountCreated(UserAccount account) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
     }
 
     public void userAccountUpdated(UserAccount before, UserAccount after) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
     }
 
     public void userAccountDeactivated(UserAccount account) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
     }
 
     public void userAccountReactivated(UserAccount account) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
     }
 
     public void userAccountBeforeDeleted(UserAccount account) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
     }
 
     public void userAccountDeleted(UserAccount account) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
     }
 }

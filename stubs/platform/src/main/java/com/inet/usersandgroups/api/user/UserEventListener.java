@@ -20,7 +20,6 @@ public interface UserEventListener {
     void userAccountCreated(UserAccount account);
 
     default void userAccountBeforeUpdate(UserAccount before) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
     }
 
     void userAccountUpdated(UserAccount before, UserAccount after);

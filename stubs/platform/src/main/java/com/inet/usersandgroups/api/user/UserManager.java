@@ -3,30 +3,35 @@
  */
 package com.inet.usersandgroups.api.user;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.io.InputStream;
+import java.util.Iterator;
+import java.util.List;
+
 import com.inet.id.GUID;
 import com.inet.search.SearchResult;
 import com.inet.search.command.SearchCondition;
 import com.inet.search.command.SearchID;
 
+/**
+ * The user accounts of the server; the stand-in's are those of FileUserManager.
+ */
 public abstract class UserManager {
 
-    public static final GUID PRIVILEGED_ACCOUNT_ID = null;
+    /**
+     * The system account, which owns the system tasks; it cannot log in.
+     */
+    public static final GUID PRIVILEGED_ACCOUNT_ID = GUID.valueOf("00000000000000000000000000000002");
 
-    public static final GUID MASTER_ACCOUNT_ID = null;
+    /**
+     * The administrator, whose name and password are settings.
+     */
+    public static final GUID MASTER_ACCOUNT_ID = GUID.valueOf("00000000000000000000000000000001");
 
+    /**
+     * @return the user store of the data folder the server runs on now
+     */
     public static UserManager getInstance() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return FileUserManager.get();
     }
 
     public abstract UserAccount getCurrentUserAccount();

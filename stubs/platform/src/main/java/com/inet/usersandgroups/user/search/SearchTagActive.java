@@ -3,21 +3,15 @@
  */
 package com.inet.usersandgroups.user.search;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-
+/**
+ * The search tag "active" of user accounts.
+ */
 public class SearchTagActive {
 
+    /**
+     * @return the tag value of an account that is active or not
+     */
     public static String valueAsString(boolean active) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return Boolean.toString(active);
     }
 }

@@ -304,7 +304,7 @@ public class EmailResultActionFactory extends ResultActionFactory<EmailResultAct
         // "true" gives an HTML mail.
         boolean html = !Boolean.valueOf( propertyValues.getProperty( PROP_PLAINTEXT ) );
 
-        return new EmailResultAction( subject, message, to, cc, bcc, Boolean.parseBoolean( atachFiles ),
+        return new EmailResultAction( to, message, subject, cc, bcc, Boolean.parseBoolean( atachFiles ),
                                       filenameformat, sender, html );
     }
 

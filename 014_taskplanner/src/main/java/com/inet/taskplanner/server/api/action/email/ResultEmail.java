@@ -1,8 +1,8 @@
 package com.inet.taskplanner.server.api.action.email;
 
 import com.inet.logging.Logger;
-import com.inet.mail.BaseEmail;
-import com.inet.mail.MailDataSource;
+import com.inet.mail.api.BaseEmail;
+import com.inet.mail.api.MailDataSource;
 import com.inet.plugin.ApplicationDescription;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.taskplanner.TaskPlannerServerPlugin;
@@ -15,9 +15,9 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 
 import javax.annotation.Nonnull;
-import javax.mail.MessagingException;
-import javax.mail.internet.AddressException;
-import javax.mail.internet.InternetAddress;
+import jakarta.mail.MessagingException;
+import jakarta.mail.internet.AddressException;
+import jakarta.mail.internet.InternetAddress;
 
 /**
  * Implementation to send email notifications in the context of the task planner.

@@ -64,7 +64,7 @@ public class FileSystemResultAction extends ResultAction {
                 }
                 FileResult fileResult = fileResults.get( i );
                 String filename = fileResult.getFileName();
-                String resolvedFilename = helper.resolveFilenamePlaceholder( filename, filenameFormat );
+                String resolvedFilename = helper.resolveFilenamePlaceholder( filename, filenameFormat, null );
                 // The directory is resolved for each file, so file name placeholders can send
                 // files to different directories.
                 String resolvedDir = helper.resolvePlaceholder( filename, baseDir );

@@ -27,7 +27,7 @@ import java.util.List;
  * The factory for the file system action.
  */
 @InternalApi
-public class FileSystemResultActionFactory extends ResultActionFactory {
+public class FileSystemResultActionFactory extends ResultActionFactory<FileSystemResultAction> {
 
     /**
      * The actions extension name.

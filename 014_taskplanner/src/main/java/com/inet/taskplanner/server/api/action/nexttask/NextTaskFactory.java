@@ -37,7 +37,7 @@ import javax.annotation.Nullable;
 /**
  * Factory for the NextTask Result Action
  */
-public class NextTaskFactory extends ResultActionFactory {
+public class NextTaskFactory extends ResultActionFactory<NextTaskAction> {
 
     public NextTaskFactory() {
         super("result.nexttask");

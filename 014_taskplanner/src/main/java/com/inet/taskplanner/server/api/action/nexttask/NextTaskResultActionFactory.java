@@ -28,7 +28,7 @@ import java.util.List;
  * A factory for NextTaskResultAction
  *
  */
-public class NextTaskResultActionFactory extends ResultActionFactory
+public class NextTaskResultActionFactory extends ResultActionFactory<NextTaskResultAction>
 {
     
     /**

@@ -75,7 +75,7 @@ public class PrintResultAction extends ResultAction
 
         // The printer is resolved again at run time. An unknown name fails with PrinterNotExists
         // before any job is created.
-        PrinterInfo printerInfo = PrintResultActionFactory.findPrinter( printerName );
+        PrinterDescription printerInfo = PrintResultActionFactory.getPrinterDescription( printerName );
         if( printerInfo == null )
         {
             throw new TaskExecutionException( TaskPlannerCodes.PrinterNotExists, null, printerName );
@@ -83,10 +83,10 @@ public class PrintResultAction extends ResultAction
         printerJob = PrinterJob.getPrinterJob();
         try
         {
-            printerJob.setPrintService( printerInfo.getPrintService() );
+            printerJob.setPrintService( printerInfo.getService() );
             PrintRequestAttributeSet attrSet = new HashPrintRequestAttributeSet();
 
-            if( printerInfo.isVirtual() )
+            if( printerInfo.isVirtualPrinter() )
             {
                 // get the file URI as argument
                 attrSet.add( new Destination( new File( file ).toURI() ) );

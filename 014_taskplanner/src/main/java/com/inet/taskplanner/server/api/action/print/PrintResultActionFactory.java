@@ -37,7 +37,7 @@ import javax.print.PrintServiceLookup;
  * The ResultActionFactory for printing results.
  */
 @InternalApi
-public class PrintResultActionFactory extends ResultActionFactory
+public class PrintResultActionFactory extends ResultActionFactory<PrintAction>
 {
     public static final String EXTENSION_NAME = "result.print";
 

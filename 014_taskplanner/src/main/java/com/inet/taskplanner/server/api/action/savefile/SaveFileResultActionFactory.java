@@ -34,7 +34,7 @@ import javax.annotation.Nullable;
  *
  */
 @InternalApi
-public class SaveFileResultActionFactory extends ResultActionFactory
+public class SaveFileResultActionFactory extends ResultActionFactory<SaveFileResultAction>
 {
 	/**
 	 * The extension name of this factory

@@ -60,7 +60,7 @@ public abstract class AbstractTimeTrigger implements Trigger
             Optional<ZonedDateTime> nextExecution = calculateNextExecutionTime( lastExecutiontime );
             if( !nextExecution.isPresent() )
             {
-                if( this instanceof CronTrigger )
+                if( (Object)this instanceof CronTrigger )
                 {
                     TaskPlannerServerPlugin.LOGGER.debug( String.format( "[Cron] trigger '%s' is expired.", //$NON-NLS-1$
                             getTriggerDescribingStringForLog() ) );

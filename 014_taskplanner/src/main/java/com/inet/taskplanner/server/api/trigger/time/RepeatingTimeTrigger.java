@@ -61,7 +61,7 @@ public class RepeatingTimeTrigger
     this.firstExecutionTime = computeStartTime( definition );
     String repeat = definition.getProperty( "repeat.select" );
     // A two-week schedule shares the weekly cron expression; every second run is dropped in
-    // triggerAction.
+    // runAction.
     this.twoWeekly = repeat != null && RepeatInterval.valueOf( repeat ) == RepeatInterval.TWOWEEKS;
     if( twoWeekly )
     {
@@ -94,7 +94,7 @@ public class RepeatingTimeTrigger
    * 15th is 2 weeks away and runs.
    */
   @Override
-  protected void triggerAction()
+  protected void runAction()
   {
     // a 2-weekly trigger must be skipped in the second week of a pair of two weeks that belong together
     if( this.twoWeekly && !isEvenWeek( ZonedDateTime.now(), lastTriggered ) )
@@ -103,11 +103,11 @@ public class RepeatingTimeTrigger
       return;
     }
     // Ok let's execute the action normally
-    super.triggerAction();
+    super.runAction();
   }
 
   @Override
-  protected ZonedDateTime getFirstExecutionTime()
+  protected ZonedDateTime getCurrentTime()
   {
     return this.firstExecutionTime;
   }

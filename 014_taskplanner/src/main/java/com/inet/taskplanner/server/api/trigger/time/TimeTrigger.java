@@ -45,7 +45,7 @@ public class TimeTrigger extends CronTrigger implements Trigger {
     // The cron expression is built statically from the definition because the super call must come
     // first.
     super(buildCronExpression(definition));
-    // Computed after super, then returned by currentTime() in place of the clock.
+    // Computed after super, then returned by getCurrentTime() in place of the clock.
     startTime = calculateStartTime(definition);
     weekParity = calculateWeekParity(definition);
   }
@@ -70,18 +70,18 @@ public class TimeTrigger extends CronTrigger implements Trigger {
   }
 
   @Override
-  protected void runLocked() {
+  protected void runAction() {
     // WEEKLY and TWOWEEKS share one weekly cron expression; this skips every week whose parity
     // differs from the start week.
     if (weekParity != -1 && ZonedDateTime.now().get(ChronoField.ALIGNED_WEEK_OF_YEAR) % 2 != weekParity) {
       TaskPlannerServerPlugin.LOGGER.debug("Do not trigger 2-weekly because is not correct week: " + weekParity);
       return;
     }
-    super.runLocked();
+    super.runAction();
   }
 
   @Override
-  protected ZonedDateTime currentTime() {
+  protected ZonedDateTime getCurrentTime() {
     // Cron matching is computed from the fixed start time, not from now.
     return startTime;
   }

@@ -258,7 +258,7 @@ public class TimeTriggerFactory extends TriggerFactory<Trigger> {
      *
      * @param fields via side effects.
      */
-    public static void addTimeZoneDifferenceHintIfRequired(ArrayList<Field> fields) {
+    public static void addTimeZoneDifferenceHintIfRequired(List<Field> fields) {
         TimeZone serverTZ = TimeZone.getDefault();
         TimeZone clientTZ = ClientTimezone.getTimeZone();
         // The hint is added only when the client zone differs from the server default, because

@@ -68,7 +68,7 @@ public class JobDescription
    */
   public static JobDefinition toJobDefinition( JobDescription jobDescription, GUID taskId, SeriesDefinition seriesDefinition )
   {
-    JobFactory jobFactory =
+    JobFactory<?> jobFactory =
         ServerPluginManager.getInstance().getSingleInstanceByName( JobFactory.class, jobDescription.id, false );
     final JobInfo information = jobFactory.getInformation( taskId );
     for( final Field field : information.getFields() )

@@ -69,7 +69,7 @@ public class ResultActionDescription
   public static ResultActionDefinition toResultActionDefinition( ResultActionDescription resultActionDescription, GUID taskId,
                                                                  SeriesDefinition seriesDefinition )
   {
-    ResultActionFactory resultActionFactory =
+    ResultActionFactory<?> resultActionFactory =
         ServerPluginManager.getInstance().getSingleInstanceByName( ResultActionFactory.class, resultActionDescription.id,
                                                                    false );
     final ResultActionInfo information = resultActionFactory.getInformation( taskId );

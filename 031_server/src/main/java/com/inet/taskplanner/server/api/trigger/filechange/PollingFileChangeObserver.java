@@ -112,7 +112,7 @@ public class PollingFileChangeObserver implements FileChangeObserver
     public PollingFileChangeObserver( @Nonnull String pathAsText, boolean checkForFolder )
     {
         this.path = Paths.get( pathAsText );
-        PathChecker.check( path );
+        PathValidator.requireAbsolute( path );
         this.folder = checkForFolder;
     }
 

@@ -3,29 +3,31 @@
  */
 package com.inet.plugin.webapi.api.handler;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
 import com.inet.id.GUID;
 
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+/**
+ * The handler of "/{guid}/..." paths of the older web API generation, which keeps its sub handlers; the stand-in's web
+ * API serves the RequestHandler trees of the extensions only.
+ */
 public abstract class GUIDInfoHandler {
+
+    private final List<RequestHandler<?, ?>> handlers = new ArrayList<>();
 
     public GUIDInfoHandler() {
     }
 
     public void registerRequestHandler(RequestHandler<?,?> handler) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        handlers.add(handler);
     }
 
-    public abstract void handle(jakarta.servlet.http.HttpServletRequest request, jakarta.servlet.http.HttpServletResponse response, GUID id, List parameters, boolean preview) throws IOException;
+    public abstract void handle(HttpServletRequest request, HttpServletResponse response, GUID id, List parameters, boolean preview) throws IOException;
 
     public abstract String getHelpPageKey();
 }

@@ -3,25 +3,26 @@
  */
 package com.inet.plugin.webapi.api.handler;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
 import com.inet.id.GUID;
 
+/**
+ * A handler whose value token is a GUID, as in "task/{guid}".
+ */
 public abstract class RequestHandlerWithGUIDPathToken<I, O> extends RequestHandler.WithCurrentPathToken<I,O,GUID> {
 
     public RequestHandlerWithGUIDPathToken(String... pathTokens) {
+        super(pathTokens);
     }
 
+    /**
+     * @return the GUID the token spells; null if it spells none
+     */
+    @Override
     public GUID typeFor(String pathToken) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        try {
+            return GUID.valueOf(pathToken);
+        } catch (IllegalArgumentException ex) {
+            return null;
+        }
     }
 }

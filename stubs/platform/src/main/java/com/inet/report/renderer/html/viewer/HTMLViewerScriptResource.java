@@ -1,23 +1,24 @@
 /*
  * Stand-in for the server platform that loads the plug-ins (not the real host): written from the callers in this tree.
+ * It stands in for the report engine's HTML viewer: a script that the viewer page loads (see HTMLViewerServlet).
  */
 package com.inet.report.renderer.html.viewer;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.net.URL;
 
 public class HTMLViewerScriptResource {
 
-    public static HTMLViewerScriptResource fileDescription(URL script) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+    private final URL script;
+
+    private HTMLViewerScriptResource( URL script ) {
+        this.script = script;
+    }
+
+    public static HTMLViewerScriptResource fileDescription( URL script ) {
+        return new HTMLViewerScriptResource( script );
+    }
+
+    public URL getURL() {
+        return script;
     }
 }

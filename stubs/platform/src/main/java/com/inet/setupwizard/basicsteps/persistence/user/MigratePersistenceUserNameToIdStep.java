@@ -3,20 +3,13 @@
  */
 package com.inet.setupwizard.basicsteps.persistence.user;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
 import com.inet.setupwizard.api.StepKey;
 
+/**
+ * The platform's step that moves the per-user folders of the older persistence, named by user name, to the user
+ * accounts. The stand-in's data folder never has that older layout, so the step is never among the executed steps.
+ */
 public class MigratePersistenceUserNameToIdStep {
 
-    public static final StepKey KEY = null;
+    public static final StepKey KEY = new StepKey("MigratePersistenceUserNameToId");
 }

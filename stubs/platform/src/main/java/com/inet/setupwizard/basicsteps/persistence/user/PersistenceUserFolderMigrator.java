@@ -3,17 +3,9 @@
  */
 package com.inet.setupwizard.basicsteps.persistence.user;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-
+/**
+ * Migrates one file of the per-user folders of the older persistence; run by MigratePersistenceUserNameToIdStep, which
+ * the stand-in never has to run (see there).
+ */
 public interface PersistenceUserFolderMigrator {
 }

@@ -3,21 +3,19 @@
  */
 package com.inet.usersandgroups.api.ui.fields;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import com.inet.mail.api.EmailAddressUtils;
 
+import jakarta.mail.internet.InternetAddress;
+
+/**
+ * Gives the helper for e-mail addresses that users enter.
+ */
 public class EmailAddressHelper {
 
+    /**
+     * @return an EmailAddressUtils that parses an address like "Name &lt;name@host&gt;" strictly
+     */
     public static Object get() {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return (EmailAddressUtils)(address, extra) -> new InternetAddress(address, true);
     }
 }

@@ -3,22 +3,18 @@
  */
 package com.inet.setupwizard.basicsteps.persistence.user.migrators;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.io.IOException;
+import java.nio.file.Path;
+
 import com.inet.id.GUID;
 import com.inet.setupwizard.basicsteps.persistence.user.PersistenceUserFolderMigrator;
 import com.inet.usersandgroups.api.user.BinaryDataKey;
 import com.inet.usersandgroups.api.user.MutableUserData;
 
+/**
+ * Moves a text file of the older per-user persistence into binary data of the user (see
+ * PersistenceUserFolderMigrator); the subclass converts the file.
+ */
 public abstract class StringPersistenceValueToBinaryMigrator implements PersistenceUserFolderMigrator {
 
     public StringPersistenceValueToBinaryMigrator(Path relativePath, BinaryDataKey key) {

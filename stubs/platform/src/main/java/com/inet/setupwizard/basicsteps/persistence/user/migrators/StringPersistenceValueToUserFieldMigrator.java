@@ -3,20 +3,14 @@
  */
 package com.inet.setupwizard.basicsteps.persistence.user.migrators;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.nio.file.Path;
+
 import com.inet.setupwizard.basicsteps.persistence.user.PersistenceUserFolderMigrator;
 import com.inet.usersandgroups.api.UserField;
 
+/**
+ * Moves a text file of the older per-user persistence into a user field (see PersistenceUserFolderMigrator).
+ */
 public class StringPersistenceValueToUserFieldMigrator implements PersistenceUserFolderMigrator {
 
     public StringPersistenceValueToUserFieldMigrator(Path relativePath, UserField<String> field) {

@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the server platform that loads the plug-ins (not the real host): written from the callers in this tree.
+ */
+package com.inet.notification;
+
+import java.io.IOException;
+
+import com.google.gson.Gson;
+import com.inet.http.PluginServlet;
+import com.inet.id.GUID;
+import com.inet.usersandgroups.api.user.UserManager;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+/**
+ * GET /notifications answers the logged-in user's notifications as a JSON array, the oldest first.
+ */
+public class NotificationServlet implements PluginServlet {
+
+    @Override
+    public String getPathSpec() {
+        return "/notifications";
+    }
+
+    @Override
+    public void init(jakarta.servlet.ServletConfig config) {
+    }
+
+    @Override
+    public void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        GUID user = UserManager.getInstance().getCurrentUserAccountID();
+        if (user == null) {
+            response.setHeader("WWW-Authenticate", "Basic realm=\"server\"");
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+            return;
+        }
+        response.setContentType("application/json");
+        response.setCharacterEncoding("UTF-8");
+        response.getWriter().write(new Gson().toJson(((StoredNotifications)NotificationManager.getInstance()).read(user)));
+    }
+
+    @Override
+    public void destroy() {
+    }
+}
