@@ -6,6 +6,7 @@ package com.inet.notification;
 import java.io.IOException;
 
 import com.google.gson.Gson;
+import com.inet.authentication.base.LoginManager;
 import com.inet.http.PluginServlet;
 import com.inet.id.GUID;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -29,12 +30,10 @@ public class NotificationServlet implements PluginServlet {
 
     @Override
     public void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        GUID user = UserManager.getInstance().getCurrentUserAccountID();
-        if (user == null) {
-            response.setHeader("WWW-Authenticate", "Basic realm=\"server\"");
-            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+        if (!LoginManager.forceLogin(request, response)) {
             return;
         }
+        GUID user = UserManager.getInstance().getCurrentUserAccountID();
         response.setContentType("application/json");
         response.setCharacterEncoding("UTF-8");
         response.getWriter().write(new Gson().toJson(((StoredNotifications)NotificationManager.getInstance()).read(user)));

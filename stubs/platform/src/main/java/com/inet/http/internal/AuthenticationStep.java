@@ -4,6 +4,7 @@
 package com.inet.http.internal;
 
 import java.io.IOException;
+import java.util.function.Supplier;
 
 import com.inet.remote.gui.AngularModule;
 
@@ -31,5 +32,17 @@ public interface AuthenticationStep {
      * @param request the request
      */
     default void finished( HttpServletRequest request ) {
+    }
+
+    /**
+     * Called while a request is served (after authenticate) whose work goes on later on other threads: a websocket
+     * connection. What it returns is opened around each later piece of work and closed after it, e.g.
+     * {@code () -> UserAccountScope.create( userId )}.
+     * @param request the request that opens the connection
+     * @return what binds the request's user to the thread again
+     */
+    default Supplier<AutoCloseable> keep( HttpServletRequest request ) {
+        return () -> () -> {
+        };
     }
 }

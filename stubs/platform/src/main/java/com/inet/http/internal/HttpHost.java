@@ -14,6 +14,7 @@ import java.util.Properties;
 import org.eclipse.jetty.ee10.servlet.FilterHolder;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.ee10.websocket.server.config.JettyWebSocketServletContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 
@@ -21,6 +22,8 @@ import com.inet.http.PluginServlet;
 import com.inet.http.servlet.ClientLocale;
 import com.inet.http.servlet.SessionStore;
 import com.inet.http.utils.MimeTypes;
+import com.inet.http.websocket.WebSocketEventHandler;
+import com.inet.http.websocket.WebSocketServlet;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.remote.gui.AngularModule;
 import com.inet.remote.gui.IModule;
@@ -39,7 +42,8 @@ import jakarta.servlet.http.HttpServletResponse;
 /**
  * HTTP on 127.0.0.1 with Jetty: the registered servlet filters on every request, then the host's step (client locale,
  * licence check of the module path, the AuthenticationSteps), then the PluginServlets by their path spec; the rest
- * (start page, module icons, AngularJS, combined files of the remote GUI) is served by the start page.
+ * (start page, module icons, AngularJS, combined files of the remote GUI) is served by the start page. The server's
+ * WebSocketEventHandler answers at its path /websocket.
  */
 public class HttpHost {
 
@@ -68,6 +72,14 @@ public class HttpHost {
             String spec = servlet.getPathSpec();
             context.addServlet( new ServletHolder( spec, new PluginServletAdapter( servlet ) ), spec.endsWith( "/*" ) ? spec : spec + "/*" );
         }
+        JettyWebSocketServletContainerInitializer.configure( context, null );
+        WebSocketEventHandler events = WebSocketEventHandler.getInstance();
+        context.addServlet( new ServletHolder( new PluginServletAdapter( new WebSocketServlet( events, registry ) {
+            @Override
+            public String getPathSpec() {
+                return events.getPath();
+            }
+        } ) ), events.getPath() );
         context.addServlet( new ServletHolder( new StartPage( registry ) ), "/" );
         server.setHandler( context );
     }

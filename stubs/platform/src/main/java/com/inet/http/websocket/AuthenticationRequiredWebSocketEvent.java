@@ -3,21 +3,22 @@
  */
 package com.inet.http.websocket;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.io.IOException;
 
+import com.inet.permissions.AccessDeniedException;
+import com.inet.usersandgroups.api.user.UserManager;
+
+/**
+ * An event that only a logged-in user may send.
+ */
 public abstract class AuthenticationRequiredWebSocketEvent<INPUT> extends WebSocketEvent<INPUT> {
 
+    /**
+     * @throws AccessDeniedException if no user is logged in
+     */
     public void handle(WebSocketEventHandler eventHandler, WebsocketConnection connection, INPUT input) throws IOException {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        if( UserManager.getInstance().getCurrentUserAccount() == null ) {
+            throw new AccessDeniedException();
+        }
     }
 }

@@ -3,18 +3,12 @@
  */
 package com.inet.http.websocket;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.io.IOException;
 
+/**
+ * An event a client sends as {"event": name, "data": input as JSON}; registered with
+ * spm.register( WebSocketEvent.class, event ) for the server's handler, or added to a handler of its own.
+ */
 public abstract class WebSocketEvent<INPUT> {
 
     public abstract String getEventName();

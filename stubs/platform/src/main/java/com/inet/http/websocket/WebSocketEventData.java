@@ -3,20 +3,17 @@
  */
 package com.inet.http.websocket;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-
+/**
+ * An event sent to a client: its name and the data sent as JSON.
+ */
 public class WebSocketEventData {
 
+    final String eventName;
+
+    final Object data;
+
     public WebSocketEventData(String eventName, Object data) {
+        this.eventName = eventName;
+        this.data = data;
     }
 }

@@ -3,25 +3,25 @@
  */
 package com.inet.http.websocket;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
-
+/**
+ * The websocket connection of one client.
+ */
 public interface WebsocketConnection {
 
+    /**
+     * @return the id by which the server addresses this connection
+     */
     String getPollingID();
 
+    /**
+     * Sends {"event": eventName, "data": data as JSON} to the client.
+     */
     void sendEvent(String eventName, Object data);
 
     jakarta.servlet.http.HttpSession getActiveHttpSession();
 
+    /**
+     * Makes the locale of the client that opened the connection the locale of the current thread.
+     */
     void setSessionLocale();
 }

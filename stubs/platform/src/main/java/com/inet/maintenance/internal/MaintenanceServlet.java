@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import com.inet.authentication.base.LoginManager;
 import com.inet.http.ClientMessageException;
 import com.inet.http.PluginServlet;
 import com.inet.lib.json.Json;
@@ -27,7 +28,6 @@ import com.inet.maintenance.api.backup.BackupTask;
 import com.inet.permissions.SystemPermissionChecker;
 import com.inet.persistence.MaintenanceMode;
 import com.inet.plugin.ServerPluginManager;
-import com.inet.usersandgroups.api.user.UserManager;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -65,9 +65,7 @@ public class MaintenanceServlet implements PluginServlet {
 
     @Override
     public void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        if (UserManager.getInstance().getCurrentUserAccountID() == null) {
-            response.setHeader("WWW-Authenticate", "Basic realm=\"server\"");
-            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+        if (!LoginManager.forceLogin(request, response)) {
             return;
         }
         if (!SystemPermissionChecker.isAdministrator()) {

@@ -19,6 +19,14 @@ public class Version {
         return Arrays.compare( parts, other.parts ) >= 0;
     }
 
+    /**
+     * @return the version as dot separated numbers, e.g. "25.10.415"
+     */
+    @Override
+    public String toString() {
+        return Arrays.stream( parts ).mapToObj( String::valueOf ).collect( java.util.stream.Collectors.joining( "." ) );
+    }
+
     public static String getTechnicalBuildSuffix() {
         return System.getProperty( "technical.build.suffix", "" );
     }

@@ -3,11 +3,7 @@
  * the tracker (gtag.js) is loaded only once the user has accepted the cookies. Without an id nothing happens.
  */
 ( function( $ ) {
-    var data = ( window.runtimeData || {} ).GoogleAnalyticsRuntimeData || {};
-    var i18n = window.i18n || {};
-    if( !data.gtagId ) {
-        return;
-    }
+    var data;
 
     function loadTracker() {
         if( window.gtag ) {
@@ -32,7 +28,13 @@
         document.head.appendChild( script );
     }
 
+    // the runtime data and the texts follow this script in remotegui.lib.js: read them once the page is loaded
     $( function() {
+        data = ( window.runtimeData || {} ).GoogleAnalyticsRuntimeData || {};
+        var i18n = window.i18n || {};
+        if( !data.gtagId ) {
+            return;
+        }
         $.cookieBar( {
             message: i18n[ 'googleanalytics.cookiebar.message' ],
             acceptText: i18n[ 'googleanalytics.cookiebar.accept' ],

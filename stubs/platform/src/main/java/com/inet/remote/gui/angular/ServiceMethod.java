@@ -4,11 +4,9 @@
 package com.inet.remote.gui.angular;
 
 import java.io.IOException;
-import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
-import java.lang.reflect.TypeVariable;
-import java.util.HashMap;
-import java.util.Map;
+
+import com.inet.http.internal.TypeArguments;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -31,21 +29,6 @@ public abstract class ServiceMethod<INPUT, OUTPUT> {
      * @return the type of INPUT as the subclass gives it
      */
     Type getInputType() {
-        Map<TypeVariable<?>, Type> vars = new HashMap<>();
-        Class<?> cls = getClass();
-        while( cls != ServiceMethod.class ) {
-            Type sup = cls.getGenericSuperclass();
-            if( sup instanceof ParameterizedType ) {
-                ParameterizedType pt = (ParameterizedType)sup;
-                TypeVariable<?>[] params = ((Class<?>)pt.getRawType()).getTypeParameters();
-                for( int i = 0; i < params.length; i++ ) {
-                    Type arg = pt.getActualTypeArguments()[i];
-                    vars.put( params[i], vars.getOrDefault( arg, arg ) );
-                }
-            }
-            cls = cls.getSuperclass();
-        }
-        Type input = vars.get( ServiceMethod.class.getTypeParameters()[0] );
-        return input == null || input instanceof TypeVariable ? Object.class : input;
+        return TypeArguments.resolve( getClass(), ServiceMethod.class, 0 );
     }
 }
