@@ -53,7 +53,7 @@ public class FileJobPlugin implements ServerPlugin {
             }
 
             @Override
-            protected Job createInstanceFrom( JobDefinition definition ) {
+            protected Job createInstanceFrom( JobDefinition definition, GUID taskId ) {
                 String text = definition.getProperty( "text" );
                 return new Job( definition.getCondition() ) {
                     @Override

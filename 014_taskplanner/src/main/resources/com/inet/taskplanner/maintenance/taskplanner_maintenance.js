@@ -31,13 +31,13 @@ var taskplannerMaintenance = ( function() {
                     data = body;
                 }
                 if( !response.ok ) {
-                    throw ( data && data.message ) || data || response.statusText;
+                    throw ( data && ( data.error || data.message ) ) || data || response.statusText;
                 }
                 return data;
             } );
         } ).catch( function( error ) {
             message( String( error ) );
-            throw error;
+            return new Promise( function() {} ); // shown; what would follow the call does not happen
         } );
     }
 

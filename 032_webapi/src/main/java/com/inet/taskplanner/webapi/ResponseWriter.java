@@ -5,7 +5,7 @@ import com.inet.lib.json.Json;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Helper class for sending general responses like 404, 403, HTML or JSON. Effectively zips up a few uncommon

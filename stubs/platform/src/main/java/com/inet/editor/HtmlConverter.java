@@ -63,7 +63,7 @@ public class HtmlConverter {
                 String own = attribute(attributes, "style");
                 if (own != null) {
                     css.append(own);
-                    attributes = attributes.replaceFirst("(?i)\\sstyle\\s*=\\s*(\"[^\"]*\"|'[^']*')", "");
+                    attributes = attributes.replaceFirst("(?i)\\sstyle\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s\"'>]+)", "");
                 }
                 result.append('<').append(name).append(attributes).append(" style=\"").append(css.toString().replace("\"", "'")).append('"').append(tag.group(3)).append('>');
             }
@@ -90,7 +90,7 @@ public class HtmlConverter {
     }
 
     private static String attribute(String attributes, String name) {
-        Matcher m = Pattern.compile("(?i)\\s" + name + "\\s*=\\s*(\"([^\"]*)\"|'([^']*)')").matcher(attributes);
-        return m.find() ? (m.group(2) != null ? m.group(2) : m.group(3)) : null;
+        Matcher m = Pattern.compile("(?i)\\s" + name + "\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s\"'>]+))").matcher(attributes);
+        return m.find() ? (m.group(1) != null ? m.group(1) : m.group(2) != null ? m.group(2) : m.group(3)) : null;
     }
 }

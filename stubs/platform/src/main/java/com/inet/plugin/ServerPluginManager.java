@@ -5,6 +5,7 @@ package com.inet.plugin;
 
 import java.util.List;
 import java.util.Properties;
+import java.util.function.Supplier;
 
 import com.inet.plugin.internal.PluginRegistry;
 
@@ -44,6 +45,15 @@ public abstract class ServerPluginManager {
     public abstract boolean isPluginLoaded(String pluginId);
 
     public abstract void runIfPluginLoaded(String pluginId, Executable executable);
+
+    /**
+     * Like runIfPluginLoaded with an Executable, which the supplier makes only if the plug-in is loaded.
+     */
+    public void runIfPluginLoaded(String pluginId, Supplier<Executable> executable) {
+        if (isPluginLoaded(pluginId)) {
+            executable.get().execute();
+        }
+    }
 
     public abstract ServerPluginManager.ServerPluginManagerState getState();
 

@@ -59,6 +59,9 @@ function( $scope, $window, tpServer, tpSocket, tpModel ) {
             $scope.selected.history[0].progress = data.progress;
         }
     } );
+    tpSocket.on( 'error', function( data ) {
+        fail( data.message );
+    } );
     tpSocket.on( 'close', function() {
         fail( tpMsg( 'taskplanner.disconnected' ) );
     } );
@@ -91,7 +94,9 @@ function( $scope, $window, tpServer, tpSocket, tpModel ) {
     // ---- view options
     $scope.setDisplayAllUser = function( all ) {
         $scope.data.viewOptions.filtering_displayAllUser = String( all );
-        call( 'taskplanner.viewoptions', { pollingID: tpSocket.pollingID, viewOptions: $scope.data.viewOptions } );
+        call( 'taskplanner.viewoptions', { pollingID: tpSocket.pollingID, viewOptions: $scope.data.viewOptions } ).then( function() {
+            tpSocket.send( 'taskplanner.connect' ); // the task list of the new view comes with the initial data
+        } );
     };
 
     // ---- task actions

@@ -11,7 +11,7 @@ taskplanner.factory( 'tpServer', [ '$http', '$q', function( $http, $q ) {
                 return response.data;
             }, function( response ) {
                 var data = response.data;
-                return $q.reject( ( data && data.message ) || data || response.statusText || method );
+                return $q.reject( ( data && ( data.message || data.error ) ) || data || response.statusText || method );
             } );
         },
         /** URL of the icon of a trigger, job, result action or series (service method taskplanner.icon). */
@@ -43,6 +43,7 @@ taskplanner.factory( 'tpSocket', [ '$rootScope', function( $rootScope ) {
     }
     return {
         pollingID: pollingID,
+        send: send,
         on: function( name, handler ) {
             handlers[name] = handler;
         },

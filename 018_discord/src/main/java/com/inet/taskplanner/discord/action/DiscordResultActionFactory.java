@@ -46,7 +46,7 @@ public class DiscordResultActionFactory extends ResultActionFactory<DiscordResul
 
         List<String> placeholders = Arrays.asList( "filename", "date", "time");
 
-        List<Field<?>> form = new ArrayList<>();
+        List<Field> form = new ArrayList<>();
         TextField url = new TextField( "url", TaskPlannerDiscordPlugin.MSG.getMsg("taskplanner.discord.resulthandler.url") );
         url.setPlaceholder( "https://discordapp.com/api/webhooks/...");
         BooleanField trustall = new BooleanField( "trustall", TaskPlannerDiscordPlugin.MSG.getMsg("taskplanner.discord.resulthandler.trustall") );

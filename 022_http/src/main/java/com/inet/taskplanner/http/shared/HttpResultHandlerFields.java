@@ -80,9 +80,9 @@ public class HttpResultHandlerFields {
         List<LocalizedKey> jobPostBodyEntries = new ArrayList<>();
         jobPostBodyEntries.add(new LocalizedKey("none", TaskPlannerHttpServerPlugin.MSG.getMsg("taskplanner.http.job.postbody.none")));
         jobPostBodyEntries.add(new LocalizedKey("body", TaskPlannerHttpServerPlugin.MSG.getMsg("taskplanner.http.job.postbody.body")));
-        // This field shares the key "postbody.multi" with multiPostBody. The two never appear
-        // together because only one of them is added below.
-        SelectField jobPostBody = new SelectField("postbody.multi", TaskPlannerHttpServerPlugin.MSG.getMsg("taskplanner.http.job.postbody"), jobPostBodyEntries);
+        // This field shares the key "postbody" with postBody, the key HttpRequestHandler reads. The
+        // two never appear together because only one of them is added below.
+        SelectField jobPostBody = new SelectField("postbody", TaskPlannerHttpServerPlugin.MSG.getMsg("taskplanner.http.job.postbody"), jobPostBodyEntries);
         jobPostBody.setValue(jobPostBodyEntries.get(0).getKey());
         jobPostBody.setConditions(Arrays.asList(
                 FieldCondition.visible(method, FieldCondition.OP.equals, "POST"),
@@ -130,8 +130,8 @@ public class HttpResultHandlerFields {
         fields.add(url);
         fields.add(trustall);
         fields.add(method);
-        // Only the body select of the requested variant is added, so the key "postbody.multi" is
-        // used by exactly one field.
+        // Only the body select of the requested variant is added, so the key "postbody" is used by
+        // exactly one field.
         if (resultHandler) {
             fields.add(postBody);
             fields.add(multiPostBody);

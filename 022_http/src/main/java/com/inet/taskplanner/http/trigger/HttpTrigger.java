@@ -34,9 +34,10 @@ public class HttpTrigger implements Trigger {
     @Override
     public void activate(GUID task, TriggerAction action) {
         this.action = action;
+        this.webhookId = task;
         // The action is set before registering, so a webhook request never finds this trigger
         // without an action. Triggers are registered under the task id that the handler reads from
-        // the request path.
+        // the request path, and deactivate unregisters under the same id.
         WebhookRequestHandler.register(task, this);
     }
 

@@ -54,7 +54,7 @@ public class WebhookRequestHandler extends RequestHandler.WithParentPathToken<Vo
     }
 
     @Override
-    public Void handle(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, @Nullable Void dataPath, @Nullable GUID webhookId, boolean onlyRespond) throws IOException {
+    public Void handle(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, @Nullable Void dataPath, @Nullable GUID webhookId, List<String> path, boolean onlyRespond) throws IOException {
         // An unknown or missing id is answered with 404 before any access check. The status is set
         // before throwing.
         if (webhookId == null || !webhooks.containsKey(webhookId)) {

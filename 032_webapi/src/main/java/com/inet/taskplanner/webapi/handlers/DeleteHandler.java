@@ -7,7 +7,7 @@ import com.inet.taskplanner.webapi.ResponseWriter;
 
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Deletes the task addressed by the task ID.

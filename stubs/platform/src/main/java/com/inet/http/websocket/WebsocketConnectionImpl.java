@@ -4,6 +4,7 @@
 package com.inet.http.websocket;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -27,7 +28,7 @@ import jakarta.servlet.http.HttpSession;
  * with the user and locale of the request that opened the connection bound to the thread. A failing event answers
  * {"event": "error", "data": {"event": name, "message": ...}}.
  */
-class WebsocketConnectionImpl implements WebsocketConnection, Session.Listener.AutoDemanding {
+public class WebsocketConnectionImpl implements WebsocketConnection, Session.Listener.AutoDemanding {
 
     private final WebSocketEventHandler handler;
 
@@ -59,7 +60,10 @@ class WebsocketConnectionImpl implements WebsocketConnection, Session.Listener.A
     public void sendEvent( String eventName, Object data ) {
         Session s = session;
         if( s != null && s.isOpen() ) {
-            s.sendText( new Json().toJson( Map.of( "event", eventName, "data", data == null ? Map.of() : data ) ), Callback.NOOP );
+            Map<String, Object> msg = new LinkedHashMap<>();
+            msg.put( "event", eventName );
+            msg.put( "data", data );
+            s.sendText( new Json().toJson( msg ), Callback.NOOP );
         }
     }
 

@@ -38,6 +38,7 @@ import com.inet.plugin.ServerPluginManager.ServerPluginManagerState;
 import com.inet.plugin.ServerPluginManagerListener;
 import com.inet.plugin.help.HelpProviderImpl;
 import com.inet.plugin.webapi.api.WebAPIServlet;
+import com.inet.report.renderer.html.viewer.HTMLViewerServlet;
 
 /**
  * The host: finds the plug-ins named in META-INF/services/com.inet.plugin.ServerPlugin, loads them in the order of
@@ -191,6 +192,7 @@ public class PluginHost {
         registry.register( AuthenticationStep.class, new BasicAuthenticationStep() );
         registry.register( PluginServlet.class, new WebAPIServlet() );
         registry.register( PluginServlet.class, new ConfigurationPage() );
+        registry.register( PluginServlet.class, new HTMLViewerServlet() ); // the report viewer (reporting)
         // the remote GUI's script library starts with jQuery (org.webjars:jquery)
         registry.register( CombinedFileDescription.class, new CombinedFileDescription( "remotegui", 0, "remotegui.lib.js",
                 new FileCombiner.CombinedFile( "application/x-javascript; charset=utf-8", HttpHost.webjar( "jquery", "jquery.min.js" ) ) ) );

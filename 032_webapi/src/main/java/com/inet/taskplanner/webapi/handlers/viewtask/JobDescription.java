@@ -61,7 +61,7 @@ public class JobDescription {
     public static JobDefinition toJobDefinition( JobDescription job, GUID taskId, SeriesDefinition seriesDefinition ) {
         // The factory is looked up by the extension name held in id, the same name passed to the
         // new JobDefinition.
-        JobFactory jobFactory =
+        JobFactory<?> jobFactory =
             ServerPluginManager.getInstance().getSingleInstanceByName( JobFactory.class, job.id, false );
 
         JobInfo jobInfo = jobFactory.getInformation( taskId );

@@ -68,7 +68,7 @@ public class ResultActionDescription {
                                                                    SeriesDefinition seriesDefinition ) {
         // The id parameter is the task id. The factory is looked up by the description's own id
         // field, which is the extension name.
-        ResultActionFactory factory = ServerPluginManager.getInstance()
+        ResultActionFactory<?> factory = ServerPluginManager.getInstance()
             .getSingleInstanceByName( ResultActionFactory.class, resultAction.id, false );
 
         ResultActionInfo info = factory.getInformation( id );

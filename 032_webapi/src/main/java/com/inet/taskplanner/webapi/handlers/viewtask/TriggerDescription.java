@@ -53,7 +53,7 @@ public class TriggerDescription {
      */
     public static TriggerDefinition toTrigger( TriggerDescription trigger, GUID taskId ) {
         // The factory is looked up by the extension name held in id.
-        TriggerFactory triggerFactory =
+        TriggerFactory<?> triggerFactory =
             ServerPluginManager.getInstance().getSingleInstanceByName( TriggerFactory.class, trigger.id, false );
 
         TriggerInfo triggerInfo = triggerFactory.getInformation( taskId );
