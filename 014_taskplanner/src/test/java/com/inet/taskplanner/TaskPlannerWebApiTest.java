@@ -164,6 +164,7 @@ class TaskPlannerWebApiTest {
         List<String> ids = guids( call( "POST", "import", "[" + task( "on", true, SERVER_START ) + "," + task( "off", false, SERVER_START ) + "]" ) );
         host.stop();
         try( java.util.stream.Stream<Path> w = Files.walk( data ) ) { w.forEach( f -> System.out.println( "### " + f ) ); }
+        System.out.println( "### " + Files.readString( data.resolve( "persistence/usersandgroups/binary/taskplannerusertasks/00000000000000000000000000000001" ) ) );
         start();
         System.out.println( "### " + get( "list" ) );
         assertTrue( get( "task/" + ids.get( 0 ) ).contains( "\"name\":\"on\",\"description\":\"\",\"ownerId\":\"00000000000000000000000000000001\",\"active\":true" ) );

@@ -117,14 +117,14 @@ public class FtpResultActionBuilder
      */
     public FtpResultActionBuilder setServerProtocol( String securityType )
     {
-        // Only sftp, ftps and ftpes are accepted, in any case; null or any other value falls back
-        // to "ftp". The caller's casing is stored as given, so "SFTP" stays "SFTP".
+        // Only sftp, ftps and ftpes are accepted, in any case, and stored in lower case; null or
+        // any other value falls back to "ftp".
         if( securityType != null
                 && (securityType.equalsIgnoreCase("sftp")
                         || securityType.equalsIgnoreCase("ftps")
                         || securityType.equalsIgnoreCase("ftpes")) )
         {
-            properties.put("protocol", securityType);
+            properties.put("protocol", securityType.toLowerCase());
         }
         else
         {

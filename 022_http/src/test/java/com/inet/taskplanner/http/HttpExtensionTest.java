@@ -106,8 +106,8 @@ class HttpExtensionTest {
     void webhookRunsJobAndAction() throws Exception {
         String password = Encryption.encodePassword( "pw" );
         String id = task( "\"triggers\":[{\"id\":\"trigger.http\",\"properties\":{\"trigger.http.auth\":\"PUBLIC\"}}],"
-                        + "\"jobs\":[{\"id\":\"job.http\",\"properties\":{\"url\":\"" + url( "/data/[http.parameter1]-[http.parameter2]" )
-                        + "\",\"method\":\"POST\",\"postbody\":\"body\",\"body\":\"[http.parameters]\",\"username\":\"u\",\"password\":\"" + password
+                        + "\"jobs\":[{\"id\":\"job.http\",\"properties\":{\"url\":\"" + url( "/data/{http.parameter1}-{http.parameter2}" )
+                        + "\",\"method\":\"POST\",\"postbody\":\"body\",\"body\":\"{http.parameters}\",\"username\":\"u\",\"password\":\"" + password
                         + "\",\"headers\":\"[[\\\"X-Test\\\",\\\"1\\\"]]\"}}],"
                         + "\"resultactions\":[{\"id\":\"result.http\",\"properties\":{\"url\":\"" + url( "/sink" ) + "\",\"method\":\"PUT\"}}]" );
 

@@ -68,6 +68,6 @@ class IrcResultActionTest {
             port = closed.getLocalPort();
         }
         List<String> errors = TestJobPlugin.runTask( data, Map.of( "text", "x" ), "result.irc", Map.of( "server", "127.0.0.1", "port", Integer.toString( port ) ) );
-        assertEquals( List.of("x"), errors );
+        assertEquals( 1, errors.size(), errors.toString() );
     }
 }

@@ -7,8 +7,6 @@ import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.action.ResultActionFactory;
 import com.inet.taskplanner.server.api.action.ResultActionHelper;
 import com.inet.taskplanner.server.api.action.ResultActionInfo;
-import com.inet.taskplanner.server.api.common.AbstractDefinition;
-import com.inet.taskplanner.server.api.common.AbstractInfo;
 import com.inet.taskplanner.server.api.common.SummaryEntry;
 import com.inet.taskplanner.server.api.common.SummaryInfo;
 import com.inet.taskplanner.server.api.error.ValidationException;
@@ -121,27 +119,25 @@ public class FtpResultActionFactory extends ResultActionFactory<FtpResultAction>
     }
 
     @Override
-    public SummaryInfo getSummary( @Nonnull AbstractDefinition definition )
+    public SummaryInfo getSummary( @Nonnull ResultActionDefinition definition )
     {
-        // These casts assume the framework passes only ResultActionDefinition here; any other type
-        // throws ClassCastException.
         return buildSummary((ResultActionDefinition)definition);
     }
 
     @Override
-    protected FtpResultAction createInstanceFrom( @Nonnull AbstractDefinition definition, @Nullable GUID guid )
+    protected FtpResultAction createInstanceFrom( @Nonnull ResultActionDefinition definition, @Nullable GUID guid )
     {
         return createAction((ResultActionDefinition)definition, guid);
     }
 
     @Override
-    protected void validate( @Nonnull AbstractDefinition definition, @Nullable GUID guid ) throws ValidationException
+    protected void validate( @Nonnull ResultActionDefinition definition, @Nullable GUID guid ) throws ValidationException
     {
         checkDefinition((ResultActionDefinition)definition, guid);
     }
 
     @Override
-    public AbstractInfo getInformation( @Nullable GUID guid )
+    public ResultActionInfo getInformation( @Nullable GUID guid )
     {
         return createInfo(guid);
     }

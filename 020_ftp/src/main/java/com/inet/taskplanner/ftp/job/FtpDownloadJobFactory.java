@@ -6,8 +6,6 @@ import com.inet.permissions.SystemPermissionChecker;
 import com.inet.taskplanner.ftp.TaskPlannerFtpServerPlugin;
 import com.inet.taskplanner.ftp.shared.FtpTaskDefinition;
 import com.inet.taskplanner.server.api.action.ResultActionHelper;
-import com.inet.taskplanner.server.api.common.AbstractDefinition;
-import com.inet.taskplanner.server.api.common.AbstractInfo;
 import com.inet.taskplanner.server.api.common.SummaryEntry;
 import com.inet.taskplanner.server.api.common.SummaryInfo;
 import com.inet.taskplanner.server.api.error.ValidationException;
@@ -137,24 +135,22 @@ public class FtpDownloadJobFactory extends JobFactory<FtpDownloadJob>
         return SystemPermissionChecker.checkAccess( Permission.valueOfExistingOrCreate( "configuration" ) );
     }
 
-    public SummaryInfo getSummary( @Nonnull AbstractDefinition definition )
+    public JobSummaryInfo getSummary( @Nonnull JobDefinition definition )
     {
-        // These generic overrides cast to JobDefinition and delegate to the typed methods above;
-        // other definition types fail the cast.
         return getJobSummary( (JobDefinition) definition );
     }
 
-    protected Object createInstanceFrom( @Nonnull AbstractDefinition definition, GUID taskId )
+    protected FtpDownloadJob createInstanceFrom( @Nonnull JobDefinition definition, GUID taskId )
     {
         return createJobInstance( (JobDefinition) definition, taskId );
     }
 
-    protected void validate( @Nonnull AbstractDefinition definition, @Nullable GUID taskId ) throws ValidationException
+    protected void validate( @Nonnull JobDefinition definition, @Nullable GUID taskId ) throws ValidationException
     {
         validateJob( (JobDefinition) definition, taskId );
     }
 
-    public AbstractInfo getInformation( @Nullable GUID taskId )
+    public JobInfo getInformation( @Nullable GUID taskId )
     {
         return getJobInformation( taskId );
     }

@@ -6,8 +6,6 @@ import com.inet.permissions.SystemPermissionChecker;
 import com.inet.taskplanner.ftp.TaskPlannerFtpServerPlugin;
 import com.inet.taskplanner.ftp.shared.FtpResultDefinition;
 import com.inet.taskplanner.server.api.action.ResultActionHelper;
-import com.inet.taskplanner.server.api.common.AbstractDefinition;
-import com.inet.taskplanner.server.api.common.AbstractInfo;
 import com.inet.taskplanner.server.api.common.SummaryEntry;
 import com.inet.taskplanner.server.api.common.SummaryInfo;
 import com.inet.taskplanner.server.api.error.ValidationException;
@@ -143,28 +141,26 @@ public class FtpJobFactory extends JobFactory<FtpDownloadJob>
     }
 
     @Override
-    public SummaryInfo getSummary( @Nonnull AbstractDefinition definition )
+    public JobSummaryInfo getSummary( @Nonnull JobDefinition definition )
     {
-        // These casts assume the framework passes only JobDefinition here; any other type throws
-        // ClassCastException.
         return buildSummary((JobDefinition)definition);
     }
 
     @Override
-    protected FtpDownloadJob createInstanceFrom( @Nonnull AbstractDefinition definition, @Nullable GUID guid )
+    protected FtpDownloadJob createInstanceFrom( @Nonnull JobDefinition definition, @Nullable GUID guid )
     {
         return createJob((JobDefinition)definition, guid);
     }
 
     @Override
     @SuppressFBWarnings(value = "PATH_TRAVERSAL_IN", justification = "Only validation is performed here to make sure the path contains only valid characters.")
-    protected void validate( @Nonnull AbstractDefinition definition, @Nullable GUID guid ) throws ValidationException
+    protected void validate( @Nonnull JobDefinition definition, @Nullable GUID guid ) throws ValidationException
     {
         checkDefinition((JobDefinition)definition, guid);
     }
 
     @Override
-    public AbstractInfo getInformation( @Nullable GUID guid )
+    public JobInfo getInformation( @Nullable GUID guid )
     {
         return createJobInfo(guid);
     }

@@ -289,10 +289,10 @@ public class FtpResultDefinition {
         // hidden field still fails validation.
         validatePort( ResultActionHelper.getNonEmptyProperty( props,
                                                               FtpResultDefinition.PROPERTY_PORTFTPS,
-                                                              FtpResultDefinition.PROTOCOL_SFTP_DEFAULT_PORT ) );
+                                                              FtpResultDefinition.PROTOCOL_FTPS_DEFAULT_PORT ) );
         validatePort( ResultActionHelper.getNonEmptyProperty( props,
                                                               FtpResultDefinition.PROPERTY_PORTSFTP,
-                                                              FtpResultDefinition.PROTOCOL_FTPS_DEFAULT_PORT ) );
+                                                              FtpResultDefinition.PROTOCOL_SFTP_DEFAULT_PORT ) );
 
         // Key validation runs only when the resolved login type is USER_KEYFILE, which
         // getLoginType returns only for SFTP.
@@ -302,7 +302,7 @@ public class FtpResultDefinition {
                 String privateKey = PasswordField.decodePassword( ResultActionHelper.getNonEmptyProperty( props,
                                                                                                           PROPERTY_PRIVATEKEY,
                                                                                                           "" ) );
-                String password = props.get( PROPERTY_PRIVATEKEY );
+                String password = props.get( PROPERTY_PRIVATEKEY_PASSWORD );
                 if( password != null && password.length() > 0 ) {
                     password = PasswordField.decodePassword( password );
                 }

@@ -164,9 +164,9 @@ public class FtpTaskDefinition {
         // hidden port field still fails validation.
         String portFtp = getNonEmptyProperty(properties, "portftp", "21");
         validatePort(portFtp);
-        String portFtps = getNonEmptyProperty(properties, "portftps", "22");
+        String portFtps = getNonEmptyProperty(properties, "portftps", "990");
         validatePort(portFtps);
-        String portSftp = getNonEmptyProperty(properties, "portsftp", "990");
+        String portSftp = getNonEmptyProperty(properties, "portsftp", "22");
         validatePort(portSftp);
     }
 

@@ -5,8 +5,8 @@ import static com.inet.taskplanner.server.api.action.ResultActionHelper.getNonEm
 import com.inet.lib.io.FastByteArrayInputStream;
 import com.inet.lib.io.FastByteArrayOutputStream;
 import com.inet.lib.util.IOFunctions;
-import com.inet.taskplanner.ftp.shared.connector.FtpClientConnector;
 import com.inet.taskplanner.ftp.shared.connector.FtpConnector;
+import com.inet.taskplanner.ftp.shared.connector.RemoteConnector;
 import com.inet.taskplanner.ftp.shared.connector.SftpConnector;
 import com.inet.taskplanner.server.api.action.ResultActionHelper;
 import com.inet.taskplanner.server.api.field.PasswordField;
@@ -32,7 +32,7 @@ public class FtpTransferTask {
 
     private ResultActionHelper actionHelper = new ResultActionHelper();
 
-    private FtpConnector connector;
+    private RemoteConnector connector;
 
     private Map<String, String> properties;
 
@@ -92,11 +92,11 @@ public class FtpTransferTask {
         // the "portftp" key with plain ftp.
         switch (encryption) {
             case "ftps":
-                connector = new FtpClientConnector(new FTPSClient(true));
+                connector = new FtpConnector(new FTPSClient(true));
                 port = getNonEmptyProperty(properties, "portftps", "990");
                 break;
             case "ftpes":
-                connector = new FtpClientConnector(new FTPSClient(false));
+                connector = new FtpConnector(new FTPSClient(false));
                 port = getNonEmptyProperty(properties, "portftp", "21");
                 break;
             case "sftp":
@@ -104,7 +104,7 @@ public class FtpTransferTask {
                 port = getNonEmptyProperty(properties, "portsftp", "22");
                 break;
             default:
-                connector = new FtpClientConnector(new FTPClient());
+                connector = new FtpConnector(new FTPClient());
                 port = getNonEmptyProperty(properties, "portftp", "21");
                 break;
         }
@@ -139,7 +139,7 @@ public class FtpTransferTask {
     public boolean upload(InputStream stream, String filenameForResolve) throws Exception {
 
         String format = getNonEmptyProperty(properties, "filenameformat", "[filename] [date] [time]");
-        String resolvedName = actionHelper.resolveFilenamePlaceholder(filenameForResolve, format);
+        String resolvedName = actionHelper.resolveFilenamePlaceholder(filenameForResolve, format, null);
 
         String path = getNonEmptyProperty(properties, "path");
         // The path is resolved against the file name, so the target directory may vary per
@@ -154,7 +154,7 @@ public class FtpTransferTask {
         // The last split element is the bare name, e.g. "a/b/report.pdf" with path "/out/" stores
         // "report.pdf" in /out/a/b.
         String[] fileName = prepareRemoteDirectories(resolvedName, path);
-        connector.put(stream, fileName[fileName.length - 1]);
+        connector.upload(stream, fileName[fileName.length - 1]);
         return true;
     }
 
@@ -183,7 +183,7 @@ public class FtpTransferTask {
                 // The working directory is changed on every call, so each download is independent
                 // of earlier directory changes.
                 connector.changeDirectory(remoteFile);
-                connector.get(ftpFile.getName(), fastout);
+                connector.download(ftpFile.getName(), fastout);
                 IOFunctions.copyData(new FastByteArrayInputStream(fastout.toByteArray()), stream);
 
             }
@@ -278,7 +278,7 @@ public class FtpTransferTask {
                 connector.changeDirectory(dir);
             } catch (Exception e) {
                 // directory not exists
-                connector.mkdir(dir);
+                connector.makeDirectory(dir);
                 connector.changeDirectory(dir);
             }
         }
@@ -316,7 +316,7 @@ public class FtpTransferTask {
             return new ArrayList<>();
         }
         connector.changeDirectory(remoteFile);
-        return connector.list();
+        return connector.listFiles();
     }
 
 }

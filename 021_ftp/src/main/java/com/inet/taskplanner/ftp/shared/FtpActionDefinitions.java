@@ -172,9 +172,9 @@ public class FtpActionDefinitions
         // default.
         String port = ResultActionHelper.getNonEmptyProperty( properties, "portftp", "21" );
         validatePort( port );
-        port = ResultActionHelper.getNonEmptyProperty( properties, "portftps", "22" );
+        port = ResultActionHelper.getNonEmptyProperty( properties, "portftps", "990" );
         validatePort( port );
-        port = ResultActionHelper.getNonEmptyProperty( properties, "portsftp", "990" );
+        port = ResultActionHelper.getNonEmptyProperty( properties, "portsftp", "22" );
         validatePort( port );
     }
 

@@ -15,9 +15,38 @@ import java.lang.reflect.ParameterizedType;
 import javax.net.ssl.*;
 import java.security.cert.*;
 
-public class TrustAllTrustManager {
+/**
+ * Lets an HTTPS connection accept every certificate and host name, where asked to.
+ */
+public class TrustAllTrustManager implements X509TrustManager {
 
+    /**
+     * @param connection the connection, before it connects
+     * @param trustAll true: an HTTPS connection accepts every certificate and host name; false: it stays as it is
+     */
     public static void trustAllCerticates(URLConnection connection, boolean trustAll) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        if( trustAll && connection instanceof HttpsURLConnection ) {
+            try {
+                SSLContext context = SSLContext.getInstance( "TLS" );
+                context.init( null, new TrustManager[] { new TrustAllTrustManager() }, null );
+                ((HttpsURLConnection)connection).setSSLSocketFactory( context.getSocketFactory() );
+                ((HttpsURLConnection)connection).setHostnameVerifier( ( host, session ) -> true );
+            } catch( java.security.GeneralSecurityException e ) {
+                throw new IllegalStateException( e );
+            }
+        }
+    }
+
+    @Override
+    public void checkClientTrusted( X509Certificate[] chain, String authType ) {
+    }
+
+    @Override
+    public void checkServerTrusted( X509Certificate[] chain, String authType ) {
+    }
+
+    @Override
+    public X509Certificate[] getAcceptedIssuers() {
+        return new X509Certificate[0];
     }
 }

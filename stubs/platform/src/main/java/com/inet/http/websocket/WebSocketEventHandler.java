@@ -90,7 +90,7 @@ public class WebSocketEventHandler {
     }
 
     void closed( WebsocketConnectionImpl connection ) {
-        connections.remove( connection.getPollingID() );
+        connections.remove( connection.getPollingID(), connection );
     }
 
     /**

@@ -32,7 +32,7 @@ public class WebsocketConnectionImpl implements WebsocketConnection, Session.Lis
 
     private final WebSocketEventHandler handler;
 
-    private final String pollingID = GUID.generateNew().toString();
+    private final String pollingID;
 
     private final HttpSession httpSession;
 
@@ -44,6 +44,8 @@ public class WebsocketConnectionImpl implements WebsocketConnection, Session.Lis
 
     WebsocketConnectionImpl( WebSocketEventHandler handler, HttpServletRequest request, ServerPluginManager pluginManager ) {
         this.handler = handler;
+        String id = request.getParameter( "pollingID" );
+        this.pollingID = id == null || id.isEmpty() ? GUID.generateNew().toString() : id;
         this.httpSession = request.getSession( true );
         this.locale = ClientLocale.getThreadLocale();
         for( AuthenticationStep step : pluginManager.get( AuthenticationStep.class ) ) {

@@ -61,6 +61,10 @@ public class Json {
 
     public void toJson(Object value, Appendable out) throws IOException {
         GSON.toJson( value, out );
+        if( out instanceof java.io.Flushable ) {
+            // the callers hand the stream on without flushing: the whole value is written out here
+            ((java.io.Flushable)out).flush();
+        }
     }
 
     public <T> T fromJson(String json, Class<T> type) {

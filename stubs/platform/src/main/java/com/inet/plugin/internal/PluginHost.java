@@ -109,8 +109,9 @@ public class PluginHost {
         PluginHost host = new PluginHost( data, startProperties );
         current = host;
         try {
+            RuntimeParts.register( host.registry );
             host.load();
-            RuntimeParts.start( host.registry );
+            RuntimeParts.start();
             host.http = new HttpHost( host.registry, port );
             host.http.start();
             host.registry.setState( ServerPluginManagerState.RUNNING );

@@ -12,6 +12,7 @@ import com.inet.datasource.ConfiguredDataSources;
 import com.inet.http.PluginServlet;
 import com.inet.maintenance.internal.MaintenanceServlet;
 import com.inet.notification.NotificationServlet;
+import com.inet.plugin.ApplicationDescription;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.setupwizard.internal.SetupSteps;
 
@@ -27,14 +28,22 @@ public class RuntimeParts {
     static final ConfigKey MEMORY_CHECK_INTERVAL = new ConfigKey("memory.checkinterval", "10000", Long.class);
 
     /**
-     * Registers the parts' servlets and extensions; called by the host after the plug-ins are initialized, before HTTP
-     * starts. Then runs the setup steps and starts the memory observer.
+     * Registers the parts' servlets and extensions; called by the host before the plug-ins are loaded, so that a
+     * plug-in finds them from its first call on.
      * @param spm the registry of the starting server
      */
-    static void start(ServerPluginManager spm) {
+    static void register(ServerPluginManager spm) {
         spm.register(PluginServlet.class, new MaintenanceServlet());
         spm.register(PluginServlet.class, new NotificationServlet());
         ConfiguredDataSources.register(spm);
+        spm.register(ApplicationDescription.class, new ProductDescription());
+    }
+
+    /**
+     * Runs the setup steps and starts the memory observer; called by the host after the plug-ins are initialized,
+     * before HTTP starts.
+     */
+    static void start() {
         SetupSteps.run();
         Configuration config = ConfigurationManager.getInstance().getCurrent();
         MemoryObserver.start(Double.parseDouble(config.get(LOW_MEMORY_THRESHOLD)), Long.parseLong(config.get(MEMORY_CHECK_INTERVAL)));

@@ -14,6 +14,7 @@ import com.inet.http.ClientMessageException;
 import com.inet.http.PluginServlet;
 import com.inet.lib.json.Json;
 import com.inet.lib.json.JsonException;
+import com.inet.permissions.AccessDeniedException;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -21,7 +22,8 @@ import jakarta.servlet.http.HttpServletResponse;
 /**
  * The servlet of a module below its path: GET serves the combined files of the remote GUI by name and hands any
  * other path (without its leading '/', null for the module path itself) to handleGet with the request parameters;
- * POST calls the service method named by the path.
+ * POST calls the service method named by the path, GET one of method type 2 (it writes its answer itself). A refused
+ * access answers 403.
  */
 public abstract class AngularApplicationServlet implements PluginServlet {
 
@@ -48,6 +50,11 @@ public abstract class AngularApplicationServlet implements PluginServlet {
             case "GET":
             case "HEAD":
                 if( name != null && !name.isEmpty() && AngularContentService.serveCombined( response, name ) ) {
+                    return;
+                }
+                ServiceMethod<?, ?> method = name == null ? null : methods.get( name );
+                if( method != null && method.getMethodType() == 2 ) {
+                    invoke( request, response, name ); // e.g. an image the page loads by its address
                     return;
                 }
                 HashMap<String, String> params = new HashMap<>();
@@ -79,6 +86,9 @@ public abstract class AngularApplicationServlet implements PluginServlet {
             output = method.invoke( request, response, input );
         } catch( ClientMessageException | JsonException e ) {
             response.sendError( HttpServletResponse.SC_BAD_REQUEST, e.getMessage() );
+            return;
+        } catch( AccessDeniedException e ) {
+            response.sendError( HttpServletResponse.SC_FORBIDDEN, e.getMessage() );
             return;
         }
         if( method.getMethodType() == 1 && !response.isCommitted() ) {
