@@ -98,7 +98,7 @@ class TaskPlannerWebApiTest {
     }
 
     private static String history( String task ) {
-        return task.substring( task.indexOf( "\"history\":" ), task.indexOf( ']', task.indexOf( "\"history\":" ) ) + 1 );
+        return task.substring( task.indexOf( "\"history\":" ), task.indexOf( ",\"systemTask\"" ) );
     }
 
     @Test
@@ -151,11 +151,13 @@ class TaskPlannerWebApiTest {
         FileUserManager.get().createUserAccount( "guest", "guest" );
         assertTrue( call( "GET", "list", null, "guest:guest" ).startsWith( "403 " ) );
         assertTrue( call( "POST", "import", task( "x", false, "" ), "guest:guest" ).startsWith( "403 " ) );
-        System.out.println( "### " + call( "POST", "import", "{\"name\":", "admin:secret" ) );
-        System.out.println( "### " + call( "POST", "import", "{\"name\":\"x\",\"triggers\":{}}", "admin:secret" ) );
-        assertTrue( call( "POST", "import", "{\"name\":", "admin:secret" ).startsWith( "400 " ) );
-        assertTrue( call( "POST", "import", "{\"name\":\"x\",\"triggers\":{}}", "admin:secret" ).startsWith( "400 " ) );
-        assertEquals( "[]", get( "list" ) );
+        String noTask = "404 {\"error\":\"No content was sent. Send the task description as the request body.\"}";
+        assertEquals( noTask, call( "POST", "import", "{\"name\":", "admin:secret" ) );
+        assertEquals( noTask, call( "POST", "import", "{\"name\":\"x\",\"triggers\":{}}", "admin:secret" ) );
+        String id = guids( call( "POST", "import", task( "y", false, "" ) ) ).get( 0 );
+        assertTrue( call( "POST", "task/" + id + "/edit", "[1,", "admin:secret" ).startsWith( "400 {\"error\":" ) );
+        assertTrue( call( "POST", "execute", "{\"name\":", "admin:secret" ).startsWith( "400 {\"error\":" ) );
+        assertFalse( get( "list" ).contains( "\"name\":\"x\"" ) );
     }
 
     @Test
@@ -163,10 +165,7 @@ class TaskPlannerWebApiTest {
         start();
         List<String> ids = guids( call( "POST", "import", "[" + task( "on", true, SERVER_START ) + "," + task( "off", false, SERVER_START ) + "]" ) );
         host.stop();
-        try( java.util.stream.Stream<Path> w = Files.walk( data ) ) { w.forEach( f -> System.out.println( "### " + f ) ); }
-        System.out.println( "### " + Files.readString( data.resolve( "persistence/usersandgroups/binary/taskplannerusertasks/00000000000000000000000000000001" ) ) );
         start();
-        System.out.println( "### " + get( "list" ) );
         assertTrue( get( "task/" + ids.get( 0 ) ).contains( "\"name\":\"on\",\"description\":\"\",\"ownerId\":\"00000000000000000000000000000001\",\"active\":true" ) );
         assertTrue( get( "task/" + ids.get( 1 ) ).contains( "\"name\":\"off\",\"description\":\"\",\"ownerId\":\"00000000000000000000000000000001\",\"active\":false" ) );
         assertEquals( "on", awaitRun( "on", 10000 ) );

@@ -1,8 +1,8 @@
 package com.inet.taskplanner.databaseaction;
 
 import com.inet.lib.util.StringFunctions;
-import com.inet.logging.LogManager;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.taskplanner.TaskPlannerServerPlugin;
 import com.inet.taskplanner.server.api.action.ResultAction;
 import com.inet.taskplanner.server.api.action.ResultActionHelper;
 import com.inet.taskplanner.server.api.error.TaskExecutionException;
@@ -51,7 +51,7 @@ public class DatabaseResultAction extends ResultAction {
             try {
                 password = PasswordField.decodePassword( password );
             } catch( IOException e ) {
-                LogManager.getLogger( "Task Planner" ).error( e );
+                TaskPlannerServerPlugin.LOGGER.error( e );
             }
         }
         this.password = password;

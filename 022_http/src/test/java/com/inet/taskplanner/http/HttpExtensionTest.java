@@ -105,9 +105,11 @@ class HttpExtensionTest {
     @Test
     void webhookRunsJobAndAction() throws Exception {
         String password = Encryption.encodePassword( "pw" );
+        // the body choice as the job's form offers it: the one property of its example that is "none"
+        String bodyChoice = call( "GET", "definitions/jobs/job.http", null, true ).replaceAll( "(?s).*?\"([^\"]+)\":\"none\".*", "$1" );
         String id = task( "\"triggers\":[{\"id\":\"trigger.http\",\"properties\":{\"trigger.http.auth\":\"PUBLIC\"}}],"
                         + "\"jobs\":[{\"id\":\"job.http\",\"properties\":{\"url\":\"" + url( "/data/{http.parameter1}-{http.parameter2}" )
-                        + "\",\"method\":\"POST\",\"postbody\":\"body\",\"body\":\"{http.parameters}\",\"username\":\"u\",\"password\":\"" + password
+                        + "\",\"method\":\"POST\",\"" + bodyChoice + "\":\"body\",\"body\":\"{http.parameters}\",\"username\":\"u\",\"password\":\"" + password
                         + "\",\"headers\":\"[[\\\"X-Test\\\",\\\"1\\\"]]\"}}],"
                         + "\"resultactions\":[{\"id\":\"result.http\",\"properties\":{\"url\":\"" + url( "/sink" ) + "\",\"method\":\"PUT\"}}]" );
 

@@ -6,6 +6,7 @@ package com.inet.authentication.base;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.function.Supplier;
 
 import com.inet.http.internal.AuthenticationStep;
 import com.inet.id.GUID;
@@ -28,6 +29,8 @@ public class BasicAuthenticationStep implements AuthenticationStep {
 
     private static final String SCOPE = BasicAuthenticationStep.class.getName() + ".scope";
 
+    private static final String USER = BasicAuthenticationStep.class.getName() + ".user";
+
     @Override
     public boolean authenticate(HttpServletRequest request, HttpServletResponse response, AngularModule module) throws IOException {
         String header = request.getHeader("Authorization");
@@ -42,6 +45,7 @@ public class BasicAuthenticationStep implements AuthenticationStep {
         }
         if (id != null) {
             request.setAttribute(SCOPE, UserAccountScope.create(id));
+            request.setAttribute(USER, id);
         }
         if (module == null || !module.authenticationRequired() && module.getRequiredPermission() == null) {
             return true;
@@ -55,6 +59,16 @@ public class BasicAuthenticationStep implements AuthenticationStep {
             return false;
         }
         return true;
+    }
+
+    /**
+     * A websocket connection runs its events as the user who opened it.
+     */
+    @Override
+    public Supplier<AutoCloseable> keep(HttpServletRequest request) {
+        GUID id = (GUID)request.getAttribute(USER);
+        return () -> id == null ? () -> {
+        } : UserAccountScope.create(id);
     }
 
     @Override

@@ -20,7 +20,7 @@ import jakarta.servlet.http.HttpServletResponse;
  * The start page of the remote GUI at "/": a tile for each registered module (name, description, colour, icon) that
  * leads to its path; a module whose licence feature is not licensed is listed as such, without a link. Below "/" it
  * also serves the module icons (/icon?module=&lt;path&gt;&amp;size=&lt;px&gt;), the web jars
- * (/webjars/&lt;name&gt;/&lt;file&gt;) and the combined files of the remote GUI by name.
+ * (/webjars/&lt;name&gt;/&lt;file&gt;) and the combined files of the remote GUI by name (also below /weblib/).
  */
 class StartPage extends HttpServlet {
 
@@ -44,7 +44,7 @@ class StartPage extends HttpServlet {
         } else if( path.startsWith( "/webjars/" ) && path.indexOf( '/', 9 ) > 0 && !path.contains( ".." ) ) {
             int idx = path.indexOf( '/', 9 );
             HttpHost.serveResource( resp, HttpHost.webjar( path.substring( 9, idx ), path.substring( idx + 1 ) ) );
-        } else if( !AngularContentService.serveCombined( resp, path.substring( 1 ) ) ) {
+        } else if( !AngularContentService.serveCombined( resp, path.substring( path.startsWith( "/weblib/" ) ? 8 : 1 ) ) ) {
             resp.sendError( HttpServletResponse.SC_NOT_FOUND );
         }
     }

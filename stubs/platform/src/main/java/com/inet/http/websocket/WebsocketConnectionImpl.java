@@ -26,7 +26,8 @@ import jakarta.servlet.http.HttpSession;
 /**
  * One websocket connection: reads {"event": name, "data": ...} messages and hands them to the event of that name,
  * with the user and locale of the request that opened the connection bound to the thread. A failing event answers
- * {"event": "error", "data": {"event": name, "message": ...}}.
+ * {"event": "error", "data": {"event": name, "message": ...}}. Its polling id is the request parameter pollingID
+ * the client chose, else a new GUID.
  */
 public class WebsocketConnectionImpl implements WebsocketConnection, Session.Listener.AutoDemanding {
 
