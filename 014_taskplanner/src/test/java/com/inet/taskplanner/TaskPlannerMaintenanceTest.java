@@ -70,11 +70,11 @@ class TaskPlannerMaintenanceTest {
         assertTrue( send( host, "maintenance", null, "admin:secret" ).contains( "href=\"weblib/taskplanner_maintenance/taskplanner_maintenance.html\"" ) );
         assertTrue( send( host, "weblib/taskplanner_maintenance/taskplanner_maintenance.html", null, "" ).contains( "<script src=\"../maintenance.js\">" ) );
         assertTrue( send( host, "weblib/maintenance.js", null, "" ).contains( "taskplanner_maintenance_getfromuser" ) );
-        assertEquals( "200 {\"havePermissions\":true,\"haveAnyTasks\":false}", handler( "checkpermissions", null ) );
+        assertEquals( "200 {\"havePermissions\":true,\"haveAnyTasks\":false}", handler( "checkpermissions", "null" ) );
 
         String ids = send( host, "api/taskplanner/import", "[{\"name\":\"one\"},{\"name\":\"two\"}]", "alice:a" );
         assertTrue( ids.startsWith( "200 [" ), ids );
-        String one = ids.substring( 7, ids.indexOf( '"', 7 ) );
+        String one = ids.substring( 6, ids.indexOf( '"', 6 ) );
         String owners = handler( "getfromuser", "{\"searchTerm\":\"AL\",\"requestNumber\":1,\"isFromRequest\":true,\"targetSize\":10,\"currentSize\":0}" );
         assertEquals( "200 {\"users\":[{\"displayName\":\"alice\",\"userId\":\"" + alice + "\"}],\"requestNumber\":1,\"totalCount\":1,\"haveSystemTaskPermission\":true}", owners );
         String page = handler( "getfromuser", "{\"searchTerm\":\"\",\"requestNumber\":2,\"isFromRequest\":false,\"targetSize\":1,\"currentSize\":1}" );
@@ -83,7 +83,7 @@ class TaskPlannerMaintenanceTest {
 
         handler( "activatetasks", "{\"fromUserId\":\"" + alice + "\",\"taskIds\":[\"" + one + "\"]}" );
         assertTrue( tasksOf( alice ).matches( "200 \\{\"tasks\":\\[\\{.*\"name\":\"one\",.*\"active\":\"true\".*\"name\":\"two\".*\"noTaskPermission\":false}" ), tasksOf( alice ) );
-        assertEquals( "200 {\"havePermissions\":true,\"haveAnyTasks\":true}", handler( "checkpermissions", null ) );
+        assertEquals( "200 {\"havePermissions\":true,\"haveAnyTasks\":true}", handler( "checkpermissions", "null" ) );
         handler( "deactivatetasks", "{\"fromUserId\":\"" + alice + "\",\"taskIds\":[\"" + one + "\"]}" );
         assertTrue( !tasksOf( alice ).contains( "\"active\":\"true\"" ) );
 

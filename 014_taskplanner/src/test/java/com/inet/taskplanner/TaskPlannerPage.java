@@ -1,11 +1,13 @@
 package com.inet.taskplanner;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -47,10 +49,28 @@ class TaskPlannerPage implements AutoCloseable {
 
     final GUID admin;
 
-    TaskPlannerPage( Path data ) throws Exception {
+    private final Path out;
+
+    TaskPlannerPage( Path data, Path out ) throws Exception {
+        this.out = out;
         host = PluginHost.start( data, 0, new Properties() );
         ConfigurationManager.getInstance().getCurrent().put( new ConfigKey( "admin.password", null, String.class ), "secret" );
         admin = FileUserManager.get().login( "admin", "secret" );
+    }
+
+    /** @return the SaveTaskRequest of a task whose job "test.file" makes run.txt that a save-file action writes to out/&lt;name&gt; */
+    String task( String id, String name, String group, String job ) throws Exception {
+        Files.createDirectories( out.resolve( name ) );
+        return "{\"task\":{" + (id == null ? "" : "\"id\":\"" + id + "\",") + "\"name\":\"" + name + "\",\"description\":\"\",\"group\":\"" + group + "\",\"active\":false,\"trigger\":[],\"jobs\":["
+                        + job + "],\"results\":[{\"id\":\"result.savefile\",\"properties\":{\"destination\":\"" + out.resolve( name ).toString().replace( '\\', '/' )
+                        + "\",\"filenameformat\":\"[filename]\"}}]}}";
+    }
+
+    /** @return the id of the new task of this name, saved as the administrator */
+    String save( String name ) throws Exception {
+        String answer = call( "taskplanner.savetask", task( null, name, "", "{\"id\":\"test.file\",\"properties\":{\"text\":\"" + name + "\"}}" ) );
+        assertTrue( answer.matches( "200 \\{\"id\":\"\\w+\"}" ), answer );
+        return answer.substring( 11, answer.length() - 2 );
     }
 
     @Override
@@ -59,14 +79,14 @@ class TaskPlannerPage implements AutoCloseable {
     }
 
     /** @return the answer of the service method to the JSON, called as the administrator, e.g. "200 {...}" */
-    String call( String method, String json ) throws IOException {
+    String call( String method, String json ) throws Exception {
         return request( admin, "POST", method, json ).toString();
     }
 
     /**
      * @param path the path below the module path with its query, null for the page
      */
-    Answer request( GUID user, String method, String path, String body ) throws IOException {
+    Answer request( GUID user, String method, String path, String body ) throws Exception {
         String[] pathAndQuery = path == null ? new String[] { null } : path.split( "\\?", 2 );
         Map<String, String[]> params = new HashMap<>();
         for( String param : pathAndQuery.length > 1 ? pathAndQuery[1].split( "&" ) : new String[0] ) {
@@ -122,7 +142,7 @@ class TaskPlannerPage implements AutoCloseable {
         return type.cast( Proxy.newProxyInstance( type.getClassLoader(), new Class<?>[] { type }, ( p, m, a ) -> {
             Function<Object[], Object> answer = answers.get( m.getName() );
             Class<?> result = m.getReturnType();
-            return answer != null ? answer.apply( a ) : result == boolean.class ? Boolean.FALSE : result == int.class ? 0 : result == long.class ? 0L : null;
+            return answer != null ? answer.apply( a ) : result == boolean.class ? Boolean.FALSE : result == int.class ? (Object)0 : result == long.class ? (Object)0L : null;
         } ) );
     }
 }

@@ -62,26 +62,12 @@ class TaskPlannerServiceMethodsTest {
 
     @BeforeEach
     void start() throws Exception {
-        tp = new TaskPlannerPage( data );
+        tp = new TaskPlannerPage( data, out );
     }
 
     @AfterEach
     void stop() {
         tp.close();
-    }
-
-    /** @return the SaveTaskRequest of a task whose job "test.file" makes run.txt that a save-file action writes to out/&lt;name&gt; */
-    private String task( String id, String name, String group, String job ) throws Exception {
-        Files.createDirectories( out.resolve( name ) );
-        return "{\"task\":{" + (id == null ? "" : "\"id\":\"" + id + "\",") + "\"name\":\"" + name + "\",\"group\":\"" + group + "\",\"active\":false,\"trigger\":[],\"jobs\":["
-                        + job + "],\"results\":[{\"id\":\"result.savefile\",\"properties\":{\"destination\":\"" + out.resolve( name ).toString().replace( '\\', '/' )
-                        + "\",\"filenameformat\":\"[filename]\"}}]}}";
-    }
-
-    private String save( String name ) throws Exception {
-        String answer = tp.call( "taskplanner.savetask", task( null, name, "", "{\"id\":\"test.file\",\"properties\":{\"text\":\"" + name + "\"}}" ) );
-        assertTrue( answer.matches( "200 \\{\"id\":\"\\w+\"}" ), answer );
-        return answer.substring( 11, answer.length() - 2 );
     }
 
     private String details( String id ) throws Exception {
@@ -101,20 +87,20 @@ class TaskPlannerServiceMethodsTest {
 
     @Test
     void savetaskCreatesAndUpdatesTheTaskThatTaskdetailsAndGroupsShow() throws Exception {
-        String id = save( "first" );
+        String id = tp.save( "first" );
         String details = details( id );
         assertTrue( details.startsWith( "200 {\"task\":{\"id\":\"" + id + "\"" ) && details.contains( "\"name\":\"first\"" ) && details.contains( "\"id\":\"test.file\"" )
                         && details.contains( "\"availableKeys\":{\"triggers\":[" ), details );
         String job = "{\"id\":\"test.file\",\"properties\":{\"text\":\"second\"},\"conditionproperties\":{}}";
-        assertEquals( "200 {\"id\":\"" + id + "\"}", tp.call( "taskplanner.savetask", task( id, "second", "group2", job ) ) );
+        assertEquals( "200 {\"id\":\"" + id + "\"}", tp.call( "taskplanner.savetask", tp.task( id, "second", "group2", job ) ) );
         assertTrue( details( id ).contains( "\"name\":\"second\"" ) );
         assertEquals( "200 [\"group2\"]", tp.call( "taskplanner.groups", null ) );
-        assertEquals( "400 " + TaskPlannerServerPlugin.MSG.getMsg( "taskplanner.error.savetask.noname" ), tp.call( "taskplanner.savetask", task( null, "", "", job ) ) );
+        assertEquals( "400 " + TaskPlannerServerPlugin.MSG.getMsg( "taskplanner.error.savetask.noname" ), tp.call( "taskplanner.savetask", tp.task( null, "", "", job ) ) );
     }
 
     @Test
     void fieldsOfAComponentAreLoadedValidatedAndUpdated() throws Exception {
-        String id = save( "fields" );
+        String id = tp.save( "fields" );
         String fields = tp.call( "taskplanner.loadfields", "{\"id\":\"trigger.time\",\"type\":\"trigger\",\"taskId\":\"" + id + "\"}" );
         assertTrue( fields.startsWith( "200 {\"fields\":[" ) && fields.contains( "\"key\":\"start.day\"" ), fields );
         assertTrue( tp.call( "taskplanner.loadfields", "{\"id\":\"result.savefile\",\"type\":\"result\",\"taskId\":\"" + id + "\"}" ).contains( "\"key\":\"destination\"" ) );
@@ -143,7 +129,7 @@ class TaskPlannerServiceMethodsTest {
 
     @Test
     void activateExecuteCancelAndDeleteActOnTheTask() throws Exception {
-        String id = save( "run" );
+        String id = tp.save( "run" );
         assertEquals( "200 null", tp.call( "taskplanner.activatetask", "{\"id\":\"" + id + "\",\"active\":true}" ) );
         assertTrue( details( id ).contains( "\"active\":true" ) );
         tp.call( "taskplanner.activatetask", "{\"id\":\"" + id + "\",\"active\":false}" );
@@ -155,10 +141,10 @@ class TaskPlannerServiceMethodsTest {
 
         CountDownLatch stop = new CountDownLatch( 1 );
         ServerPluginManager.getInstance().register( JobFactory.class, waitJob( stop ) );
-        String waiting = tp.call( "taskplanner.savetask", task( null, "wait", "", "{\"id\":\"test.wait\",\"properties\":{}}" ) ).substring( 11, 11 + id.length() );
+        String waiting = tp.call( "taskplanner.savetask", tp.task( null, "wait", "", "{\"id\":\"test.wait\",\"properties\":{}}" ) ).substring( 11, 11 + id.length() );
         tp.call( "taskplanner.executetask", "{\"id\":\"" + waiting + "\"}" );
         String running = awaitRun( waiting, ".*\"cancelable\":true}" );
-        String execution = running.substring( 17, running.indexOf( "\",\"start\"" ) );
+        String execution = running.substring( 16, running.indexOf( "\",\"start\"" ) );
         assertEquals( "200 null", tp.call( "taskplanner.canceltask", "{\"id\":\"" + waiting + "\",\"executionId\":\"" + execution + "\"}" ) );
         assertEquals( 0, stop.getCount() );
         awaitRun( waiting, "\\{\"executionId\":\"" + execution + "\",.*\"errorCount\":1,.*\"cancelable\":false}" );
@@ -202,8 +188,12 @@ class TaskPlannerServiceMethodsTest {
                     }
 
                     @Override
-                    protected JobResultContainer run() throws Exception {
-                        stop.await( 10, TimeUnit.SECONDS );
+                    protected JobResultContainer run() {
+                        try {
+                            stop.await( 10, TimeUnit.SECONDS );
+                        } catch( InterruptedException e ) {
+                            Thread.currentThread().interrupt();
+                        }
                         return new ResultContainer( List.of() );
                     }
 
@@ -252,15 +242,15 @@ class TaskPlannerServiceMethodsTest {
 
     @Test
     void aTaskOfAnotherUserIsRefused() throws Exception {
-        String id = save( "admins" );
+        String id = tp.save( "admins" );
         GUID user = FileUserManager.get().createUserAccount( "user", "user", TaskPlanner.PERMISSION_TASKPLANNER );
         for( String method : new String[] { "taskplanner.taskdetails", "taskplanner.executetask", "taskplanner.deletetask" } ) {
             TaskPlannerPage.Answer answer = tp.request( user, "POST", method, "{\"id\":\"" + id + "\"}" );
             assertEquals( 403, answer.status(), method + ": " + answer );
         }
-        String update = task( id, "taken", "", "{\"id\":\"test.file\",\"properties\":{\"text\":\"x\"}}" );
+        String update = tp.task( id, "taken", "", "{\"id\":\"test.file\",\"properties\":{\"text\":\"x\"}}" );
         assertEquals( 403, tp.request( user, "POST", "taskplanner.savetask", update ).status() );
-        assertTrue( tp.request( user, "POST", "taskplanner.savetask", task( null, "own", "", "{\"id\":\"test.file\",\"properties\":{\"text\":\"x\"}}" ) ).toString().startsWith( "200 " ) );
+        assertTrue( tp.request( user, "POST", "taskplanner.savetask", tp.task( null, "own", "", "{\"id\":\"test.file\",\"properties\":{\"text\":\"x\"}}" ) ).toString().startsWith( "200 " ) );
         assertTrue( details( id ).contains( "\"name\":\"admins\"" ) );
     }
 

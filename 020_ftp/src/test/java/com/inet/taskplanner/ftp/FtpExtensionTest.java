@@ -49,8 +49,8 @@ import com.jcraft.jsch.KeyPair;
 /**
  * The FTP upload action and download job in Task Planner tasks of the running host, driven over its web API, against
  * an Apache FtpServer (FTP and FTPES on one port, implicit FTPS on another) and an Apache MINA SFTP server on
- * 127.0.0.1. The FTP user "user" has the home ftp/, "anonymous" anon/ and "empty" an empty folder; the SFTP root is
- * sftp/, where "user" logs in with the password "pw" or with a private key whose passphrase is "phrase".
+ * 127.0.0.1. The FTP user "user" has the home ftp/ and "anonymous" anon/; the SFTP root is sftp/, where "user" logs
+ * in with the password "pw" or with a private key whose passphrase is "phrase".
  */
 class FtpExtensionTest {
 
@@ -69,7 +69,7 @@ class FtpExtensionTest {
 
     @BeforeAll
     static void start() throws Exception {
-        for( String folder : new String[] { "ftp/in/sub", "anon", "empty", "sftp/in", "saved", "data" } ) {
+        for( String folder : new String[] { "ftp/in/sub", "anon", "sftp/in", "saved", "data" } ) {
             Files.createDirectories( dir.resolve( folder ) );
         }
         Files.writeString( dir.resolve( "ftp/in/a.txt" ), "A" );
@@ -92,7 +92,7 @@ class FtpExtensionTest {
             factory.addListener( implicit ? "implicit" : "default", listener.createListener() );
         }
         UserManager users = new PropertiesUserManagerFactory().createUserManager();
-        for( String[] user : new String[][] { { "user", "pw", "ftp" }, { "anonymous", null, "anon" }, { "empty", "pw", "empty" } } ) {
+        for( String[] user : new String[][] { { "user", "pw", "ftp" }, { "anonymous", null, "anon" } } ) {
             BaseUser account = new BaseUser();
             account.setName( user[0] );
             account.setPassword( user[1] );
@@ -195,7 +195,7 @@ class FtpExtensionTest {
     @Test
     void folderDownloadedOverPassiveFtpIsUploadedOverSftpWithKeyAndOverFtpesAndSaved() throws Exception {
         String history = run( part( "job.ftpdownload", "protocol", "ftp", "server", "127.0.0.1", "portftp", "" + ftpPort, "logintype", "USER_PASSWORD", "username", "user",
-                                    "password", "pw", "passive", "true", "source.path", "/in", "path", local( "down1" ) ),
+                                    "password", "pw", "passive", "true", "source.path", "in", "path", local( "down1" ) ),
                         part( "result.ftp", "protocol", "sftp", "server", "127.0.0.1", "portsftp", "" + sftp.getPort(), "logintype_secure", "USER_KEYFILE", "username", "user",
                               "privatekey", privateKey, "password", "phrase", "path", "/up/[date]", "filenameformat", "[filename] [date] [time]" ),
                         part( "result.ftp", "protocol", "ftpes", "server", "127.0.0.1", "portftp", "" + ftpPort, "username", "user", "password", "pw", "passive", "true",
@@ -211,17 +211,19 @@ class FtpExtensionTest {
     }
 
     @Test
-    void fileDownloadedOverSftpIsUploadedOverImplicitFtpsAndAnonymousActiveFtp() throws Exception {
+    void filesDownloadedOverSftpAndFtpAreUploadedOverImplicitFtpsAndAnonymousActiveFtp() throws Exception {
         String history = run( part( "job.ftpdownload", "protocol", "sftp", "server", "127.0.0.1", "portsftp", "" + sftp.getPort(), "username", "user", "password", "pw",
-                                    "source.path", "/in/c.txt", "path", local( "down2" ) ),
+                                    "source.path", "/in/c.txt", "path", local( "down2" ) )
+                                        + "," + part( "job.ftpdownload", "server", "127.0.0.1", "portftp", "" + ftpPort, "username", "user", "password", "pw",
+                                                      "source.path", "in/b.txt", "path", local( "down2" ) ),
                         part( "result.ftp", "protocol", "ftps", "server", "127.0.0.1", "portftps", "" + ftpsPort, "username", "user", "password", "pw", "passive", "true",
                               "path", "/ftps/[filename]", "filenameformat", "[filename]" ),
                         part( "result.ftp", "protocol", "ftp", "server", "127.0.0.1", "portftp", "" + ftpPort, "logintype", "ANONYMOUS", "path", "drop" ) );
 
         assertTrue( history.contains( "\"errors\":[]" ), history );
-        assertEquals( "c.txt=C", files( "down2" ) );
-        assertEquals( "c/c.txt=C", files( "ftp/ftps" ) );
-        assertTrue( files( "anon/drop" ).matches( "c \\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d\\.txt=C" ), files( "anon/drop" ) );
+        assertEquals( "b.txt=B,c.txt=C", files( "down2" ) );
+        assertEquals( "b/b.txt=B,c/c.txt=C", files( "ftp/ftps" ) );
+        assertTrue( files( "anon/drop" ).matches( "b (D)\\.txt=B,c (D)\\.txt=C".replace( "D", "\\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d" ) ), files( "anon/drop" ) );
     }
 
     @Test
@@ -233,8 +235,8 @@ class FtpExtensionTest {
                                     "path", local( "down3" ) ) );
         assertTrue( history.matches( ".*\"errors\":\\[\"[^\"]*530[^\"]*\"].*" ), history );
 
-        // the empty home lists nothing, so "/.." is taken for a file whose local name leaves the local folder
-        history = run( part( "job.ftpdownload", "server", "127.0.0.1", "portftp", "" + ftpPort, "username", "empty", "password", "pw", "source.path", "/..",
+        // "/nofolder/.." is no folder there, so it is taken for a file whose local name ".." leaves the local folder
+        history = run( part( "job.ftpdownload", "protocol", "sftp", "server", "127.0.0.1", "portsftp", "" + sftp.getPort(), "username", "user", "password", "pw", "source.path", "/nofolder/..",
                              "path", local( "down4/in" ) ) );
         assertTrue( history.contains( "resolves outside of the destination directory" ), history );
         assertEquals( "", files( "down4" ) );

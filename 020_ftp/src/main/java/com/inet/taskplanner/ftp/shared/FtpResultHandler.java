@@ -270,10 +270,12 @@ public class FtpResultHandler {
         // The whole remote file is held in memory before any byte reaches disk, so memory use
         // grows with file size.
         try (FastByteArrayOutputStream outputStream = new FastByteArrayOutputStream()) {
-            // The working directory stays at name afterwards, and filename is fetched relative to
-            // it.
+            // filename is fetched relative to name; the working directory is restored afterwards, so
+            // a relative name is taken from the same place for each file.
+            String workingDirectory = connector.getWorkingDirectory();
             connector.changeDirectory(name);
             connector.download( filename, outputStream );
+            connector.changeDirectory( workingDirectory );
             IOFunctions.copyData( new FastByteArrayInputStream( outputStream.toByteArray() ), out_ );
         } catch( Exception ex ) {
             throw ex;
@@ -400,16 +402,19 @@ public class FtpResultHandler {
     }
 
     /**
-     * Changes the working directory to path and leaves it there. Returns an empty list after a
-     * stop request.
+     * Lists path from the working directory, which is restored afterwards. Returns an empty list
+     * after a stop request.
      */
     public List<FTPFile> listFiles(String path) throws Exception {
         if( stopped ) {
             connector.disconnect();
             return new ArrayList<FTPFile>();
         }
+        String workingDirectory = connector.getWorkingDirectory();
         connector.changeDirectory(path);
-        return connector.listFiles();
+        List<FTPFile> files = connector.listFiles();
+        connector.changeDirectory( workingDirectory );
+        return files;
         
     }
     

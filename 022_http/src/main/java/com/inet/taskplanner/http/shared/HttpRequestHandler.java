@@ -398,6 +398,6 @@ public class HttpRequestHandler
   }
 
   public void setStatusCodeFilter(@Nullable String statusCodeFilter) {
-    this.statusCodeFilter = new ResponseCodeCondition(statusCodeFilter);
+    this.statusCodeFilter = statusCodeFilter == null || statusCodeFilter.isEmpty() ? null : new ResponseCodeCondition(statusCodeFilter);
   }
 }

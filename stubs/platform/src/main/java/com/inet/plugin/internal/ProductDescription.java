@@ -10,13 +10,13 @@ import com.inet.shared.utils.Version;
 
 /**
  * The description of the running server, from the settings application.name (default "Plug-in host"),
- * application.version (default 1.0) and support.address (default empty).
+ * application.version (default 26.10) and support.address (default empty).
  */
 class ProductDescription extends ApplicationDescription {
 
     static final ConfigKey NAME = new ConfigKey("application.name", "Plug-in host", String.class);
 
-    static final ConfigKey VERSION = new ConfigKey("application.version", "1.0", String.class);
+    static final ConfigKey VERSION = new ConfigKey("application.version", "26.10", String.class);
 
     static final ConfigKey SUPPORT_ADDRESS = new ConfigKey("support.address", "", String.class);
 

@@ -116,7 +116,8 @@ public class FtpConnector implements RemoteConnector {
     public boolean isDirectory(String path) {
         replyMonitor.clearError();
         try {
-            boolean exists = client.listFiles(path).length > 0;
+            String dir = client.printWorkingDirectory();
+            boolean exists = client.changeWorkingDirectory(path) && client.changeWorkingDirectory(dir);
             replyMonitor.checkReply();
             return exists;
         } catch (IOException e) {

@@ -1,0 +1,103 @@
+package com.inet.taskplanner;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.function.Predicate;
+
+import com.inet.plugin.internal.PluginHost;
+
+/**
+ * The host with the Task Planner as the component tests start it: settings in the configuration of the data folder,
+ * the web API /api/taskplanner as the administrator. JSON is written with ' for ".
+ */
+class PlannerHost {
+
+    private final Path data;
+
+    private PluginHost host;
+
+    /**
+     * Starts the host.
+     * @param data the data folder
+     * @param settings further settings key=value of the configuration
+     * @throws Exception if the start fails
+     */
+    PlannerHost( Path data, String... settings ) throws Exception {
+        this.data = data;
+        Path config = data.resolve( "configuration/System/Default.properties" );
+        Files.createDirectories( config.getParent() );
+        Files.writeString( config, "admin.password=secret\n" + String.join( "\n", settings ) + "\n" );
+        start();
+    }
+
+    void start() throws Exception {
+        host = PluginHost.start( data, 0, new Properties() );
+    }
+
+    void stop() {
+        host.stop();
+    }
+
+    /** @return JSON with ' turned into " */
+    static String q( String json ) {
+        return json.replace( '\'', '"' );
+    }
+
+    /**
+     * @return a task of the job test.results with the properties given (JSON), whose results result.savefile writes
+     *         into the folder by their name
+     */
+    static String task( String name, String trigger, String series, String jobProperties, Path folder ) {
+        return q( "{'name':'" + name + "','active':true,'triggers':[" + trigger + "]" + ( series == null ? "" : ",'series':" + series )
+                        + ",'jobs':[{'id':'test.results','properties':" + jobProperties + "}],'resultactions':[{'id':'result.savefile','properties':{'destination':'"
+                        + folder.toString().replace( '\\', '/' ) + "','filenameformat':'[filename]'}}]}" );
+    }
+
+    /** @return status and body of the answer of /api/taskplanner/path */
+    String call( String method, String path, String body ) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + host.getPort() + "/api/taskplanner/" + path ) )
+                        .method( method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString( body ) )
+                        .header( "Authorization", "Basic YWRtaW46c2VjcmV0" ).build();
+        HttpResponse<String> response = HttpClient.newHttpClient().send( request, HttpResponse.BodyHandlers.ofString() );
+        return response.statusCode() + " " + response.body();
+    }
+
+    /** @return the id of the task imported */
+    String add( String task ) throws Exception {
+        String answer = call( "POST", "import", task );
+        assertTrue( answer.matches( "200 \\[\"\\w+\"]" ), answer );
+        return answer.substring( 6, answer.length() - 2 );
+    }
+
+    /** @return the description of the task, as the web API shows it */
+    String get( String id ) throws Exception {
+        String answer = call( "GET", "task/" + id, null );
+        assertTrue( answer.startsWith( "200 " ), answer );
+        return answer.substring( 4 );
+    }
+
+    /** @return the text of the file once it is there, null if it does not come within the time */
+    static String await( Path file, long millis ) throws Exception {
+        for( long end = System.currentTimeMillis() + millis; !Files.exists( file ) && System.currentTimeMillis() < end; ) {
+            Thread.sleep( 100 );
+        }
+        Thread.sleep( 100 );
+        return Files.exists( file ) ? Files.readString( file ) : null;
+    }
+
+    /** @return the description of the task once it matches, else the last one */
+    String awaitTask( String id, Predicate<String> done ) throws Exception {
+        String task = get( id );
+        for( long end = System.currentTimeMillis() + 20000; !done.test( task ) && System.currentTimeMillis() < end; task = get( id ) ) {
+            Thread.sleep( 100 );
+        }
+        return task;
+    }
+}
