@@ -1,7 +1,6 @@
 package com.inet.taskplanner;
 
 import static com.inet.taskplanner.TaskPlannerMaintenanceTest.send;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -25,6 +24,9 @@ class TaskPlannerSetupTest {
     @TempDir
     Path data;
 
+    @TempDir
+    Path out;
+
     private PluginHost host;
 
     @AfterEach
@@ -37,9 +39,9 @@ class TaskPlannerSetupTest {
         host = TaskPlannerMaintenanceTest.start( data );
         assertTrue( ServerPluginManager.getInstance().get( PluginActivationInformation.class ).stream()
                         .anyMatch( info -> List.of( "webapi.core" ).equals( info.getPluginsToActivate( Map.of( "taskplanner.webapi", true ) ) ) ) );
-        String id = send( host, "api/taskplanner/import", "{\"name\":\"old\",\"resultactions\":[{\"id\":\"result.savefile\",\"properties\":{\"destination\":\"/tmp/out\",\"filenameformat\":\"[filename]\"}},"
-                        + "{\"id\":\"result.email\",\"properties\":{\"prop_receiver\":\"a@127.0.0.1\",\"prop_subject\":\"s\",\"prop_message\":\"<HTML>hi\"}}]}", "admin:secret" );
-        System.out.println("### "+id);
+        String dir = out.toString().replace( '\\', '/' );
+        String id = send( host, "api/taskplanner/import", "{\"name\":\"old\",\"resultactions\":[{\"id\":\"result.savefile\",\"properties\":{\"destination\":\"" + dir + "\",\"filenameformat\":\"[filename]\"}},"
+                        + "{\"id\":\"result.email\",\"properties\":{\"prop_receiver\":\"a@127.0.0.1\",\"prop_subject\":\"s\",\"prop_message\":\"<HTML>hi\"}}]}", "admin:secret" ).substring( 6, 31 );
         host.stop();
         // the actions as an older version stored them
         Path tasks = data.resolve( "persistence/usersandgroups/binary/taskplannerusertasks/00000000000000000000000000000001" );
@@ -49,8 +51,8 @@ class TaskPlannerSetupTest {
 
         host = TaskPlannerMaintenanceTest.start( data );
         String task = send( host, "api/taskplanner/task/" + id, null, "admin:secret" );
-        assertTrue( task.contains( "{\"id\":\"result.savefile\",\"properties\":{\"destination\":\"/tmp/out\"" ), task );
+        assertTrue( task.contains( "{\"id\":\"result.savefile\",\"properties\":{\"destination\":\"" + dir + "\"" ), task );
         assertTrue( task.contains( "\"prop_plaintext\":\"false\"" ), task );
-        assertEquals( stored.length(), Files.readString( tasks ).length() );
+        assertTrue( Files.readString( tasks ).contains( "\"prop_plaintext\":\"false\"" ) && !Files.readString( tasks ).contains( "result.filesystem" ) );
     }
 }

@@ -236,8 +236,8 @@ class FtpExtensionTest {
         assertTrue( history.matches( ".*\"errors\":\\[\"[^\"]*530[^\"]*\"].*" ), history );
 
         // "/nofolder/.." is no folder there, so it is taken for a file whose local name ".." leaves the local folder
-        history = run( part( "job.ftpdownload", "protocol", "sftp", "server", "127.0.0.1", "portsftp", "" + sftp.getPort(), "username", "user", "password", "pw", "source.path", "/nofolder/..",
-                             "path", local( "down4/in" ) ) );
+        history = run( part( "job.ftpdownload", "protocol", "sftp", "server", "127.0.0.1", "portsftp", "" + sftp.getPort(), "username", "user", "password", "pw",
+                             "source.path", "/nofolder/..", "path", local( "down4/in" ) ) );
         assertTrue( history.contains( "resolves outside of the destination directory" ), history );
         assertEquals( "", files( "down4" ) );
     }

@@ -90,7 +90,7 @@ public class TaskDescription
             {
                 return UNKNOWN;
             }
-            HistoryEntry historyEntry = lastExecutions.get( 0 );
+            HistoryEntry historyEntry = lastExecutions.get( lastExecutions.size() - 1 );
             if( historyEntry.getProgress() < 100 )
             {
                 return RUNNING;
