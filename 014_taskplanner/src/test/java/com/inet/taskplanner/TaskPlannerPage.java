@@ -58,7 +58,7 @@ class TaskPlannerPage implements AutoCloseable {
         admin = FileUserManager.get().login( "admin", "secret" );
     }
 
-    /** @return the SaveTaskRequest of a task whose job "test.file" makes run.txt that a save-file action writes to out/&lt;name&gt; */
+    /** @return the SaveTaskRequest of a task whose job (test.results of ResultsJobPlugin) a save-file action follows that writes its files to out/&lt;name&gt; */
     String task( String id, String name, String group, String job ) throws Exception {
         Files.createDirectories( out.resolve( name ) );
         return "{\"task\":{" + (id == null ? "" : "\"id\":\"" + id + "\",") + "\"name\":\"" + name + "\",\"description\":\"\",\"group\":\"" + group + "\",\"active\":false,\"trigger\":[],\"jobs\":["
@@ -68,7 +68,12 @@ class TaskPlannerPage implements AutoCloseable {
 
     /** @return the id of the new task of this name, saved as the administrator */
     String save( String name ) throws Exception {
-        String answer = call( "taskplanner.savetask", task( null, name, "", "{\"id\":\"test.file\",\"properties\":{\"text\":\"" + name + "\"}}" ) );
+        return save( name, "{\"id\":\"test.results\",\"properties\":{\"files\":\"run.txt=" + name + "\"}}" );
+    }
+
+    /** @return the id of the new task of this name and job, saved as the administrator */
+    String save( String name, String job ) throws Exception {
+        String answer = call( "taskplanner.savetask", task( null, name, "", job ) );
         assertTrue( answer.matches( "200 \\{\"id\":\"\\w+\"}" ), answer );
         return answer.substring( 11, answer.length() - 2 );
     }

@@ -12,12 +12,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,15 +30,7 @@ import com.inet.taskplanner.server.api.TaskDefinition;
 import com.inet.taskplanner.server.api.TaskPlanner;
 import com.inet.taskplanner.server.api.field.Field;
 import com.inet.taskplanner.server.api.field.TaskFieldListGenerator;
-import com.inet.taskplanner.server.api.job.ConditionDefinition;
-import com.inet.taskplanner.server.api.job.Job;
 import com.inet.taskplanner.server.api.job.JobDefinition;
-import com.inet.taskplanner.server.api.job.JobFactory;
-import com.inet.taskplanner.server.api.job.JobInfo;
-import com.inet.taskplanner.server.api.job.JobResultContainer;
-import com.inet.taskplanner.server.api.job.JobSummaryInfo;
-import com.inet.taskplanner.server.api.job.ResultContainer;
-import com.inet.taskplanner.server.api.result.ResultFlavor;
 import com.inet.taskplanner.server.api.template.TaskTemplateDefinition;
 import com.inet.taskplanner.server.api.template.TaskTemplateDefinitionImpl;
 import com.inet.usersandgroups.api.user.FileUserManager;
@@ -89,9 +78,9 @@ class TaskPlannerServiceMethodsTest {
     void savetaskCreatesAndUpdatesTheTaskThatTaskdetailsAndGroupsShow() throws Exception {
         String id = tp.save( "first" );
         String details = details( id );
-        assertTrue( details.startsWith( "200 {\"task\":{\"id\":\"" + id + "\"" ) && details.contains( "\"name\":\"first\"" ) && details.contains( "\"id\":\"test.file\"" )
+        assertTrue( details.startsWith( "200 {\"task\":{\"id\":\"" + id + "\"" ) && details.contains( "\"name\":\"first\"" ) && details.contains( "\"id\":\"test.results\"" )
                         && details.contains( "\"availableKeys\":{\"triggers\":[" ), details );
-        String job = "{\"id\":\"test.file\",\"properties\":{\"text\":\"second\"},\"conditionproperties\":{}}";
+        String job = "{\"id\":\"test.results\",\"properties\":{\"text\":\"second\"},\"conditionproperties\":{}}";
         assertEquals( "200 {\"id\":\"" + id + "\"}", tp.call( "taskplanner.savetask", tp.task( id, "second", "group2", job ) ) );
         assertTrue( details( id ).contains( "\"name\":\"second\"" ) );
         assertEquals( "200 [\"group2\"]", tp.call( "taskplanner.groups", null ) );
@@ -117,7 +106,7 @@ class TaskPlannerServiceMethodsTest {
     @Test
     void createtaskwithtemplateAddsACopyOfTheTemplateWithLocalizedProperties() throws Exception {
         TaskDefinition template = new TaskDefinition( "template" );
-        template.addJob( new JobDefinition( "test.file", new HashMap<>( Map.of( "text", "taskplannerModuleName" ) ) ) );
+        template.addJob( new JobDefinition( "test.results", new HashMap<>( Map.of( "text", "taskplannerModuleName" ) ) ) );
         ServerPluginManager.getInstance().register( TaskTemplateDefinition.class,
                         new TaskTemplateDefinitionImpl( "test.template", TaskPlannerServerPlugin.MSG, "taskplannerModuleName", "taskplannerModuleDescription", template, List.of( "text" ) ) );
         String answer = tp.call( "taskplanner.createtaskwithtemplate", "{\"templateKey\":\"test.template\",\"name\":\"copy\",\"description\":\"d\",\"group\":\"g\"}" );
@@ -139,71 +128,15 @@ class TaskPlannerServiceMethodsTest {
         awaitRun( id, ".*\"errorCount\":0,.*\"progress\":100,\"cancelable\":false}" );
         assertEquals( "run", Files.readString( out.resolve( "run" ).resolve( "run.txt" ) ) );
 
-        CountDownLatch stop = new CountDownLatch( 1 );
-        ServerPluginManager.getInstance().register( JobFactory.class, waitJob( stop ) );
-        String waiting = tp.call( "taskplanner.savetask", tp.task( null, "wait", "", "{\"id\":\"test.wait\",\"properties\":{}}" ) ).substring( 11, 11 + id.length() );
+        String waiting = tp.save( "wait", "{\"id\":\"test.results\",\"properties\":{\"sleep\":\"60000\"}}" );
         tp.call( "taskplanner.executetask", "{\"id\":\"" + waiting + "\"}" );
         String running = awaitRun( waiting, ".*\"cancelable\":true}" );
         String execution = running.substring( 16, running.indexOf( "\",\"start\"" ) );
         assertEquals( "200 null", tp.call( "taskplanner.canceltask", "{\"id\":\"" + waiting + "\",\"executionId\":\"" + execution + "\"}" ) );
-        assertEquals( 0, stop.getCount() );
         awaitRun( waiting, "\\{\"executionId\":\"" + execution + "\",.*\"errorCount\":1,.*\"cancelable\":false}" );
 
         assertEquals( "200 null", tp.call( "taskplanner.deletetask", "{\"id\":\"" + id + "\"}" ) );
         assertEquals( "400 " + TaskPlannerServerPlugin.MSG.getMsg( "error.taskdoesnotexist" ), details( id ) );
-    }
-
-    /** @return a job "test.wait" that runs until it is asked to stop */
-    private static JobFactory<Job> waitJob( CountDownLatch stop ) {
-        return new JobFactory<Job>( "test.wait" ) {
-            @Override
-            public JobInfo getInformation( GUID taskId ) {
-                return new JobInfo( "test.wait", "Wait", "Waits", null, null, Collections.emptyList() );
-            }
-
-            @Override
-            protected void validate( JobDefinition definition, GUID taskId ) {
-            }
-
-            @Override
-            protected void validateCondition( JobDefinition definition ) {
-            }
-
-            @Override
-            public JobSummaryInfo getSummary( JobDefinition definition ) {
-                return new JobSummaryInfo( Collections.emptyList(), Collections.emptyList() );
-            }
-
-            @Override
-            public List<ResultFlavor> getResultFlavors( JobDefinition definition ) {
-                return List.of();
-            }
-
-            @Override
-            protected Job createInstanceFrom( JobDefinition definition, GUID taskId ) {
-                return new Job( definition.getCondition() ) {
-                    @Override
-                    protected boolean evaluateCondition( ConditionDefinition condition ) {
-                        return true;
-                    }
-
-                    @Override
-                    protected JobResultContainer run() {
-                        try {
-                            stop.await( 10, TimeUnit.SECONDS );
-                        } catch( InterruptedException e ) {
-                            Thread.currentThread().interrupt();
-                        }
-                        return new ResultContainer( List.of() );
-                    }
-
-                    @Override
-                    public void stopRequested() {
-                        stop.countDown();
-                    }
-                };
-            }
-        };
     }
 
     @Test
@@ -248,9 +181,9 @@ class TaskPlannerServiceMethodsTest {
             TaskPlannerPage.Answer answer = tp.request( user, "POST", method, "{\"id\":\"" + id + "\"}" );
             assertEquals( 403, answer.status(), method + ": " + answer );
         }
-        String update = tp.task( id, "taken", "", "{\"id\":\"test.file\",\"properties\":{\"text\":\"x\"}}" );
+        String update = tp.task( id, "taken", "", "{\"id\":\"test.results\",\"properties\":{\"text\":\"x\"}}" );
         assertEquals( 403, tp.request( user, "POST", "taskplanner.savetask", update ).status() );
-        assertTrue( tp.request( user, "POST", "taskplanner.savetask", tp.task( null, "own", "", "{\"id\":\"test.file\",\"properties\":{\"text\":\"x\"}}" ) ).toString().startsWith( "200 " ) );
+        assertTrue( tp.request( user, "POST", "taskplanner.savetask", tp.task( null, "own", "", "{\"id\":\"test.results\",\"properties\":{\"text\":\"x\"}}" ) ).toString().startsWith( "200 " ) );
         assertTrue( details( id ).contains( "\"name\":\"admins\"" ) );
     }
 

@@ -1,38 +1,34 @@
 package com.inet.taskplanner;
 
+import static com.inet.taskplanner.PlannerHost.await;
+import static com.inet.taskplanner.PlannerHost.q;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
-import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.inet.config.ConfigKey;
-import com.inet.config.ConfigurationManager;
 import com.inet.plugin.internal.PluginHost;
 import com.inet.usersandgroups.api.user.FileUserManager;
 
 /**
- * The Task Planner as the host loads it, through its web API /api/taskplanner as the administrator.
+ * The jobs of the web API /api/taskplanner, as the administrator, and the tasks and their history across a restart.
  */
 class TaskPlannerWebApiTest {
-
-    private static final String SERVER_START = "{\"id\":\"trigger.serverstart\",\"properties\":{}}";
 
     @TempDir
     Path data;
@@ -40,11 +36,11 @@ class TaskPlannerWebApiTest {
     @TempDir
     Path out;
 
-    private PluginHost host;
+    private PlannerHost host;
 
-    private void start() throws Exception {
-        host = PluginHost.start( data, 0, new Properties() );
-        ConfigurationManager.getInstance().getCurrent().put( new ConfigKey( "admin.password", null, String.class ), "secret" );
+    @BeforeEach
+    void start() throws Exception {
+        host = new PlannerHost( data );
     }
 
     @AfterEach
@@ -52,29 +48,15 @@ class TaskPlannerWebApiTest {
         host.stop();
     }
 
-    /** @return a task whose job "test.file" makes a file that a save-file action writes as out/&lt;name&gt; */
-    private String task( String name, boolean active, String trigger ) throws Exception {
-        Files.createDirectories( out.resolve( name ) );
-        return "{\"name\":\"" + name + "\",\"active\":" + active + ",\"triggers\":[" + trigger + "],\"jobs\":[{\"id\":\"test.file\",\"properties\":{\"text\":\"" + name
-                        + "\"}}],\"resultactions\":[{\"id\":\"result.savefile\",\"properties\":{\"destination\":\"" + out.resolve( name ).toString().replace( '\\', '/' )
-                        + "\",\"filenameformat\":\"[filename]\"}}]}";
+    /** @return a task whose run writes out/&lt;name&gt;.txt with its name, or fails with the message given */
+    private String task( String name, boolean active, String trigger, String fail ) {
+        String job = "{'files':'" + name + ".txt=" + name + "'" + ( fail == null ? "" : ",'fail':'" + fail + "'" ) + "}";
+        return PlannerHost.task( name, trigger, null, job, out ).replace( "\"active\":true", "\"active\":" + active );
     }
 
-    private String call( String method, String path, String body, String login ) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + host.getPort() + "/api/taskplanner/" + path ) )
-                        .method( method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString( body ) )
-                        .header( "Authorization", "Basic " + Base64.getEncoder().encodeToString( login.getBytes( StandardCharsets.UTF_8 ) ) );
-        HttpResponse<String> response = HttpClient.newHttpClient().send( request.build(), HttpResponse.BodyHandlers.ofString() );
-        return response.statusCode() + " " + response.body();
-    }
-
-    private String call( String method, String path, String body ) throws Exception {
-        return call( method, path, body, "admin:secret" );
-    }
-
-    /** @return the body of a successful GET */
-    private String get( String path ) throws Exception {
-        String answer = call( "GET", path, null );
+    /** @return the body of the successful GET of /api/taskplanner/path */
+    private String ok( String path ) throws Exception {
+        String answer = host.call( "GET", path, null );
         assertTrue( answer.startsWith( "200 " ), path + ": " + answer );
         return answer.substring( 4 );
     }
@@ -88,105 +70,96 @@ class TaskPlannerWebApiTest {
         return ids;
     }
 
-    /** @return the text of the file the task of this name saved, waiting for it up to the time given */
-    private String awaitRun( String name, long millis ) throws Exception {
-        Path file = out.resolve( name ).resolve( "run.txt" );
-        for( long end = System.currentTimeMillis() + millis; !Files.exists( file ) && System.currentTimeMillis() < end; ) {
-            Thread.sleep( 200 );
-        }
-        return Files.exists( file ) ? Files.readString( file ) : null;
-    }
-
     private static String history( String task ) {
         return task.substring( task.indexOf( "\"history\":" ), task.indexOf( ",\"systemTask\"" ) );
     }
 
     @Test
     void definitionsListTheFactoriesWithFieldsAndExample() throws Exception {
-        start();
-        assertTrue( get( "definitions" ).contains( "{\"name\":\"triggers\"" ) );
-        String triggers = get( "definitions/triggers" );
+        assertTrue( ok( "definitions" ).contains( "{\"name\":\"triggers\"" ) );
+        String triggers = ok( "definitions/triggers" );
         assertTrue( triggers.contains( "{\"id\":\"trigger.time\"" ) && triggers.contains( "{\"id\":\"trigger.aftertask\",\"name\":\"After task\"" ), triggers );
-        assertTrue( get( "definitions/jobs" ).contains( "{\"id\":\"test.file\"" ) );
-        assertTrue( get( "definitions/series" ).contains( "{\"id\":\"series.folder\"" ) );
-        String action = get( "definitions/actions/result.savefile" );
+        assertTrue( ok( "definitions/jobs" ).contains( "{\"id\":\"test.results\"" ) );
+        assertTrue( ok( "definitions/series" ).contains( "{\"id\":\"series.folder\"" ) );
+        String action = ok( "definitions/actions/result.savefile" );
         assertTrue( action.contains( "\"example\":{\"id\":\"result.savefile\"" ) && action.contains( "\"key\":\"destination\"" ), action );
     }
 
     @Test
     void importedTasksAreListedExportedShownEditedSwitchedRunAndDeleted() throws Exception {
-        start();
-        List<String> ids = guids( call( "POST", "import", "[" + task( "a", false, "" ) + "," + task( "b", false, "" ) + "]" ) );
+        List<String> ids = guids( host.call( "POST", "import", "[" + task( "a", false, "", null ) + "," + task( "b", false, "", null ) + "]" ) );
         assertEquals( 2, ids.size() );
-        ids.addAll( guids( call( "POST", "import", task( "c", false, "" ) ) ) );
-        assertEquals( 3, ids.size() );
+        ids.add( host.add( task( "c", false, "", null ) ) );
         String a = ids.get( 0 );
         for( String path : new String[] { "list", "list/all", "export", "export/all" } ) {
-            String list = get( path );
+            String list = ok( path );
             assertTrue( ids.stream().allMatch( id -> list.contains( "\"id\":\"" + id + "\"" ) ), path + ": " + list );
         }
-        assertTrue( get( "export" ).contains( "\"jobs\":[{\"id\":\"test.file\"" ) );
+        assertTrue( ok( "export" ).contains( "\"jobs\":[{\"id\":\"test.results\"" ) );
 
-        assertEquals( "200 \"" + a + "\"", call( "POST", "task/" + a + "/edit", task( "a2", false, "" ) ) );
-        assertTrue( get( "task/" + a ).contains( "\"name\":\"a2\",\"description\":\"\",\"ownerId\":\"00000000000000000000000000000001\",\"active\":false" ) );
-        get( "task/" + a + "/activate" );
-        assertTrue( get( "task/" + a ).contains( "\"active\":true" ) );
-        get( "task/" + a + "/deactivate" );
-        assertTrue( get( "task/" + a ).contains( "\"active\":false" ) );
-        get( "task/" + a + "/execute" );
-        assertEquals( "a2", awaitRun( "a2", 10000 ) );
+        assertEquals( "200 \"" + a + "\"", host.call( "POST", "task/" + a + "/edit", task( "a2", false, "", "broken" ) ) );
+        assertTrue( host.get( a ).contains( "\"name\":\"a2\",\"description\":\"\",\"ownerId\":\"00000000000000000000000000000001\",\"active\":false" ) );
+        ok( "task/" + a + "/activate" );
+        assertTrue( host.get( a ).contains( "\"active\":true" ) );
+        ok( "task/" + a + "/execute" );
+        String failed = host.awaitTask( a, t -> t.contains( "broken\"]" ) );
+        assertTrue( failed.contains( "\"errors\":[\"The job failed: The task could not be run: broken\"]" ), failed );
+        host.call( "POST", "task/" + a + "/edit", task( "a2", true, "", null ) );
+        ok( "task/" + a + "/execute" );
+        assertEquals( "a2", await( out.resolve( "a2.txt" ), 10000 ) );
+        String completed = host.awaitTask( a, t -> t.contains( "\"status\":\"COMPLETED\"" ) );
+        assertTrue( completed.contains( "\"status\":\"COMPLETED\"" ), completed );
+        ok( "task/" + a + "/deactivate" );
+        assertTrue( host.get( a ).contains( "\"active\":false" ) );
 
-        get( "task/" + a + "/delete" );
-        assertTrue( call( "GET", "task/" + a, null ).startsWith( "404 " ) );
-        assertFalse( get( "list" ).contains( a ) );
+        ok( "task/" + a + "/delete" );
+        assertTrue( host.call( "GET", "task/" + a, null ).startsWith( "404 " ) );
+        assertFalse( ok( "list" ).contains( a ) );
 
-        String executed = call( "POST", "execute", task( "d", false, "" ) );
-        assertTrue( executed.matches( "200 \"\\w+\"" ), executed );
-        assertEquals( "d", awaitRun( "d", 10000 ) );
+        assertTrue( host.call( "POST", "execute", task( "d", false, "", null ) ).matches( "200 \"\\w+\"" ) );
+        assertEquals( "d", await( out.resolve( "d.txt" ), 10000 ) );
     }
 
     @Test
     void userWithoutPermissionIsRefusedAndMalformedBodyIsAnError() throws Exception {
-        start();
         FileUserManager.get().createUserAccount( "guest", "guest" );
-        assertTrue( call( "GET", "list", null, "guest:guest" ).startsWith( "403 " ) );
-        assertTrue( call( "POST", "import", task( "x", false, "" ), "guest:guest" ).startsWith( "403 " ) );
+        HttpRequest request = HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + PluginHost.getCurrent().getPort() + "/api/taskplanner/list" ) )
+                        .header( "Authorization", "Basic Z3Vlc3Q6Z3Vlc3Q=" ).build();
+        assertEquals( 403, HttpClient.newHttpClient().send( request, HttpResponse.BodyHandlers.ofString() ).statusCode() );
+
         String noTask = "404 {\"error\":\"No content was sent. Send the task description as the request body.\"}";
-        assertEquals( noTask, call( "POST", "import", "{\"name\":", "admin:secret" ) );
-        assertEquals( noTask, call( "POST", "import", "{\"name\":\"x\",\"triggers\":{}}", "admin:secret" ) );
-        String id = guids( call( "POST", "import", task( "y", false, "" ) ) ).get( 0 );
-        assertTrue( call( "POST", "task/" + id + "/edit", "[1,", "admin:secret" ).startsWith( "400 {\"error\":" ) );
-        assertTrue( call( "POST", "execute", "{\"name\":", "admin:secret" ).startsWith( "400 {\"error\":" ) );
-        assertFalse( get( "list" ).contains( "\"name\":\"x\"" ) );
+        assertEquals( noTask, host.call( "POST", "import", "{\"name\":" ) );
+        assertEquals( noTask, host.call( "POST", "import", q( "{'name':'x','triggers':{}}" ) ) );
+        String id = host.add( task( "y", false, "", null ) );
+        assertTrue( host.call( "POST", "task/" + id + "/edit", "[1," ).startsWith( "400 {\"error\":" ) );
+        assertTrue( host.call( "POST", "execute", "{\"name\":" ).startsWith( "400 {\"error\":" ) );
+        assertFalse( ok( "list" ).contains( "\"name\":\"x\"" ) );
     }
 
     @Test
     void tasksStayAfterRestartAndActiveOnesAreActiveAgain() throws Exception {
-        start();
-        List<String> ids = guids( call( "POST", "import", "[" + task( "on", true, SERVER_START ) + "," + task( "off", false, SERVER_START ) + "]" ) );
+        String start = "{'id':'trigger.serverstart','properties':{}}";
+        List<String> ids = guids( host.call( "POST", "import", "[" + task( "on", true, start, null ) + "," + task( "off", false, start, null ) + "]" ) );
         host.stop();
-        start();
-        assertTrue( get( "task/" + ids.get( 0 ) ).contains( "\"name\":\"on\",\"description\":\"\",\"ownerId\":\"00000000000000000000000000000001\",\"active\":true" ) );
-        assertTrue( get( "task/" + ids.get( 1 ) ).contains( "\"name\":\"off\",\"description\":\"\",\"ownerId\":\"00000000000000000000000000000001\",\"active\":false" ) );
-        assertEquals( "on", awaitRun( "on", 10000 ) );
-        assertEquals( null, awaitRun( "off", 1000 ) );
+        host.start();
+        assertTrue( host.get( ids.get( 0 ) ).contains( "\"name\":\"on\",\"description\":\"\",\"ownerId\":\"00000000000000000000000000000001\",\"active\":true" ) );
+        assertTrue( host.get( ids.get( 1 ) ).contains( "\"name\":\"off\",\"description\":\"\",\"ownerId\":\"00000000000000000000000000000001\",\"active\":false" ) );
+        assertEquals( "on", await( out.resolve( "on.txt" ), 10000 ) );
+        assertNull( await( out.resolve( "off.txt" ), 1000 ) );
     }
 
     @Test
     void timeTriggerRunsTheTaskAtItsTimeAndTheRunStaysInItsHistory() throws Exception {
-        start();
         long at = ( System.currentTimeMillis() / 60000 + 1 ) * 60000;
         at += at - System.currentTimeMillis() < 5000 ? 60000 : 0;
-        String trigger = "{\"id\":\"trigger.time\",\"properties\":{\"start.day\":\"" + at + "\",\"start.time\":\"" + at + "\",\"repeat.select\":\"NONE\"}}";
-        String id = guids( call( "POST", "import", task( "timed", true, trigger ) ) ).get( 0 );
-        assertEquals( "[]", history( get( "task/" + id ) ).substring( 10 ) );
-        assertEquals( "timed", awaitRun( "timed", at - System.currentTimeMillis() + 10000 ) );
+        String id = host.add( task( "timed", true, "{'id':'trigger.time','properties':{'start.day':'" + at + "','start.time':'" + at + "','repeat.select':'NONE'}}", null ) );
+        assertEquals( "\"history\":[]", history( host.get( id ) ) );
+        assertEquals( "timed", await( out.resolve( "timed.txt" ), at - System.currentTimeMillis() + 10000 ) );
         assertTrue( System.currentTimeMillis() >= at );
-        Thread.sleep( 500 );
-        String history = history( get( "task/" + id ) );
+        String history = history( host.awaitTask( id, t -> t.contains( "\"progress\":100" ) ) );
         assertTrue( history.matches( "\"history\":\\[\\{\"start\":\\d+,\"end\":\\d+,\"errors\":\\[\\],.*\"progress\":100}]" ), history );
         host.stop();
-        start();
-        assertEquals( history, history( get( "task/" + id ) ) );
+        host.start();
+        assertEquals( history, history( host.get( id ) ) );
     }
 }

@@ -102,7 +102,7 @@ class TaskPlannerWebSocketTest {
         JsonObject initial = await( "taskplanner.initialdata", "" );
         assertEquals( 50, initial.getAsJsonArray( "tasks" ).size() );
         String names = initial.toString();
-        for( String part : new String[] { "\"admin\":true", "\"availableTrigger\":[{\"id\":\"trigger.time\"", "\"id\":\"test.file\",\"name\"", "\"id\":\"series.folder\",\"name\"",
+        for( String part : new String[] { "\"admin\":true", "\"availableTrigger\":[{\"id\":\"trigger.time\"", "\"id\":\"test.results\",\"name\"", "\"id\":\"series.folder\",\"name\"",
                         "\"id\":\"result.savefile\",\"name\"", "\"viewOptions\":{\"filtering_displayAllUser\":\"true\"}", "\"taskTemplates\":[{\"key\":\"test.template\"",
                         "\"executionQualifications\":[{\"key\":" } ) {
             assertTrue( names.contains( part ), part + " in " + names );

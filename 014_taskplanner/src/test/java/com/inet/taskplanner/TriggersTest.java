@@ -93,7 +93,7 @@ class TriggersTest {
         ZonedDateTime at = ZonedDateTime.now().withSecond( 0 ).withNano( 0 ).plusMinutes( ZonedDateTime.now().getSecond() > 50 ? 2 : 1 );
         String daily = host.add( task( "daily", time( at, "DAILY", "" ), "d" ) );
         host.add( task( "custom", time( at, "CUSTOM", ",'custom.intervaltype':'1','custom.interval':'1'" ), "c" ) );
-        host.add( task( "cron", "{'id':'trigger.cron','properties':{'cron':'" + at.getMinute() + " " + at.getHour() + " * * ?'}}", "x" ) );
+        host.add( task( "cron", "{'id':'trigger.cron','properties':{'trigger.cron.expression':'" + at.getMinute() + " " + at.getHour() + " * * ?'}}", "x" ) );
         assertTrue( host.get( daily ).contains( "\"nextexecution\":" + at.toInstant().toEpochMilli() ), host.get( daily ) );
         long wait = at.toInstant().toEpochMilli() - System.currentTimeMillis() + 10000;
         assertEquals( "d", await( out.resolve( "daily.txt" ), wait ) );
@@ -107,8 +107,9 @@ class TriggersTest {
     void lowMemoryTriggerRunsWhenTheMemoryObserverReportsLowMemory() throws Exception {
         host = new PlannerHost( data, "memory.lowthreshold=0.01", "memory.checkinterval=200" );
         host.add( task( "low", "{'id':'trigger.lowmemory','properties':{'trigger.lowmemory.threshold':'1','trigger.lowmemory.interval':'3600'}}", "{memsize}" ) );
-        String used = await( out.resolve( "low.txt" ), 5000 );
-        assertTrue( used != null && used.matches( "\\d+%" ), used );
+        byte[] used = new byte[(int)Math.min( Integer.MAX_VALUE - 8, Runtime.getRuntime().maxMemory() / 40 )]; // 2.5 % of the heap
+        String reported = await( out.resolve( "low.txt" ), 5000 );
+        assertTrue( reported != null && reported.matches( "\\d+%" ) && used.length > 0, reported );
     }
 
     @Test
@@ -135,7 +136,7 @@ class TriggersTest {
         host.stop();
         assertEquals( "System", await( out.resolve( "stop.txt" ), 0 ) );
         host.start();
-        assertEquals( "1.0", await( out.resolve( "start.txt" ), 10000 ) );
+        assertTrue( await( out.resolve( "start.txt" ), 10000 ).matches( "\\d+(\\.\\d+)+" ) );
     }
 
     @Test

@@ -171,7 +171,7 @@ function( $scope, $window, tpServer, tpSocket, tpModel ) {
 
     /** The components of the kind that may be added to the edited task. */
     $scope.available = function( kind ) {
-        var keys = ( $scope.edit.availables || {} )[KINDS[kind].keys];
+        var keys = ( $scope.edit.availableKeys || {} )[KINDS[kind].keys];
         return ( $scope.data[KINDS[kind].available] || [] ).filter( function( a ) { return !keys || keys.indexOf( a.id ) >= 0; } );
     };
     $scope.removeComponent = function( kind, index ) {

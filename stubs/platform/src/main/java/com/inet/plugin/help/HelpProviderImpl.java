@@ -3,7 +3,10 @@
  */
 package com.inet.plugin.help;
 
+import java.util.Arrays;
+
 import com.inet.permissions.Permission;
+import com.inet.permissions.SystemPermissionChecker;
 
 /**
  * A provider of help pages: the help key, its id and the permissions needed to see it.
@@ -26,7 +29,10 @@ public abstract class HelpProviderImpl {
         this.permissions = permissions;
     }
 
+    /**
+     * @return whether the current user may see the page: with one of the permissions of the provider, if it names any
+     */
     public boolean isVisible(HelpPage helpPage) {
-        return true;
+        return permissions == null || permissions.length == 0 || Arrays.stream( permissions ).anyMatch( p -> p != null && SystemPermissionChecker.checkAccess( p ) );
     }
 }

@@ -74,7 +74,7 @@ public class PluginRegistry extends ServerPluginManager {
     @Override
     public <T> List<T> get( Class<T> type ) {
         List<Object> list = extensions.get( type );
-        return list == null ? Collections.emptyList() : Collections.unmodifiableList( new ArrayList<>( (List<T>)list ) );
+        return list == null ? Collections.emptyList() : new ArrayList<>( (List<T>)list );
     }
 
     @Override

@@ -14,12 +14,15 @@ import com.inet.maintenance.internal.MaintenanceServlet;
 import com.inet.notification.NotificationServlet;
 import com.inet.plugin.ApplicationDescription;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.remote.gui.angular.filechooser.FileSystemService;
+import com.inet.remote.gui.angular.filechooser.LocalFileSystemService;
 import com.inet.setupwizard.internal.SetupSteps;
 
 /**
  * The platform parts that run beside the plug-ins: maintenance and notifications over HTTP, the configured data
- * sources, the memory observer (settings memory.lowthreshold, a fraction of the maximum heap, default 0.85, and
- * memory.checkinterval in ms, default 10000), the setup steps at the start and the shutdown finalizers at the stop.
+ * sources, the file system service of the local files, the memory observer (settings memory.lowthreshold, a fraction
+ * of the maximum heap, default 0.85, and memory.checkinterval in ms, default 10000), the setup steps at the start and
+ * the shutdown finalizers at the stop.
  */
 public class RuntimeParts {
 
@@ -37,6 +40,7 @@ public class RuntimeParts {
         spm.register(PluginServlet.class, new NotificationServlet());
         ConfiguredDataSources.register(spm);
         spm.register(ApplicationDescription.class, new ProductDescription());
+        spm.register(FileSystemService.class, new LocalFileSystemService());
     }
 
     /**

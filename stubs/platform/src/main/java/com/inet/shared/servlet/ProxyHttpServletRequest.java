@@ -17,7 +17,8 @@ import java.security.cert.*;
 
 public class ProxyHttpServletRequest {
 
+    /** "scheme://host:port" of the server as the client addressed it. */
     public static String getHttpServerPort(jakarta.servlet.http.HttpServletRequest request) {
-        throw new UnsupportedOperationException( "stand-in: not yet" );
+        return request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort();
     }
 }

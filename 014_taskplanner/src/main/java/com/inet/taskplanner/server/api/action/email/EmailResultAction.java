@@ -242,7 +242,7 @@ public class EmailResultAction extends ResultAction
             return;
         }
 
-        TaskPlannerEmail email = new TaskPlannerEmail( to, text, subject, cc, bcc, htmlBody, attachments )
+        TaskPlannerEmail email = new TaskPlannerEmail( subject, text, to, cc, bcc, htmlBody, attachments )
         {
             @Override
             protected Collection<MimeMessage> willSend( MimeMessage message ) throws MessagingException

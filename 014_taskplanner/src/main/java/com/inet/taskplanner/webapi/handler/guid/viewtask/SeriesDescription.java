@@ -1,7 +1,11 @@
 package com.inet.taskplanner.webapi.handler.guid.viewtask;
 
 import com.inet.annotations.JsonData;
+import com.inet.http.ClientMessageException;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.taskplanner.server.api.error.ValidationException;
 import com.inet.taskplanner.server.api.series.SeriesDefinition;
+import com.inet.taskplanner.server.api.series.SeriesFactory;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
@@ -54,7 +58,16 @@ public class SeriesDescription
     {
       return null;
     }
-    return new SeriesDefinition( seriesDescription.id, seriesDescription.properties );
+    SeriesDefinition series = new SeriesDefinition( seriesDescription.id, seriesDescription.properties );
+    try
+    {
+      ServerPluginManager.getInstance().getSingleInstanceByName( SeriesFactory.class, seriesDescription.id, false ).validate( series, null );
+    }
+    catch( ValidationException e )
+    {
+      throw new ClientMessageException( e.getMessage() );
+    }
+    return series;
   }
 
 }

@@ -1,0 +1,47 @@
+package com.inet.taskplanner;
+
+import static com.inet.taskplanner.PlannerHost.await;
+import static com.inet.taskplanner.PlannerHost.q;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.inet.persistence.MaintenanceMode;
+
+/**
+ * The job maintenance.mode.start of the Task Planner.
+ */
+class MaintenanceJobTest {
+
+    @TempDir
+    Path data;
+
+    @TempDir
+    Path out;
+
+    private PlannerHost host;
+
+    @AfterEach
+    void stop() {
+        MaintenanceMode.end();
+        host.stop();
+    }
+
+    @Test
+    void maintenanceJobStartsTheModeAndTriggeredRunsWaitForItsEnd() throws Exception {
+        host = new PlannerHost( data );
+        String start = host.add( q( "{'name':'maintenance','jobs':[{'id':'maintenance.mode.start','properties':{}}]}" ) );
+        host.add( PlannerHost.task( "after", "{'id':'trigger.aftertask','properties':{'sourcetaskid':'" + start + "','condition':'success'}}", null, "{'files':'after.txt=ran'}", out ) );
+        host.call( "GET", "task/" + start + "/execute", null );
+        host.awaitTask( start, t -> t.contains( "\"progress\":100" ) );
+        assertEquals( MaintenanceMode.MAINTENANCE, MaintenanceMode.getState() );
+        assertNull( await( out.resolve( "after.txt" ), 2000 ) );
+        MaintenanceMode.end();
+        assertEquals( "ran", await( out.resolve( "after.txt" ), 5000 ) );
+    }
+}
