@@ -142,8 +142,10 @@ class ResultActionsTest {
             assertEquals( q( "400 {'error':'No printer is set.'}" ), host.call( "POST", "import", task( "print", "{'print':'hello'}", "{'id':'result.print','properties':{}}" ) ) );
             return;
         }
-        String id = host.add( task( "print", "{'print':'hello'}", "{'id':'result.print','properties':{'printer':'" + printers[0].getName() + "'}}" ) );
+        // a virtual printer such as CUPS-PDF prints into the file
+        String id = host.add( task( "print", "{'print':'hello'}", "{'id':'result.print','properties':{'printer':'" + printers[0].getName() + "','file':'" + out.resolve( "print.ps" ) + "'}}" ) );
         host.call( "GET", "task/" + id + "/execute", null );
         assertTrue( host.awaitTask( id, t -> t.contains( "\"progress\":100" ) ).contains( "\"errors\":[]" ), host.get( id ) );
+        assertTrue( await( out.resolve( "print.ps" ), 5000 ).startsWith( "%!PS" ) );
     }
 }
