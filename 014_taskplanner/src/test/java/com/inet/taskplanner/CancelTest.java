@@ -34,7 +34,7 @@ class CancelTest {
         host = new PlannerHost( data );
         String id = host.add( PlannerHost.task( "long", "", null, "{'sleep':'60000','files':'never.txt=x'}", out ) );
         host.call( "GET", "task/" + id + "/execute", null );
-        host.awaitTask( id, t -> t.contains( "\"status\":\"RUNNING\"" ) );
+        assertTrue( host.awaitTask( id, t -> t.contains( "\"status\":\"RUNNING\"" ) ).contains( "\"status\":\"RUNNING\"" ) );
         long start = System.currentTimeMillis();
         TaskPlanner.getInstance().cancelTask( GUID.valueOf( id ), true );
         String task = host.awaitTask( id, t -> t.contains( "\"progress\":100" ) );

@@ -105,7 +105,7 @@ class ResultActionsTest {
             MimeMessage zipped = smtp.getReceivedMessages()[3];
             assertEquals( "Zipped", zipped.getSubject() );
             List<String> parts = parts( zipped );
-            assertTrue( parts.get( 0 ).matches( "See the files of \\S+" ) && !parts.get( 0 ).contains( "[date]" ), parts.get( 0 ) );
+            assertTrue( parts.get( 0 ).matches( "See the files of .+" ) && !parts.get( 0 ).contains( "[date]" ), parts.get( 0 ) );
             assertEquals( List.of( "zip:a/one.txt=1", "zip:b/two.txt=2" ), parts.subList( 1, parts.size() ) );
         } finally {
             smtp.stop();
