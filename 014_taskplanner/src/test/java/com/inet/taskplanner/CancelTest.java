@@ -2,11 +2,7 @@ package com.inet.taskplanner;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.inet.id.GUID;
 import com.inet.taskplanner.server.api.TaskPlanner;
@@ -14,20 +10,7 @@ import com.inet.taskplanner.server.api.TaskPlanner;
 /**
  * A running task of the Task Planner is cancelled.
  */
-class CancelTest {
-
-    @TempDir
-    Path data;
-
-    @TempDir
-    Path out;
-
-    private PlannerHost host;
-
-    @AfterEach
-    void stop() {
-        host.stop();
-    }
+class CancelTest extends PlannerHost.Tests {
 
     @Test
     void runningTaskIsCancelledAndItsHistorySaysSo() throws Exception {

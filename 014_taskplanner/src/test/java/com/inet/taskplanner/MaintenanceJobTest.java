@@ -5,31 +5,19 @@ import static com.inet.taskplanner.PlannerHost.q;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.nio.file.Path;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.inet.persistence.MaintenanceMode;
 
 /**
  * The job maintenance.mode.start of the Task Planner.
  */
-class MaintenanceJobTest {
-
-    @TempDir
-    Path data;
-
-    @TempDir
-    Path out;
-
-    private PlannerHost host;
+class MaintenanceJobTest extends PlannerHost.Tests {
 
     @AfterEach
-    void stop() {
+    void end() {
         MaintenanceMode.end();
-        host.stop();
     }
 
     @Test

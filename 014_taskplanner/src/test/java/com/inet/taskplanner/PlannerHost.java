@@ -8,16 +8,47 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.inet.id.GUID;
 import com.inet.plugin.internal.PluginHost;
+import com.inet.taskplanner.server.api.TaskDefinition;
+import com.inet.taskplanner.server.api.TaskPlanner;
+import com.inet.taskplanner.server.api.action.ResultActionDefinition;
+import com.inet.taskplanner.server.api.job.JobDefinition;
+import com.inet.usersandgroups.api.user.UserManager;
 
 /**
  * The host with the Task Planner as the component tests start it: settings in the configuration of the data folder,
- * the web API /api/taskplanner as the administrator. JSON is written with ' for ".
+ * the web API /api/taskplanner as the administrator. JSON is written with ' for ". The tests of other modules use
+ * {@link #run} and {@link #runTask} (this module's test-jar).
  */
-class PlannerHost {
+public class PlannerHost {
+
+    /** What the tests of the host share: the data folder, a folder for results and the host a test starts, stopped after it. */
+    abstract static class Tests {
+
+        @TempDir
+        Path data;
+
+        @TempDir
+        Path out;
+
+        PlannerHost host;
+
+        @AfterEach
+        void stop() {
+            host.stop();
+        }
+    }
 
     private final Path data;
 
@@ -43,6 +74,36 @@ class PlannerHost {
 
     void stop() {
         host.stop();
+    }
+
+    /**
+     * Runs the task, after its validation, as the administrator in the host that is started.
+     * @return the errors of the run in the task's history
+     */
+    public static List<String> run( TaskDefinition task, Map<String, String> placeholders ) throws Exception {
+        task.validate();
+        GUID id = TaskPlanner.getInstance().addTask( task, UserManager.MASTER_ACCOUNT_ID );
+        try {
+            TaskPlanner.getInstance().executeTask( id, placeholders ).get( 30, TimeUnit.SECONDS );
+        } catch( ExecutionException e ) {
+            // a failing job fails the run: its error is in the history
+        }
+        return TaskPlanner.getInstance().getTaskExecution( id ).getExecutionHistory().getLastExecutions().get( 0 ).getErrors();
+    }
+
+    /**
+     * Starts the host, runs a task of the job test.results (see {@link ResultsJobPlugin}) and the given action, stops
+     * the host.
+     * @return the errors of the run in the task's history
+     */
+    public static List<String> runTask( Path data, Map<String, String> job, String action, Map<String, String> actionProperties ) throws Exception {
+        PlannerHost host = new PlannerHost( data );
+        try {
+            return run( new TaskDefinition( "test" ).addJob( new JobDefinition( "test.results", job ) ).addResultAction( new ResultActionDefinition( action, actionProperties ) ),
+                        Map.of() );
+        } finally {
+            host.stop();
+        }
     }
 
     /** @return JSON with ' turned into " */

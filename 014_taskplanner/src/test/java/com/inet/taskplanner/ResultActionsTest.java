@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -16,9 +15,7 @@ import java.util.zip.ZipInputStream;
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -30,20 +27,7 @@ import jakarta.mail.internet.MimeMessage;
 /**
  * Each result action of the Task Planner handles the results of a task run through the web API.
  */
-class ResultActionsTest {
-
-    @TempDir
-    Path data;
-
-    @TempDir
-    Path out;
-
-    private PlannerHost host;
-
-    @AfterEach
-    void stop() {
-        host.stop();
-    }
+class ResultActionsTest extends PlannerHost.Tests {
 
     /** @return a task of the job test.results with the properties given and the result action given */
     private static String task( String name, String jobProperties, String action ) {

@@ -11,9 +11,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,20 +19,7 @@ import com.sun.net.httpserver.HttpServer;
  * Each series of the Task Planner runs the jobs and actions of a task once per row, with the row's values as
  * placeholders.
  */
-class SeriesTest {
-
-    @TempDir
-    Path data;
-
-    @TempDir
-    Path out;
-
-    private PlannerHost host;
-
-    @AfterEach
-    void stop() {
-        host.stop();
-    }
+class SeriesTest extends PlannerHost.Tests {
 
     /** @return a task run by the web API's execute whose job makes the file of the text given, saved as the name given */
     private String task( String series, String text, String fileName ) {

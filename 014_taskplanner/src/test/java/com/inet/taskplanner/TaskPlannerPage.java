@@ -14,6 +14,10 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.function.Function;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
 import com.inet.config.ConfigKey;
 import com.inet.config.ConfigurationManager;
 import com.inet.http.PluginServlet;
@@ -36,6 +40,28 @@ import jakarta.servlet.http.HttpServletResponse;
  * (no licence), so the page and its service methods are reached behind that check.
  */
 class TaskPlannerPage implements AutoCloseable {
+
+    /** What the tests of the page share: the page started before each test on a data folder, with a folder for results, closed after it. */
+    abstract static class Tests {
+
+        @TempDir
+        Path data;
+
+        @TempDir
+        Path out;
+
+        TaskPlannerPage tp;
+
+        @BeforeEach
+        void start() throws Exception {
+            tp = new TaskPlannerPage( data, out );
+        }
+
+        @AfterEach
+        void stop() {
+            tp.close();
+        }
+    }
 
     /** An answer of the servlet: status, content type and body (the message of an error). */
     record Answer( int status, String type, byte[] body ) {

@@ -9,7 +9,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -18,10 +17,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.inet.id.GUID;
 import com.inet.plugin.ServerPluginManager;
@@ -39,25 +35,7 @@ import com.inet.usersandgroups.api.user.FileUserManager;
  * The service methods of the TaskPlannerServlet the plug-in registered, called in-process as the administrator, and
  * the page they belong to.
  */
-class TaskPlannerServiceMethodsTest {
-
-    @TempDir
-    Path data;
-
-    @TempDir
-    Path out;
-
-    private TaskPlannerPage tp;
-
-    @BeforeEach
-    void start() throws Exception {
-        tp = new TaskPlannerPage( data, out );
-    }
-
-    @AfterEach
-    void stop() {
-        tp.close();
-    }
+class TaskPlannerServiceMethodsTest extends TaskPlannerPage.Tests {
 
     private String details( String id ) throws Exception {
         return tp.call( "taskplanner.taskdetails", "{\"id\":\"" + id + "\"}" );

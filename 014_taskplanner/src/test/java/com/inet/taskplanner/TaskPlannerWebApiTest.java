@@ -11,16 +11,13 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.inet.plugin.internal.PluginHost;
 import com.inet.usersandgroups.api.user.FileUserManager;
@@ -28,24 +25,11 @@ import com.inet.usersandgroups.api.user.FileUserManager;
 /**
  * The jobs of the web API /api/taskplanner, as the administrator, and the tasks and their history across a restart.
  */
-class TaskPlannerWebApiTest {
-
-    @TempDir
-    Path data;
-
-    @TempDir
-    Path out;
-
-    private PlannerHost host;
+class TaskPlannerWebApiTest extends PlannerHost.Tests {
 
     @BeforeEach
     void start() throws Exception {
         host = new PlannerHost( data );
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
     }
 
     /** @return a task whose run writes out/&lt;name&gt;.txt with its name, or fails with the message given */

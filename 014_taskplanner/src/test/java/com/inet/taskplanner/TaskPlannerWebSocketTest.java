@@ -8,7 +8,6 @@ import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -16,10 +15,7 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -33,28 +29,10 @@ import com.inet.usersandgroups.api.user.FileUserManager;
  * The Task Planner's events on the host's websocket /websocket, as the page opens it (with its polling id and the
  * user's log-in).
  */
-class TaskPlannerWebSocketTest {
-
-    @TempDir
-    Path data;
-
-    @TempDir
-    Path out;
-
-    private TaskPlannerPage tp;
+class TaskPlannerWebSocketTest extends TaskPlannerPage.Tests {
 
     /** the frames the server sent */
     private final List<String> frames = new CopyOnWriteArrayList<>();
-
-    @BeforeEach
-    void start() throws Exception {
-        tp = new TaskPlannerPage( data, out );
-    }
-
-    @AfterEach
-    void stop() {
-        tp.close();
-    }
 
     private WebSocket connect( String login ) throws Exception {
         WebSocket.Builder builder = HttpClient.newHttpClient().newWebSocketBuilder();

@@ -13,9 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.inet.plugin.ServerPluginManager;
 import com.inet.taskplanner.server.api.trigger.TriggerDefinition;
@@ -24,20 +22,7 @@ import com.inet.taskplanner.server.api.trigger.TriggerFactory;
 /**
  * Each trigger of the Task Planner runs a task created through the web API.
  */
-class TriggersTest {
-
-    @TempDir
-    Path data;
-
-    @TempDir
-    Path out;
-
-    private PlannerHost host;
-
-    @AfterEach
-    void stop() {
-        host.stop();
-    }
+class TriggersTest extends PlannerHost.Tests {
 
     /** @return a task whose run writes out/&lt;name&gt;.txt with the text given (placeholders allowed) */
     private String task( String name, String trigger, String text ) {

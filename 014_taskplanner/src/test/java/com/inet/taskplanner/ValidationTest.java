@@ -3,27 +3,13 @@ package com.inet.taskplanner;
 import static com.inet.taskplanner.PlannerHost.q;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The web API refuses a task whose trigger, series or result action lacks a required setting, with the message of the
  * component's factory.
  */
-class ValidationTest {
-
-    @TempDir
-    Path data;
-
-    private PlannerHost host;
-
-    @AfterEach
-    void stop() {
-        host.stop();
-    }
+class ValidationTest extends PlannerHost.Tests {
 
     @Test
     void requiredSettingLeftEmptyIsRefusedWithTheFactorysMessage() throws Exception {

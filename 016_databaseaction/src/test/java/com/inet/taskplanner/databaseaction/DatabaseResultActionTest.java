@@ -11,7 +11,6 @@ import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -20,14 +19,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.inet.config.ConfigKey;
 import com.inet.config.ConfigurationManager;
-import com.inet.id.GUID;
 import com.inet.plugin.internal.PluginHost;
+import com.inet.taskplanner.PlannerHost;
 import com.inet.taskplanner.server.api.TaskDefinition;
-import com.inet.taskplanner.server.api.TaskPlanner;
 import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.action.ResultActionHelper;
 import com.inet.taskplanner.server.api.error.ValidationException;
-import com.inet.usersandgroups.api.user.UserManager;
 
 /**
  * The database actions in tasks that the Task Planner runs in the host, on an H2 database.
@@ -59,11 +56,7 @@ class DatabaseResultActionTest {
 
     /** @return the errors in the history of a run of a task with the action, with the placeholder name=Alice */
     private static List<String> run( String action, Map<String, String> properties ) throws Exception {
-        TaskDefinition task = new TaskDefinition( "db" ).addResultAction( new ResultActionDefinition( action, properties ) );
-        task.validate();
-        GUID id = TaskPlanner.getInstance().addTask( task, UserManager.MASTER_ACCOUNT_ID );
-        TaskPlanner.getInstance().executeTask( id, Map.of( "name", "Alice" ) ).get( 30, TimeUnit.SECONDS );
-        return TaskPlanner.getInstance().getTaskExecution( id ).getExecutionHistory().getLastExecutions().get( 0 ).getErrors();
+        return PlannerHost.run( new TaskDefinition( "db" ).addResultAction( new ResultActionDefinition( action, properties ) ), Map.of( "name", "Alice" ) );
     }
 
     private String rows() throws Exception {

@@ -13,7 +13,7 @@ import java.util.TreeMap;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.inet.taskplanner.logaction.TestJobPlugin;
+import com.inet.taskplanner.PlannerHost;
 import com.sun.net.httpserver.HttpServer;
 
 class DiscordResultActionTest {
@@ -40,7 +40,7 @@ class DiscordResultActionTest {
         } );
         webhook.start();
         try {
-            List<String> errors = TestJobPlugin.runTask( data, Map.of( "text", "t", "file", "file content" ), "result.discord",
+            List<String> errors = PlannerHost.runTask( data, Map.of( "text", "t", "files", "run.txt=file content" ), "result.discord",
                             Map.of( "url", "http://127.0.0.1:" + webhook.getAddress().getPort() + "/api/webhooks/[filename]", "username", "bot", "content", "New: [filename]" ) );
             assertEquals( List.of(), errors );
         } finally {

@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.inet.taskplanner.logaction.TestJobPlugin;
+import com.inet.taskplanner.PlannerHost;
 
 class IrcResultActionTest {
 
@@ -49,7 +49,7 @@ class IrcResultActionTest {
                 }
             } );
             irc.start();
-            List<String> errors = TestJobPlugin.runTask( data, Map.of( "text", "first line\n/me waves" ), "result.irc",
+            List<String> errors = PlannerHost.runTask( data, Map.of( "text", "first line\n/me waves" ), "result.irc",
                             Map.of( "server", "127.0.0.1", "port", Integer.toString( server.getLocalPort() ), "channel", "#test", "startmessage", "Task done", "sendresults", "true" ) );
             irc.join( 10000 );
             assertEquals( List.of(), errors );
@@ -67,7 +67,7 @@ class IrcResultActionTest {
         try( ServerSocket closed = new ServerSocket( 0, 1, InetAddress.getLoopbackAddress() ) ) {
             port = closed.getLocalPort();
         }
-        List<String> errors = TestJobPlugin.runTask( data, Map.of( "text", "x" ), "result.irc", Map.of( "server", "127.0.0.1", "port", Integer.toString( port ) ) );
+        List<String> errors = PlannerHost.runTask( data, Map.of( "text", "x" ), "result.irc", Map.of( "server", "127.0.0.1", "port", Integer.toString( port ) ) );
         assertEquals( 1, errors.size(), errors.toString() );
     }
 }

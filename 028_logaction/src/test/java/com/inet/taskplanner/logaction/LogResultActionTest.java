@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.inet.logging.ConsoleLogger;
+import com.inet.taskplanner.PlannerHost;
 
 class LogResultActionTest {
 
@@ -19,7 +20,7 @@ class LogResultActionTest {
 
     @Test
     void writesTheTextResultToTheNamedLoggerAtTheLevel() throws Exception {
-        List<String> errors = TestJobPlugin.runTask( data, Map.of( "text", "the text of the run" ), "action.log", Map.of( "logname", "Log Test", "loglevel", "WARN" ) );
+        List<String> errors = PlannerHost.runTask( data, Map.of( "text", "the text of the run" ), "action.log", Map.of( "logname", "Log Test", "loglevel", "WARN" ) );
         assertEquals( List.of(), errors );
         assertTrue( ConsoleLogger.getLastLines().stream().anyMatch( line -> line.contains( "WARN [Log Test]" ) && line.endsWith( " the text of the run" ) ), String.join( "\n", ConsoleLogger.getLastLines() ) );
     }

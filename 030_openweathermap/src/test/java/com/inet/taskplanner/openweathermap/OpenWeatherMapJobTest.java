@@ -9,8 +9,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -18,14 +16,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.inet.id.GUID;
 import com.inet.plugin.internal.PluginHost;
+import com.inet.taskplanner.PlannerHost;
 import com.inet.taskplanner.server.api.TaskDefinition;
-import com.inet.taskplanner.server.api.TaskPlanner;
 import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.error.ValidationException;
 import com.inet.taskplanner.server.api.job.JobDefinition;
-import com.inet.usersandgroups.api.user.UserManager;
 import com.sun.net.httpserver.HttpServer;
 
 import standin.openweathermap.OpenWeatherMapStandIn;
@@ -66,14 +62,7 @@ class OpenWeatherMapJobTest {
             task.addJob( new JobDefinition( "job.openweathermap", Map.of( "location", location, "apikey", key, "units", "metric" ) ) );
         }
         task.addResultAction( new ResultActionDefinition( "result.savefile", Map.of( "destination", out.toString(), "filenameformat", "[location] [weather]" ) ) );
-        task.validate();
-        GUID id = TaskPlanner.getInstance().addTask( task, UserManager.MASTER_ACCOUNT_ID );
-        try {
-            TaskPlanner.getInstance().executeTask( id ).get( 30, TimeUnit.SECONDS );
-        } catch( ExecutionException e ) {
-            // a failing job fails the run: its error is in the history
-        }
-        return TaskPlanner.getInstance().getTaskExecution( id ).getExecutionHistory().getLastExecutions().get( 0 ).getErrors();
+        return PlannerHost.run( task, Map.of() );
     }
 
     @Test
