@@ -6,8 +6,10 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -29,7 +31,7 @@ import com.inet.usersandgroups.api.user.UserManager;
 /**
  * The host with the Task Planner as the component tests start it: settings in the configuration of the data folder,
  * the web API /api/taskplanner as the administrator. JSON is written with ' for ". The tests of other modules use
- * {@link #run} and {@link #runTask} (this module's test-jar).
+ * {@link #run}, {@link #runTask} and {@link #send} (this module's test-jar).
  */
 public class PlannerHost {
 
@@ -123,10 +125,20 @@ public class PlannerHost {
 
     /** @return status and body of the answer of /api/taskplanner/path */
     String call( String method, String path, String body ) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + host.getPort() + "/api/taskplanner/" + path ) )
-                        .method( method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString( body ) )
-                        .header( "Authorization", "Basic YWRtaW46c2VjcmV0" ).build();
-        HttpResponse<String> response = HttpClient.newHttpClient().send( request, HttpResponse.BodyHandlers.ofString() );
+        return send( method, "api/taskplanner/" + path, body, "admin:secret" );
+    }
+
+    /**
+     * @param login name:password of the user, null for none
+     * @return status and body of the answer of the started host to /path
+     */
+    public static String send( String method, String path, String body, String login ) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + PluginHost.getCurrent().getPort() + "/" + path ) )
+                        .method( method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString( body ) );
+        if( login != null ) {
+            request.header( "Authorization", "Basic " + Base64.getEncoder().encodeToString( login.getBytes( StandardCharsets.UTF_8 ) ) );
+        }
+        HttpResponse<String> response = HttpClient.newHttpClient().send( request.build(), HttpResponse.BodyHandlers.ofString() );
         return response.statusCode() + " " + response.body();
     }
 

@@ -5,32 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Properties;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.google.gson.Gson;
-import com.inet.config.ConfigKey;
-import com.inet.config.ConfigurationManager;
 import com.inet.id.GUID;
 import com.inet.lib.util.IOFunctions;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.help.HelpProviderImpl;
-import com.inet.plugin.internal.PluginHost;
 import com.inet.setupwizard.basicsteps.plugins.PluginActivationInformation;
 import com.inet.taskplanner.server.api.TaskPlanner;
 import com.inet.usersandgroups.api.user.FileUserManager;
@@ -42,36 +30,18 @@ import com.inet.usersandgroupsmanager.api.UserDeletionMessageProvider;
  * What the Task Planner registers for the administration of the server, as the host joins it: the maintenance page and
  * its handlers, the backup of the execution history, the setup steps, the notifications, the user deletion and the help.
  */
-class TaskPlannerAdministrationTest {
+class TaskPlannerAdministrationTest extends PlannerHost.Tests {
 
     private static final String ADMIN = "admin:secret";
 
-    @TempDir
-    Path data;
-
-    @TempDir
-    Path out;
-
-    private PluginHost host;
-
-    @AfterEach
-    void stop() {
-        host.stop();
-    }
-
     /** Starts the host with the administrator admin:secret. */
     private void start() throws Exception {
-        host = PluginHost.start( data, 0, new Properties() );
-        ConfigurationManager.getInstance().getCurrent().put( new ConfigKey( "admin.password", null, String.class ), "secret" );
+        host = new PlannerHost( data );
     }
 
     /** @return the status and the body of the answer to a GET (body null) or POST */
     private String send( String path, String body, String login ) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + host.getPort() + "/" + path ) )
-                        .method( body == null ? "GET" : "POST", body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString( body ) )
-                        .header( "Authorization", "Basic " + Base64.getEncoder().encodeToString( login.getBytes( StandardCharsets.UTF_8 ) ) );
-        HttpResponse<String> response = HttpClient.newHttpClient().send( request.build(), HttpResponse.BodyHandlers.ofString() );
-        return response.statusCode() + " " + response.body();
+        return PlannerHost.send( body == null ? "GET" : "POST", path, body, login );
     }
 
     /** @return the id of the first task imported through the web API */

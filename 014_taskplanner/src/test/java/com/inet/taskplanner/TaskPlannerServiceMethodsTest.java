@@ -3,14 +3,9 @@ package com.inet.taskplanner;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -167,9 +162,7 @@ class TaskPlannerServiceMethodsTest extends TaskPlannerPage.Tests {
 
     @Test
     void thePageLoadsTheCombinedScriptsBehindTheLicenceCheck() throws Exception {
-        HttpRequest.Builder overHttp = HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + tp.host.getPort() + "/taskplanner" ) )
-                        .header( "Authorization", "Basic " + Base64.getEncoder().encodeToString( "admin:secret".getBytes( StandardCharsets.UTF_8 ) ) );
-        assertEquals( 403, HttpClient.newHttpClient().send( overHttp.build(), HttpResponse.BodyHandlers.discarding() ).statusCode() );
+        assertTrue( PlannerHost.send( "GET", "taskplanner", null, "admin:secret" ).startsWith( "403 " ) );
 
         String page = tp.request( tp.admin, "GET", null, null ).toString();
         assertTrue( page.startsWith( "200 <!DOCTYPE html>" ) && page.contains( "<base href=\"/taskplanner/\">" ) && page.contains( "<script src=\"taskplanner.js\"></script>" )

@@ -7,10 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -19,7 +15,6 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.inet.plugin.internal.PluginHost;
 import com.inet.usersandgroups.api.user.FileUserManager;
 
 /**
@@ -107,9 +102,7 @@ class TaskPlannerWebApiTest extends PlannerHost.Tests {
     @Test
     void userWithoutPermissionIsRefusedAndMalformedBodyIsAnError() throws Exception {
         FileUserManager.get().createUserAccount( "guest", "guest" );
-        HttpRequest request = HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + PluginHost.getCurrent().getPort() + "/api/taskplanner/list" ) )
-                        .header( "Authorization", "Basic Z3Vlc3Q6Z3Vlc3Q=" ).build();
-        assertEquals( 403, HttpClient.newHttpClient().send( request, HttpResponse.BodyHandlers.ofString() ).statusCode() );
+        assertTrue( PlannerHost.send( "GET", "api/taskplanner/list", null, "guest:guest" ).startsWith( "403 " ) );
 
         String noTask = "404 {\"error\":\"No content was sent. Send the task description as the request body.\"}";
         assertEquals( noTask, host.call( "POST", "import", "{\"name\":" ) );

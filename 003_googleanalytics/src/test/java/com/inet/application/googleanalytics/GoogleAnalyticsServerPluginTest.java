@@ -70,8 +70,7 @@ class GoogleAnalyticsServerPluginTest
 
     private static String get( PluginHost host, String path ) throws Exception
     {
-        HttpResponse<String> response = HttpClient.newHttpClient().send(
-                HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + host.getPort() + path ) ).build(), HttpResponse.BodyHandlers.ofString() );
+        HttpResponse<String> response = send( host, path, null );
         assertTrue( response.statusCode() == 200, path + ": " + response.statusCode() );
         return response.body();
     }

@@ -3,7 +3,7 @@
  * and moving (or copying) the chosen tasks to another user. Each handler is called as POST /maintenance/<name> with
  * its input as JSON.
  */
-var taskplannerMaintenance = ( function() {
+( function() {
     var HANDLERS = '/maintenance/';
     var SYSTEM_OWNER = 'SYSTEM_TASK_OWNER';
     var root, owner = null, requestNumbers = { owners: 0, targets: 0 }, systemPermission = false;
@@ -165,5 +165,4 @@ var taskplannerMaintenance = ( function() {
             init( element );
         }
     } );
-    return { init: init };
 } )();

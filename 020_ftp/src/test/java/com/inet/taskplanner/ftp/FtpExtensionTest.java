@@ -6,13 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
@@ -42,6 +37,7 @@ import com.inet.config.ConfigurationManager;
 import com.inet.lib.util.Encryption;
 import com.inet.permissions.Permission;
 import com.inet.plugin.internal.PluginHost;
+import com.inet.taskplanner.PlannerHost;
 import com.inet.usersandgroups.api.user.FileUserManager;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
@@ -134,11 +130,7 @@ class FtpExtensionTest {
 
     /** @return the status and the body of the answer */
     static String call( String method, String path, String body, String login ) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + host.getPort() + "/api/taskplanner/" + path ) )
-                        .method( method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString( body ) )
-                        .header( "Authorization", "Basic " + Base64.getEncoder().encodeToString( login.getBytes( UTF_8 ) ) ).build();
-        HttpResponse<String> response = HttpClient.newHttpClient().send( request, HttpResponse.BodyHandlers.ofString() );
-        return response.statusCode() + " " + response.body();
+        return PlannerHost.send( method, "api/taskplanner/" + path, body, login );
     }
 
     /** @return the JSON of a job or action of the id with the properties, given as name/value pairs */

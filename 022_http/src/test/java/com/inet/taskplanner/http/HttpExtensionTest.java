@@ -5,13 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 
@@ -24,6 +19,7 @@ import com.inet.config.ConfigKey;
 import com.inet.config.ConfigurationManager;
 import com.inet.lib.util.Encryption;
 import com.inet.plugin.internal.PluginHost;
+import com.inet.taskplanner.PlannerHost;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -74,13 +70,7 @@ class HttpExtensionTest {
 
     /** @return the status and the body of the answer */
     static String call( String method, String path, String body, boolean admin ) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + host.getPort() + "/api/taskplanner/" + path ) )
-                        .method( method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString( body ) );
-        if( admin ) {
-            request.header( "Authorization", "Basic " + Base64.getEncoder().encodeToString( "admin:secret".getBytes( UTF_8 ) ) );
-        }
-        HttpResponse<String> response = HttpClient.newHttpClient().send( request.build(), HttpResponse.BodyHandlers.ofString() );
-        return response.statusCode() + " " + response.body();
+        return PlannerHost.send( method, "api/taskplanner/" + path, body, admin ? "admin:secret" : null );
     }
 
     /** @return the id of the task imported from the JSON of its triggers, jobs and actions */

@@ -4,19 +4,16 @@
 package com.inet.error;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.inet.classloader.I18nMessages;
 
 /**
- * Knows the registered error codes by number, and which of them tell of a refused access.
+ * Knows the registered error codes by number.
  */
 public class ErrorCodeHelper {
 
     private static final Map<Integer, ErrorCode> CODES = new ConcurrentHashMap<>();
-
-    private static final Set<ErrorCode> FORBIDDEN = ConcurrentHashMap.newKeySet();
 
     /**
      * @param codes an enum of error codes
@@ -28,17 +25,10 @@ public class ErrorCodeHelper {
     }
 
     /**
-     * @param code a code that tells that the access was refused (answered with 403 over HTTP)
+     * @param code a code that tells that the access was refused; the stand-in answers no error by the kind of its
+     *            code, so it keeps none
      */
     public static void addForbiddenCode(ErrorCode code) {
-        FORBIDDEN.add(code);
-    }
-
-    /**
-     * @return true if the code tells that the access was refused
-     */
-    public static boolean isForbidden(ErrorCode code) {
-        return FORBIDDEN.contains(code);
     }
 
     /**

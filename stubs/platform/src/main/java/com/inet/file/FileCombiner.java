@@ -35,21 +35,31 @@ public class FileCombiner {
      * @throws IOException if a part cannot be read
      */
     public static String[] combine( String application, String name ) throws IOException {
+        List<CombinedFileDescription> parts = parts( application, name );
+        if( parts.isEmpty() ) {
+            return null;
+        }
+        StringBuilder content = new StringBuilder();
+        for( CombinedFileDescription desc : parts ) {
+            desc.file.writeTo( content );
+        }
+        return new String[] { parts.get( 0 ).file.contentType, content.toString() };
+    }
+
+    /**
+     * @param application the application, e.g. "remotegui"
+     * @param name the file name, e.g. "remotegui.lib.js"
+     * @return the registered parts of the combined file, in the order of their priorities
+     */
+    public static List<CombinedFileDescription> parts( String application, String name ) {
         List<CombinedFileDescription> parts = new ArrayList<>();
         for( CombinedFileDescription desc : ServerPluginManager.getInstance().get( CombinedFileDescription.class ) ) {
             if( desc.application.equals( application ) && desc.fileName.equals( name ) ) {
                 parts.add( desc );
             }
         }
-        if( parts.isEmpty() ) {
-            return null;
-        }
         parts.sort( Comparator.comparingInt( d -> d.priority ) );
-        StringBuilder content = new StringBuilder();
-        for( CombinedFileDescription desc : parts ) {
-            desc.file.writeTo( content );
-        }
-        return new String[] { parts.get( 0 ).file.contentType, content.toString() };
+        return parts;
     }
 
     /**

@@ -3,19 +3,13 @@
  */
 package com.inet.logging;
 
-import java.util.Set;
-import java.util.concurrent.ConcurrentSkipListSet;
-
 /**
- * The names of the loggers the configuration shows.
+ * The loggers of the server's own parts: the stand-in makes them at once.
  */
 public class CoreLoggers {
 
-    private static final Set<String> NAMES = new ConcurrentSkipListSet<>();
-
     public static void addLoggers(String... names) {
         for( String name : names ) {
-            NAMES.add( name );
             LogManager.getLogger( name );
         }
     }

@@ -5,10 +5,10 @@ package com.inet.notification;
 
 import java.io.IOException;
 
-import com.google.gson.Gson;
 import com.inet.authentication.base.LoginManager;
 import com.inet.http.PluginServlet;
 import com.inet.id.GUID;
+import com.inet.lib.json.Json;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -25,10 +25,6 @@ public class NotificationServlet implements PluginServlet {
     }
 
     @Override
-    public void init(jakarta.servlet.ServletConfig config) {
-    }
-
-    @Override
     public void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
         if (!LoginManager.forceLogin(request, response)) {
             return;
@@ -36,10 +32,6 @@ public class NotificationServlet implements PluginServlet {
         GUID user = UserManager.getInstance().getCurrentUserAccountID();
         response.setContentType("application/json");
         response.setCharacterEncoding("UTF-8");
-        response.getWriter().write(new Gson().toJson(((StoredNotifications)NotificationManager.getInstance()).read(user)));
-    }
-
-    @Override
-    public void destroy() {
+        response.getWriter().write(new Json().toJson(((StoredNotifications)NotificationManager.getInstance()).read(user)));
     }
 }

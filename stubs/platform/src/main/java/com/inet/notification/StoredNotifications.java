@@ -5,7 +5,6 @@ package com.inet.notification;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -70,26 +69,12 @@ final class StoredNotifications extends NotificationManager {
 
     /**
      * @param userAccountId the recipient
-     * @return the recipient's notifications, each as its fields by name, the oldest first
+     * @return the recipient's notifications, the oldest first
      */
-    List<Map<String, Object>> read(GUID userAccountId) {
-        List<Map<String, Object>> result = new ArrayList<>();
+    List<Notification> read(GUID userAccountId) {
         List<Notification> list = byUser.getOrDefault(userAccountId, Collections.emptyList());
         synchronized (list) {
-            for (Notification n : list) {
-                Map<String, Object> map = new LinkedHashMap<>();
-                map.put("id", n.id == null ? null : n.id.toString());
-                map.put("groupingKey", n.groupingKey);
-                map.put("title", n.title);
-                map.put("message", n.message);
-                map.put("source", n.source);
-                map.put("targetUrl", n.targetUrl);
-                map.put("critical", n.critical);
-                map.put("permanent", n.permanent);
-                map.put("time", n.time);
-                result.add(map);
-            }
+            return new ArrayList<>(list);
         }
-        return result;
     }
 }

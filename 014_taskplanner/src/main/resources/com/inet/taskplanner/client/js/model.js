@@ -49,9 +49,6 @@ taskplanner.factory( 'tpModel', function() {
                     }
                 } );
             };
-            list.find = function( id ) {
-                return list.tasks.filter( function( t ) { return t.id === id; } )[0];
-            };
         },
 
         isVisible: function( field, fields, values ) {

@@ -205,7 +205,8 @@ public class HttpHost {
     }
 
     /**
-     * Where to find AngularJS: the jar org.webjars:angularjs.
+     * Where to find a file of a web jar (org.webjars:&lt;name&gt;, e.g. angularjs).
+     * @param name the name of the web jar
      * @param file the file below the webjar
      * @return its URL or null
      * @throws IOException if the jar's properties cannot be read

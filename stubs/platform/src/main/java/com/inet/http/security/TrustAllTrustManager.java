@@ -3,17 +3,14 @@
  */
 package com.inet.http.security;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.net.URLConnection;
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Lets an HTTPS connection accept every certificate and host name, where asked to.
@@ -31,7 +28,7 @@ public class TrustAllTrustManager implements X509TrustManager {
                 context.init( null, new TrustManager[] { new TrustAllTrustManager() }, null );
                 ((HttpsURLConnection)connection).setSSLSocketFactory( context.getSocketFactory() );
                 ((HttpsURLConnection)connection).setHostnameVerifier( ( host, session ) -> true );
-            } catch( java.security.GeneralSecurityException e ) {
+            } catch( GeneralSecurityException e ) {
                 throw new IllegalStateException( e );
             }
         }

@@ -4,14 +4,11 @@
 package com.inet.maintenance.internal;
 
 import java.io.IOException;
-import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
-import java.lang.reflect.TypeVariable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +17,7 @@ import java.util.stream.Stream;
 import com.inet.authentication.base.LoginManager;
 import com.inet.http.ClientMessageException;
 import com.inet.http.PluginServlet;
+import com.inet.http.internal.TypeArguments;
 import com.inet.lib.json.Json;
 import com.inet.logging.LogManager;
 import com.inet.maintenance.api.MaintenanceExtension;
@@ -53,14 +51,6 @@ public class MaintenanceServlet implements PluginServlet {
     @Override
     public String getPathSpec() {
         return "/maintenance";
-    }
-
-    @Override
-    public void init(jakarta.servlet.ServletConfig config) {
-    }
-
-    @Override
-    public void destroy() {
     }
 
     @Override
@@ -126,7 +116,7 @@ public class MaintenanceServlet implements PluginServlet {
             default:
                 for (MaintenanceHandler handler : ServerPluginManager.getInstance().get(MaintenanceHandler.class)) {
                     if (handler.getMethodName().equals(path)) {
-                        Type input = inputType(handler.getClass());
+                        Type input = TypeArguments.resolve(handler.getClass(), MaintenanceHandler.class, 0);
                         return handler.invoke(body.isBlank() || input == Void.class ? null : JSON.fromJson(body, input));
                     }
                 }
@@ -139,36 +129,6 @@ public class MaintenanceServlet implements PluginServlet {
         response.setContentType("application/json");
         response.setCharacterEncoding("UTF-8");
         response.getWriter().write(JSON.toJson(value));
-    }
-
-    /**
-     * @return the type the handler class gives to the INPUT of MaintenanceHandler
-     */
-    static Type inputType(Class<?> handlerClass) {
-        Map<TypeVariable<?>, Type> bound = new HashMap<>();
-        Type type = handlerClass;
-        while (type != null) {
-            Class<?> raw = (Class<?>)(type instanceof ParameterizedType ? ((ParameterizedType)type).getRawType() : type);
-            if (type instanceof ParameterizedType) {
-                Type[] args = ((ParameterizedType)type).getActualTypeArguments();
-                for (int i = 0; i < args.length; i++) {
-                    bound.put(raw.getTypeParameters()[i], resolve(args[i], bound));
-                }
-            }
-            if (raw == MaintenanceHandler.class) {
-                return resolve(raw.getTypeParameters()[0], bound);
-            }
-            type = raw.getGenericSuperclass();
-        }
-        return Object.class;
-    }
-
-    private static Type resolve(Type type, Map<TypeVariable<?>, Type> bound) {
-        if (type instanceof TypeVariable) {
-            Type value = bound.get(type);
-            return value != null ? value : ((TypeVariable<?>)type).getBounds()[0];
-        }
-        return type;
     }
 
     private static String page() throws IOException {

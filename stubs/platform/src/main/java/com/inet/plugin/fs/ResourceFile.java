@@ -3,17 +3,8 @@
  */
 package com.inet.plugin.fs;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.io.IOException;
+import java.io.InputStream;
 
 public interface ResourceFile {
 

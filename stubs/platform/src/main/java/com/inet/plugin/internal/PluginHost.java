@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -146,13 +145,6 @@ public class PluginHost {
      */
     public int getPort() {
         return http.getPort();
-    }
-
-    /**
-     * @return the plug-ins in the order they were loaded
-     */
-    public List<ServerPlugin> getPlugins() {
-        return Collections.unmodifiableList( plugins );
     }
 
     /**

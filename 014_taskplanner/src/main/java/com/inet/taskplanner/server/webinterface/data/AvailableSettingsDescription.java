@@ -20,11 +20,11 @@ public class AvailableSettingsDescription
 
   private String helpKey;
 
+  private String keywords;
+
   /**
    * The English texts are only set when the client's language is not English.
    */
-  private String keywords;
-
   private String nameEn;
 
   private String descriptionEn;

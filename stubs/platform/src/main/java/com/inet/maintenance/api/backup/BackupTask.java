@@ -3,17 +3,9 @@
  */
 package com.inet.maintenance.api.backup;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.net.URL;
+import java.nio.file.Path;
+
 import com.inet.shared.utils.Version;
 
 public interface BackupTask {

@@ -74,11 +74,11 @@ public class AngularContentService {
         }
         page.append( "<title>" ).append( name ).append( "</title>\n" );
         page.append( "<base href=\"" ).append( request.getContextPath() ).append( metaData.path ).append( "/\">\n" );
-        if( FileCombiner.combine( "remotegui", "defaulttheme.css" ) != null ) {
+        if( !FileCombiner.parts( "remotegui", "defaulttheme.css" ).isEmpty() ) {
             page.append( "<link rel=\"stylesheet\" href=\"defaulttheme.css\">\n" );
         }
         page.append( "<script src=\"" ).append( request.getContextPath() ).append( ANGULAR_JS ).append( "\"></script>\n" );
-        if( FileCombiner.combine( "remotegui", "remotegui.lib.js" ) != null ) {
+        if( !FileCombiner.parts( "remotegui", "remotegui.lib.js" ).isEmpty() ) {
             page.append( "<script src=\"remotegui.lib.js\"></script>\n" );
         }
         for( String js : metaData.jsPaths ) {

@@ -4,20 +4,17 @@
 package com.inet.plugin.webapi.api.handler;
 
 import java.io.IOException;
-import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
-import java.lang.reflect.TypeVariable;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Predicate;
 
 import com.inet.http.ClientMessageException;
+import com.inet.http.internal.TypeArguments;
 import com.inet.lib.json.Json;
 import com.inet.plugin.webapi.api.ResponseWriter;
 
@@ -130,8 +127,8 @@ public abstract class RequestHandler<I, O> {
                 response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
                 throw new ClientMessageException("The method " + request.getMethod() + " is not allowed here");
             }
-            Type type = bodyType();
-            body = type == null || type == Void.class || type instanceof TypeVariable ? null : fromJson(request, type);
+            Type type = TypeArguments.resolve(getClass(), RequestHandler.class, 0);
+            body = type == Void.class ? null : fromJson(request, type);
         }
         Object result;
         if (this instanceof WithCurrentPathToken) {
@@ -148,24 +145,6 @@ public abstract class RequestHandler<I, O> {
 
     private static boolean startsWith(List<String> path, List<String> tokens) {
         return path.size() >= tokens.size() && path.subList(0, tokens.size()).equals(tokens);
-    }
-
-    /**
-     * @return the type I as the handler's class binds it
-     */
-    private Type bodyType() {
-        Map<TypeVariable<?>, Type> bound = new HashMap<>();
-        for (Class<?> type = getClass(); type != RequestHandler.class; type = type.getSuperclass()) {
-            if (type.getGenericSuperclass() instanceof ParameterizedType) {
-                ParameterizedType superType = (ParameterizedType)type.getGenericSuperclass();
-                TypeVariable<?>[] variables = type.getSuperclass().getTypeParameters();
-                for (int i = 0; i < variables.length; i++) {
-                    Type argument = superType.getActualTypeArguments()[i];
-                    bound.put(variables[i], bound.getOrDefault(argument, argument));
-                }
-            }
-        }
-        return bound.get(RequestHandler.class.getTypeParameters()[0]);
     }
 
     private static <T> T fromJson(HttpServletRequest request, Type type) throws IOException {

@@ -3,24 +3,17 @@
  */
 package com.inet.remote.gui.angular.filechooser;
 
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.nio.charset.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.lang.reflect.Type;
-import java.lang.reflect.ParameterizedType;
-import javax.net.ssl.*;
-import java.security.cert.*;
+import java.util.Comparator;
+import java.util.List;
+
 import com.inet.plugin.NamedExtension;
 
 public interface FileSystemService extends NamedExtension {
 
     boolean isResponsible(String path);
 
-    Comparator<FileSystemService> FILESYSTEMSERVICE_COMPARATOR = null;
+    /** Orders the services by their extension name. */
+    Comparator<FileSystemService> FILESYSTEMSERVICE_COMPARATOR = Comparator.comparing( FileSystemService::getExtensionName );
 
     FSFile getFile(String path);
 

@@ -14,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.inet.http.PluginServlet;
+import com.inet.lib.util.StringFunctions;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.report.Engine;
 import com.inet.report.ReportException;
@@ -46,7 +47,7 @@ public class HTMLViewerServlet implements PluginServlet {
                 return;
             }
             StringBuilder page = new StringBuilder( "<!DOCTYPE html>\n<html><head><title>Report viewer</title></head><body>\n<pre>" );
-            page.append( engine.getProperties().toString().replace( "&", "&amp;" ).replace( "<", "&lt;" ) ).append( "</pre>\n" );
+            page.append( StringFunctions.encodeHTML( engine.getProperties().toString() ) ).append( "</pre>\n" );
             for( int i = 0; i < scripts.size(); i++ ) {
                 page.append( "<script src=\"" ).append( request.getContextPath() ).append( getPathSpec() ).append( "/extension/" ).append( i ).append( ".js\"></script>\n" );
             }
