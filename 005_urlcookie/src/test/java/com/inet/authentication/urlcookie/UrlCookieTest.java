@@ -23,6 +23,7 @@ import com.inet.plugin.internal.PluginHost;
 import jakarta.servlet.http.Cookie;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
 
 public class UrlCookieTest {
 
@@ -40,6 +41,10 @@ public class UrlCookieTest {
             StringBuilder sb = new StringBuilder();
             for( Cookie cookie : request.getCookies() == null ? new Cookie[0] : request.getCookies() ) {
                 sb.append( cookie.getName() ).append( '=' ).append( cookie.getValue() ).append( ' ' );
+            }
+            if( request.getParameter( "session" ) != null ) {
+                HttpSession session = request.getSession( "new".equals( request.getParameter( "session" ) ) );
+                sb = new StringBuilder( session == null ? "none" : session.getId() );
             }
             response.getOutputStream().write( (sb + "| " + request.getHeader( "Cookie" )).getBytes( StandardCharsets.UTF_8 ) );
         }
@@ -74,6 +79,10 @@ public class UrlCookieTest {
             String echo = "http://127.0.0.1:" + host.getPort() + "/echo";
             assertEquals( "a=1 session=old | a=1; session=old", get( echo ) );
             assertEquals( "a=1 session=abc b=2 | a=1; session=abc; b=2", get( echo + "?x=y&urlcookie=session%3Dabc%3B%20b%3D2%3B%20%3Dbad" ) );
+            HttpResponse<String> opened = HttpClient.newHttpClient().send( HttpRequest.newBuilder( URI.create( echo + "?session=new" ) ).build(), HttpResponse.BodyHandlers.ofString() );
+            String cookie = opened.headers().firstValue( "Set-Cookie" ).orElseThrow().split( ";" )[0].substring( "JSESSIONID=".length() );
+            assertEquals( opened.body().split( "\\|" )[0] + "| a=1; session=old; JSESSIONID=" + cookie, get( echo + "?session=find&urlcookie=JSESSIONID%3D" + cookie ) );
+            assertEquals( "none| a=1; session=old; JSESSIONID=unknown", get( echo + "?session=find&urlcookie=JSESSIONID%3Dunknown" ) );
         } finally {
             host.stop();
         }

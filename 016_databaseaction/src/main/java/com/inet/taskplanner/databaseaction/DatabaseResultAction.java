@@ -62,7 +62,8 @@ public class DatabaseResultAction extends ResultAction {
     @Override
     protected void handle( List<JobResultContainer> results ) throws TaskExecutionException {
         setProgress( 0 );
-        String statementSql = new ResultActionHelper().resolvePlaceholder( "", sql );
+        ResultActionHelper helper = new ResultActionHelper();
+        String statementSql = sql.replace( "[" + ResultActionHelper.PLACEHOLDER_DATE + "]", helper.getCurrentDate() ).replace( "[" + ResultActionHelper.PLACEHOLDER_TIME + "]", helper.getCurrentTime() );
         try( Connection connection = openConnection(); Statement statement = connection.createStatement() ) {
             statement.execute( statementSql );
             if( !connection.getAutoCommit() ) {

@@ -71,8 +71,9 @@ class DatabaseResultActionTest {
 
     @Test
     void jdbcActionInsertsARowOfThePlaceholders() throws Exception {
-        assertEquals( List.of(), run( "result.database.jdbc", Map.of( "url", URL, "username", "sa", "sql", "INSERT INTO visit VALUES('{name}', '[date]')" ) ) );
-        assertEquals( "Alice " + new ResultActionHelper().getCurrentDate() + ";", rows() );
+        assertEquals( List.of(), run( "result.database.jdbc", Map.of( "url", URL, "username", "sa", "sql", "INSERT INTO visit VALUES('{name}', '[date]');\nINSERT INTO visit VALUES('Bob', '[date]')" ) ) );
+        String date = new ResultActionHelper().getCurrentDate();
+        assertEquals( "Alice " + date + ";Bob " + date + ";", rows() );
     }
 
     @Test

@@ -222,6 +222,9 @@ class FtpExtensionTest {
     void definitionsAreValidatedAndFailedRunsEndWithTheirError() throws Exception {
         assertTrue( importTask( part( "job.ftpdownload", "source.path", "/in", "path", local( "x" ) ) ).matches( "400 .*No server is set\\..*" ) );
         assertTrue( importTask( part( "job.ftpdownload", "server", "127.0.0.1", "source.path", "/in" ) ).matches( "400 .*No folder is set\\..*" ) );
+        String plainKey = "{\"id\":\"result.ftp\",\"properties\":{\"protocol\":\"sftp\",\"server\":\"127.0.0.1\",\"logintype_secure\":\"USER_KEYFILE\","
+                        + "\"privatekey\":\"" + privateKey.replace( "\n", "\\n" ) + "\",\"password\":\"phrase\"}}";
+        assertTrue( importTask( part( "job.ftpdownload", "server", "127.0.0.1", "source.path", "/in", "path", local( "x" ) ), plainKey ).startsWith( "200 " ) );
 
         String history = run( part( "job.ftpdownload", "server", "127.0.0.1", "portftp", "" + ftpPort, "username", "user", "password", "wrong", "source.path", "/in",
                                     "path", local( "down3" ) ) );

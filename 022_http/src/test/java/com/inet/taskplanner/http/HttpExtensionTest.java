@@ -4,11 +4,16 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,7 +25,10 @@ import com.inet.config.ConfigurationManager;
 import com.inet.lib.util.Encryption;
 import com.inet.plugin.internal.PluginHost;
 import com.inet.taskplanner.PlannerHost;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * The HTTP job, action and webhook trigger in Task Planner tasks of the running host, against a local HTTP endpoint
@@ -40,22 +48,24 @@ class HttpExtensionTest {
     @BeforeAll
     static void start() throws Exception {
         endpoint = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
-        endpoint.createContext( "/", ex -> {
-            String path = ex.getRequestURI().getPath();
-            synchronized( calls ) {
-                calls.add( ex.getRequestMethod() + " " + path + " " + ex.getRequestHeaders().getFirst( "Authorization" ) + " "
-                                + ex.getRequestHeaders().getFirst( "X-Test" ) + " " + new String( ex.getRequestBody().readAllBytes(), UTF_8 ) );
-            }
-            int status = path.startsWith( "/missing" ) ? 404 : path.startsWith( "/empty" ) ? 204 : 200;
-            byte[] answer = ( "answer " + path ).getBytes( UTF_8 );
-            ex.getResponseHeaders().set( "Content-Type", "text/plain; charset=utf-8" );
-            ex.sendResponseHeaders( status, status == 204 ? -1 : answer.length );
-            ex.getResponseBody().write( status == 204 ? new byte[0] : answer );
-            ex.close();
-        } );
+        endpoint.createContext( "/", HttpExtensionTest::record );
         endpoint.start();
         host = PluginHost.start( data, 0, new Properties() );
         ConfigurationManager.getInstance().getCurrent().put( new ConfigKey( "admin.password", null, String.class ), "secret" );
+    }
+
+    static void record( HttpExchange ex ) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        synchronized( calls ) {
+            calls.add( ex.getRequestMethod() + " " + path + " " + ex.getRequestHeaders().getFirst( "Authorization" ) + " "
+                            + ex.getRequestHeaders().getFirst( "X-Test" ) + " " + new String( ex.getRequestBody().readAllBytes(), UTF_8 ) );
+        }
+        int status = path.startsWith( "/missing" ) ? 404 : path.startsWith( "/empty" ) ? 204 : 200;
+        byte[] answer = ( "answer " + path ).getBytes( UTF_8 );
+        ex.getResponseHeaders().set( "Content-Type", "text/plain; charset=utf-8" );
+        ex.sendResponseHeaders( status, status == 204 ? -1 : answer.length );
+        ex.getResponseBody().write( status == 204 ? new byte[0] : answer );
+        ex.close();
     }
 
     @AfterAll
@@ -109,6 +119,28 @@ class HttpExtensionTest {
 
         assertTrue( call( "GET", "task/" + id + "/deactivate", null, true ).startsWith( "200" ) );
         assertTrue( call( "GET", id + "/trigger/http", null, false ).startsWith( "404" ) );
+    }
+
+    @Test
+    void trustAllReachesSelfSignedHttpsWithPlainPassword() throws Exception {
+        Path keystore = data.resolve( "https.p12" );
+        assertEquals( 0, new ProcessBuilder( Path.of( System.getProperty( "java.home" ), "bin", "keytool" ).toString(), "-genkeypair", "-alias", "https", "-keyalg", "RSA",
+                        "-keystore", keystore.toString(), "-storepass", "secret", "-dname", "CN=localhost", "-validity", "2" ).inheritIO().start().waitFor() );
+        KeyManagerFactory keys = KeyManagerFactory.getInstance( KeyManagerFactory.getDefaultAlgorithm() );
+        keys.init( KeyStore.getInstance( keystore.toFile(), "secret".toCharArray() ), "secret".toCharArray() );
+        SSLContext ssl = SSLContext.getInstance( "TLS" );
+        ssl.init( keys.getKeyManagers(), null, null );
+        HttpsServer https = HttpsServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+        https.setHttpsConfigurator( new HttpsConfigurator( ssl ) );
+        https.createContext( "/", HttpExtensionTest::record );
+        https.start();
+        try {
+            String url = "https://127.0.0.1:" + https.getAddress().getPort() + "/secure";
+            call( "POST", "execute", "{\"name\":\"t\",\"jobs\":[{\"id\":\"job.http\",\"properties\":{\"url\":\"" + url + "\",\"trustall\":\"true\",\"username\":\"u\",\"password\":\"pw\"}}]}", true );
+            assertEquals( List.of( "GET /secure Basic dTpwdw== null " ), await( "/secure", 1 ) );
+        } finally {
+            https.stop( 0 );
+        }
     }
 
     @Test

@@ -19,7 +19,6 @@ import com.inet.taskplanner.server.api.field.TextField;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -214,8 +213,8 @@ public class FtpResultDefinition {
         // for SFTP with public/private key pair authentication
         ArrayList<FieldCondition> identityConditions = new ArrayList<>( Arrays.asList( FieldCondition.visible( loginTypeSecure, OP.equals,
                 LoginType.USER_KEYFILE.toString() ) ) );
-        // The key is entered as text and stored encoded like a password; the handler and validate
-        // decode it before use.
+        // The key is entered as text like a password; the handler and validate decode it before
+        // use, or use it as given where it does not decode.
         PasswordField privateKey = PasswordField.passwordFieldAsTextArea( PROPERTY_PRIVATEKEY,
                                                                           TaskPlannerFtpServerPlugin.MSG.getMsg( "taskplanner.ftp.resulthandler.privatekey" ),
                                                                           TaskPlannerFtpServerPlugin.MSG.getMsg( "taskplanner.ftp.resulthandler.privatekey.alreadyset" ) );
@@ -299,13 +298,10 @@ public class FtpResultDefinition {
         if( FtpResultDefinition.getLoginType( definition.getProperties() ) == LoginType.USER_KEYFILE ) {
             try {
                 JSch jSch = new JSch();
-                String privateKey = PasswordField.decodePassword( ResultActionHelper.getNonEmptyProperty( props,
-                                                                                                          PROPERTY_PRIVATEKEY,
-                                                                                                          "" ) );
-                String password = props.get( PROPERTY_PRIVATEKEY_PASSWORD );
-                if( password != null && password.length() > 0 ) {
-                    password = PasswordField.decodePassword( password );
-                }
+                String privateKey = FtpResultHandler.decryptPassword( ResultActionHelper.getNonEmptyProperty( props,
+                                                                                                              PROPERTY_PRIVATEKEY,
+                                                                                                              "" ) );
+                String password = FtpResultHandler.decryptPassword( props.get( PROPERTY_PRIVATEKEY_PASSWORD ) );
                 // JSch parses the key bytes in memory and contacts no server. A malformed key or
                 // wrong passphrase becomes a ValidationException carrying the JSch message. The
                 // bytes use the platform default charset.
@@ -313,7 +309,7 @@ public class FtpResultDefinition {
                                   privateKey.getBytes(),
                                   null,
                                   password == null ? null : password.getBytes() );
-            } catch( JSchException | IOException exp ) {
+            } catch( JSchException exp ) {
                 throw new ValidationException(
                                                TaskPlannerFtpServerPlugin.MSG.getMsg( "taskplanner.ftp.resulthandler.error.privatekey",
                                                                                       exp.getMessage() ) );

@@ -165,7 +165,7 @@ public class FtpResultHandler {
      * @param passwordRaw encoded/encrypted password
      * @return password in plain text
      */
-    private String decryptPassword( String passwordRaw ) {
+    static String decryptPassword( String passwordRaw ) {
         // Null and empty values pass through unchanged. A value that fails to decode is used as
         // the plain password.
         String password = passwordRaw;

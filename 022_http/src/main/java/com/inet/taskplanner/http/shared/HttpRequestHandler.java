@@ -266,7 +266,7 @@ public class HttpRequestHandler
 
       if( trustAll.booleanValue() )
       {
-        TrustAllTrustManager.trustAllCerticates( http, false);
+        TrustAllTrustManager.trustAllCerticates( http, true);
       }
 
       http.setRequestMethod( method );
@@ -287,9 +287,18 @@ public class HttpRequestHandler
         }
       }
 
-      // decode password
+      // decode password; a password that does not decode is used as given
       if( !password.isEmpty() )
-        password = PasswordField.decodePassword( password );
+      {
+        try
+        {
+          password = PasswordField.decodePassword( password );
+        }
+        catch( IOException ex )
+        {
+          // given as plain text
+        }
+      }
 
       if( !username.isEmpty() || !password.isEmpty() )
         http.setRequestProperty( "Authorization", "Basic " + Base64.getEncoder().encodeToString( (username + ":" + password).getBytes( StandardCharsets.UTF_8 ) ) );

@@ -13,10 +13,13 @@ import java.util.Properties;
 
 import org.eclipse.jetty.ee10.servlet.FilterHolder;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletContextRequest;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.eclipse.jetty.ee10.websocket.server.config.JettyWebSocketServletContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.session.ManagedSession;
+import org.eclipse.jetty.session.SessionManager;
 
 import com.inet.http.PluginServlet;
 import com.inet.http.servlet.ClientLocale;
@@ -35,6 +38,7 @@ import jakarta.servlet.ServletConfig;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.ServletRequest;
 import jakarta.servlet.ServletResponse;
+import jakarta.servlet.http.Cookie;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -158,6 +162,7 @@ public class HttpHost {
                     response.sendError( HttpServletResponse.SC_FORBIDDEN, "not licensed" );
                     return;
                 }
+                bindSession( request );
                 for( AuthenticationStep step : steps ) {
                     if( !step.authenticate( request, response, module ) ) {
                         return;
@@ -170,6 +175,35 @@ public class HttpHost {
                 }
                 SessionStore.setRequest( null );
                 ClientLocale.setThreadLocale( null );
+            }
+        }
+    }
+
+    /**
+     * Binds the request to the valid session that its JSESSIONID cookie names, where a filter handed in another cookie
+     * than Jetty chose the session from.
+     */
+    private static void bindSession( HttpServletRequest request ) {
+        ServletContextRequest contextRequest = ServletContextRequest.getServletContextRequest( request );
+        if( contextRequest == null || request.getCookies() == null ) {
+            return;
+        }
+        SessionManager manager = contextRequest.getSessionManager();
+        for( Cookie cookie : request.getCookies() ) {
+            ManagedSession current = contextRequest.getManagedSession();
+            String id = manager.getSessionIdManager().getId( cookie.getValue() );
+            if( "JSESSIONID".equals( cookie.getName() ) && (current == null || !current.getId().equals( id )) ) {
+                try {
+                    ManagedSession session = manager.getManagedSession( id );
+                    if( session != null && session.isValid() ) {
+                        if( current != null ) {
+                            manager.complete( current );
+                        }
+                        contextRequest.setManagedSession( session );
+                    }
+                } catch( Exception e ) {
+                    // no such session: the request keeps the one Jetty chose
+                }
             }
         }
     }
