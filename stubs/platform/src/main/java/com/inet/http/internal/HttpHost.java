@@ -190,9 +190,12 @@ public class HttpHost {
         }
         SessionManager manager = contextRequest.getSessionManager();
         for( Cookie cookie : request.getCookies() ) {
+            if( !"JSESSIONID".equals( cookie.getName() ) ) {
+                continue;
+            }
             ManagedSession current = contextRequest.getManagedSession();
             String id = manager.getSessionIdManager().getId( cookie.getValue() );
-            if( "JSESSIONID".equals( cookie.getName() ) && (current == null || !current.getId().equals( id )) ) {
+            if( current == null || !current.getId().equals( id ) ) {
                 try {
                     ManagedSession session = manager.getManagedSession( id );
                     if( session != null && session.isValid() ) {
