@@ -29,10 +29,16 @@ public class SampleApplicationHandler extends AngularApplicationServlet
     {
 	
         // A null, blank or "/" path serves the application page; any other path is looked up as a
-        // resource through this class.
+        // resource relative to this class's package.
         if( pathInfo != null && !pathInfo.trim().isEmpty() && !pathInfo.trim().equals( "/" ) )
         {
-        	AngularContentService.serveStaticContent(req, resp, getClass().getResource(pathInfo), getPath(), true);
+            String resource = pathInfo.replaceFirst( "^/+", "" );
+            if( resource.matches( "(.*/)?\\.\\.(/.*)?" ) )
+            {
+                resp.sendError( HttpServletResponse.SC_NOT_FOUND );
+                return;
+            }
+        	AngularContentService.serveStaticContent(req, resp, getClass().getResource(resource), getPath(), true);
         } 
         else
         {
