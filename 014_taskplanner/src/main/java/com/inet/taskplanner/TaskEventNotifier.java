@@ -30,6 +30,8 @@ public final class TaskEventNotifier implements TaskEventListener
         {
             TaskDefinition taskDefinition = TaskPlanner.getInstance().getTaskDefinition( event.getTaskID() );
             TaskExecution taskExecution = TaskPlanner.getInstance().getTaskExecution( event.getTaskID() );
+            if( taskDefinition == null || taskExecution == null )
+                return;
 
             Notification notification = new Notification( "", "" );
             notification.setGroupingKey( "taskplanner.notification.status" );
