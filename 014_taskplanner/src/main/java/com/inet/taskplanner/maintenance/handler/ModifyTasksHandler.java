@@ -47,7 +47,7 @@ public abstract class ModifyTasksHandler<INPUT extends ModifyTasksRequest, OUTPU
         for( String taskStringId : tasks ) {
             GUID taskId = GUID.valueOf( taskStringId );
             if( taskId == null ) {
-                TaskPlannerServerPlugin.LOGGER.error( TaskPlannerCodes.TaskDoesNotExist.getMsg( "" + taskId ) );
+                TaskPlannerServerPlugin.LOGGER.error( TaskPlannerCodes.TaskDoesNotExist.getMsg( "" + taskStringId ) );
                 continue;
             }
 
