@@ -76,7 +76,7 @@ public class MoveTasksHandler extends MaintenanceHandler<MoveTaskPlannerTasksReq
         for( String stringTaskId : stringTaskIds ) {
             GUID taskId = GUID.valueOf( stringTaskId );
             if( taskId == null ) {
-                TaskPlannerServerPlugin.LOGGER.error( TaskPlannerCodes.TaskDoesNotExist.getMsg( "" + taskId ) );
+                TaskPlannerServerPlugin.LOGGER.error( TaskPlannerCodes.TaskDoesNotExist.getMsg( "" + stringTaskId ) );
                 continue;
             }
 
