@@ -56,7 +56,10 @@ public class ResultActionHelper
      */
     public String getCurrentDate()
     {
-        return dateFormat.format( currentDateTime );
+        synchronized( dateFormat )
+        {
+            return dateFormat.format( currentDateTime );
+        }
     }
 
     /**
@@ -65,7 +68,10 @@ public class ResultActionHelper
      */
     public String getCurrentTime()
     {
-        return timeFormat.format( currentDateTime );
+        synchronized( timeFormat )
+        {
+            return timeFormat.format( currentDateTime );
+        }
     }
 
     /**
