@@ -71,7 +71,7 @@ public class EmailResultAction extends ResultAction
      * Set from stopRequested and read twice: before the mail is built and again in willSend, just
      * before sending.
      */
-    private boolean stopped;
+    private volatile boolean stopped;
 
     private String recipients;
 
