@@ -164,7 +164,7 @@ public class SaveFilesResultAction extends ResultAction {
             // whole matching entries older than the cutoff are removed.
             if( pathString.contains( "*" ) )
             {
-                try( DirectoryStream<Path> dirStream = Files.newDirectoryStream( path.getParent(), pathString ) )
+                try( DirectoryStream<Path> dirStream = Files.newDirectoryStream( path.getParent(), path.getFileName().toString() ) )
                 {
                     for( Path p : dirStream )
                     {
