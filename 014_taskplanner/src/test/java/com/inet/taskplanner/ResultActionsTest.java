@@ -114,6 +114,8 @@ class ResultActionsTest extends PlannerHost.Tests {
         assertEquals( "from first", await( out.resolve( "next.txt" ), 10000 ) );
         String cycle = host.call( "POST", "task/" + next + "/edit", q( "{'id':'" + next + "'," ) + task( "next", "{}", "{'id':'result.nexttask','properties':{'nexttaskid':'" + first + "'}}" ).substring( 1 ) );
         assertEquals( q( "400 {'error':'The tasks would start each other in a loop.'}" ), cycle );
+        String self = host.call( "POST", "task/" + first + "/edit", q( "{'id':'" + first + "'," ) + task( "first", "{}", "{'id':'result.nexttask','properties':{'nexttaskid':'" + first + "'}}" ).substring( 1 ) );
+        assertEquals( q( "400 {'error':'The tasks would start each other in a loop.'}" ), self );
     }
 
     @Test

@@ -140,9 +140,12 @@ public class NextTaskFactory extends ResultActionFactory<NextTaskAction> {
     }
 
     void checkForLoop(@Nullable GUID taskID, @Nonnull GUID nextTaskID) throws ValidationException {
-        // No reachability check is made for an unsaved task (null id) or when both ids are equal.
-        if (taskID == null || taskID.equals(nextTaskID)) {
+        // No reachability check is made for an unsaved task (null id); equal ids are a direct loop.
+        if (taskID == null) {
             return;
+        }
+        if (taskID.equals(nextTaskID)) {
+            throw new ValidationException(TaskPlannerServerPlugin.MSG.getMsg("result.nexttask.error.loop"));
         }
         // The search is limited to the tasks of the owner. If these cannot be determined, no loop
         // check is made.
