@@ -133,6 +133,11 @@ public class NextTaskResultActionFactory extends ResultActionFactory<NextTaskRes
             {
                 throw new ValidationException( TaskPlannerServerPlugin.MSG.getMsg( "result.nexttask.notasks" ) );
             }
+            GUID nextTaskId = GUID.valueOf( taskIdString );
+            if( nextTaskId.equals( taskID ) || !ids.contains( nextTaskId ) )
+            {
+                throw new ValidationException( TaskPlannerServerPlugin.MSG.getMsg( "error.taskdoesnotexist" ) );
+            }
         }
         // The existence check uses TaskPlanner, not TaskPlannerForUsers, so it does not depend on
         // the editing user's access.
