@@ -38,7 +38,7 @@ class ChainedPrintable implements Printable {
         }
         // Page indices are shifted so each printable sees its own pages starting at 0.
         int printResult = current.print( graphic, pageFormat, pageIndex - pageOffset );
-        if( printResult == Printable.NO_SUCH_PAGE )
+        while( printResult == Printable.NO_SUCH_PAGE && current != null )
         {
             if( nextResultIndex >= results.size() )
             {
