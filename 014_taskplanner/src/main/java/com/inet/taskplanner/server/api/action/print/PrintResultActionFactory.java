@@ -198,6 +198,11 @@ public class PrintResultActionFactory extends ResultActionFactory<PrintAction>
         String fileName = action.getProperty( FILE );
         if( printer.isVirtualPrinter() )
         {
+            // Virtual printers are only available to users with configuration permission.
+            if( !hasConfigurationAccess() )
+            {
+                throw new ValidationException( TaskPlannerCodes.PrinterNotExists.getMsg( printerName ) );
+            }
             if( fileName == null || fileName.trim().isEmpty() )
             {
                 throw new ValidationException( TaskPlannerServerPlugin.MSG.getMsg( "result.print.nofile" ) );
