@@ -21,7 +21,7 @@ public class PrinterProviderDefaultImpl implements PrinterProvider
      * The list is never modified, only replaced as a whole, so a reader gets either the old list
      * or the new one.
      */
-    private static List<PrinterDescription> printers = Collections.emptyList();
+    private static volatile List<PrinterDescription> printers = Collections.emptyList();
 
     /**
      * Starts an asynchronous update of the available printer list.
