@@ -27,7 +27,7 @@ public class SaveFileResultAction extends ResultAction
 
 	private String filenameFormat;
 
-	private boolean stopped;
+	private volatile boolean stopped;
 
 	private long deleteBeforeTime;
 
@@ -74,7 +74,7 @@ public class SaveFileResultAction extends ResultAction
 		setProgress( 0 );
 		for( int i = 0; i < containers.size(); i++ )
 		{
-			int currentContainerProgress = 0;
+			int currentContainerProgress = ( ( 100 * ( i + 1 ) ) / containers.size() );
 			JobResultContainer jobResultContainer = containers.get( i );
 			List<Result> list = jobResultContainer.getResults( ResultFlavor.FILE );
 			for( int ii = 0; ii < list.size(); ii++ )
@@ -115,8 +115,7 @@ public class SaveFileResultAction extends ResultAction
 					throw new TaskExecutionException( e1, TaskPlannerCodes.OldFilesCannotBeDeleted );
 				}
 
-				currentContainerProgress = ( ( 100 * ( i + 1 ) ) / containers.size() );
-				setProgress( ( currentContainerProgress * ( ii + 1 ) ) / list.size() );
+				setProgress( ( 100 * i + ( 100 * ( ii + 1 ) ) / list.size() ) / containers.size() );
 			}
 			setProgress( currentContainerProgress );
 		}

@@ -130,8 +130,7 @@ public class SaveFileResultAction extends ResultAction
                 }
 
                 // With one container of 4 files, progress goes 25, 50, 75, 100.
-                progress = 100 * ( resultContainerIndex + 1 ) / resultContainers.size();
-                setProgress( progress * ( resultIndex + 1 ) / fileResults.size() );
+                setProgress( ( 100 * resultContainerIndex + 100 * ( resultIndex + 1 ) / fileResults.size() ) / resultContainers.size() );
             }
             setProgress( progress );
         }
