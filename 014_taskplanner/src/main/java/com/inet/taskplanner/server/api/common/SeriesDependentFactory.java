@@ -67,6 +67,10 @@ public abstract class SeriesDependentFactory<COMPONENT, DEFINITION extends Abstr
 				{
 					properties = getFirstValueFromSeries( seriesDefinition, taskID );
 				}
+				catch( IllegalStateException e )
+				{
+					throw e;
+				}
 				catch( Throwable e )
 				{
 					TaskPlannerServerPlugin.LOGGER.debug( e );
