@@ -44,7 +44,7 @@ public class RangeField extends Field
    * The value of a range field.
    */
   @JsonData
-  public class NumberRange
+  public static class NumberRange
   {
     private Number firstValue;
     private Number secondValue;
