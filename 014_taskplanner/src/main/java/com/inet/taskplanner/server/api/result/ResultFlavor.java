@@ -82,7 +82,7 @@ public final class ResultFlavor {
             throw new IllegalArgumentException( "key must not be null" );
         }
         ResultFlavor result = new ResultFlavor( key, labelFunction );
-        if( ENUM.contains( result ) ) {
+        if( ENUM.stream().anyMatch( value -> value.getKey().equals( key ) ) ) {
             throw new IllegalArgumentException( String.format( "A ResultFlavor '%s' already exists!", key ) );
         }
         // Every created flavor becomes resolvable by valueOf() and is listed by values().
