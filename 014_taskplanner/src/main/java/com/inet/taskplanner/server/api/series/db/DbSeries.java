@@ -116,21 +116,37 @@ public class DbSeries implements Series {
 
         @SuppressFBWarnings(value = "SQL_INJECTION_JDBC", justification = "User has to provide database connection and sql query, so the user is already in control of the input")
         RowIterator() {
+            Connection con = null;
+            PreparedStatement stmt = null;
             try {
                 // A data source name without an installed provider falls back to the JDBC URL.
                 if (!StringFunctions.isEmpty(dataSourceName) && dataSourceProvider != null) {
-                    connection = dataSourceProvider.getConnection(dataSourceName);
+                    con = dataSourceProvider.getConnection(dataSourceName);
                 } else {
-                    connection = DriverManager.getConnection(jdbcUrl, username, password);
+                    con = DriverManager.getConnection(jdbcUrl, username, password);
                 }
                 SqlPlaceholderParser.ParsedSql parsedSql = SqlPlaceholderParser.parse(sql, triggerProperties);
-                statement = connection.prepareStatement(parsedSql.sql);
-                SqlPlaceholderParser.bindParameters(statement, parsedSql.parameters, parsedSql.stringFlags);
-                resultSet = statement.executeQuery();
+                stmt = con.prepareStatement(parsedSql.sql);
+                SqlPlaceholderParser.bindParameters(stmt, parsedSql.parameters, parsedSql.stringFlags);
+                resultSet = stmt.executeQuery();
             } catch (SQLException e) {
+                try {
+                    if (stmt != null) {
+                        stmt.close();
+                    }
+                } catch (Throwable ignore) {
+                }
+                try {
+                    if (con != null) {
+                        con.close();
+                    }
+                } catch (Throwable ignore) {
+                }
                 // Iterator methods cannot throw checked exceptions, so SQL errors are wrapped.
                 throw new RuntimeException(e);
             }
+            connection = con;
+            statement = stmt;
         }
 
         @Override
