@@ -210,8 +210,11 @@ public class DbSeriesFactory extends SeriesFactory<DbSeries> {
             Iterator<Map<String, String>> it = dbSeries.iterator();
             // Creating the iterator connects and executes the query, and hasNext fetches the first
             // row. Connection and SQL errors surface here; the result itself is ignored.
-            it.hasNext();
-            dbSeries.cleanUp(true);
+            try {
+                it.hasNext();
+            } finally {
+                dbSeries.cleanUp(true);
+            }
         } catch (Throwable e) {
             // Any failure, including the wrapped SQL errors, becomes a validation message. The
             // message is HTML encoded before it is passed on.
