@@ -247,7 +247,8 @@ class SqlPlaceholderParser {
             // a plain string literal
             return new LiteralStart(i);
         }
-        if ((ch == 'N' || ch == 'n' || ch == 'E' || ch == 'e' || ch == 'X' || ch == 'x') && i + 1 < sql.length() && sql.charAt(i + 1) == '\'') {
+        if ((ch == 'N' || ch == 'n' || ch == 'E' || ch == 'e' || ch == 'X' || ch == 'x') && i + 1 < sql.length() && sql.charAt(i + 1) == '\''
+                && (i == 0 || !isNameChar(sql.charAt(i - 1)))) {
             // national N, escape E and hex X string literals
             return new LiteralStart(i + 1);
         }
