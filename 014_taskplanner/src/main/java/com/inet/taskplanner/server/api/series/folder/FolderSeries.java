@@ -41,10 +41,21 @@ public class FolderSeries implements Series {
             // The file label is lower-cased as well before matching, which makes the match case
             // insensitive.
             filter = filter.toLowerCase();
-            // Dots must be escaped before stars are expanded, or the dot in ".*" would become
-            // "\.*". For example, "Report*.PDF" becomes "report.*\.pdf".
-            filter = filter.replace(".", "\\.");
-            filter = filter.replace("*", ".*");
+            // A star matches any text and a question mark one character; every other character
+            // matches literally. For example, "Report*.PDF" becomes "report.*\.pdf".
+            StringBuilder regex = new StringBuilder();
+            for (char c : filter.toCharArray()) {
+                if (c == '*') {
+                    regex.append(".*");
+                } else if (c == '?') {
+                    regex.append('.');
+                } else if (Character.isLetterOrDigit(c)) {
+                    regex.append(c);
+                } else {
+                    regex.append('\\').append(c);
+                }
+            }
+            filter = regex.toString();
         }
         this.filter = filter;
     }
