@@ -92,6 +92,8 @@ public class CronTrigger implements Trigger
 
     private ScheduledFuture<?> scheduledFuture;
 
+    private int generation;
+
     private String expression;
 
     private TriggerAction action;
@@ -150,31 +152,52 @@ public class CronTrigger implements Trigger
                     TaskPlannerServerPlugin.LOGGER.debug(String.format("[Cron] Run trigger for '%s' in %d seconds", expression, delay));
                 }
 
+                final int scheduledGeneration = generation;
                 this.scheduledFuture = scheduler.schedule(new Runnable()
                 {
                     @Override
                     public void run()
                     {
                         LogID.reset();
-                        // The task may wake before nextRun, for example after truncation to
-                        // seconds or a clock change. It then waits out the rest: if it wakes at
-                        // 11:59:58 for 12:00:00, it reschedules itself in 2 seconds.
-                        long delay = nextRun.toEpochSecond() - (System.currentTimeMillis() / 1000);
-                        if (delay > 0)
+                        synchronized (CronTrigger.this)
                         {
-                            // Keeps scheduledFuture pointing at the pending task so deactivate()
-                            // cancels the retry as well.
-                            scheduledFuture = scheduler.schedule(this, delay, TimeUnit.SECONDS);
-                            return;
+                            if (scheduledGeneration != generation || action == null)
+                            {
+                                return;
+                            }
+                            // The task may wake before nextRun, for example after truncation to
+                            // seconds or a clock change. It then waits out the rest: if it wakes at
+                            // 11:59:58 for 12:00:00, it reschedules itself in 2 seconds.
+                            long delay = nextRun.toEpochSecond() - (System.currentTimeMillis() / 1000);
+                            if (delay > 0)
+                            {
+                                // Keeps scheduledFuture pointing at the pending task so deactivate()
+                                // cancels the retry as well.
+                                scheduledFuture = scheduler.schedule(this, delay, TimeUnit.SECONDS);
+                                return;
+                            }
                         }
                         if (TaskPlannerServerPlugin.LOGGER.isDebug())
                         {
                             TaskPlannerServerPlugin.LOGGER.debug(String.format("[Cron] trigger task for expression '%s'", expression));
                         }
-                        runAction();
+                        try
+                        {
+                            runAction();
+                        }
+                        catch (RuntimeException e)
+                        {
+                            TaskPlannerServerPlugin.LOGGER.error(e);
+                        }
                         // Passing nextRun chains the following occurrence. If deactivate() ran
                         // during the action, schedule() returns without scheduling.
-                        schedule(nextRun);
+                        synchronized (CronTrigger.this)
+                        {
+                            if (scheduledGeneration == generation)
+                            {
+                                schedule(nextRun);
+                            }
+                        }
                     }
 
                 }, delay, TimeUnit.SECONDS);
@@ -217,6 +240,7 @@ public class CronTrigger implements Trigger
         // Clearing the action first makes a schedule() call that follows a running action return
         // without rescheduling.
         action = null;
+        generation++;
         if (scheduledFuture != null)
         {
             // With false, an action that is already running is not interrupted.
