@@ -119,7 +119,7 @@ public class FileChangeTrigger implements Trigger
         waitingForChangeToStop
     }
 
-    private ScanMode mode;
+    private volatile ScanMode mode;
 
 
     /**
@@ -164,28 +164,37 @@ public class FileChangeTrigger implements Trigger
         // The interval is at least 5 seconds and grows with slow scans: a scan taking 12 s waits
         // 12 s before the next one.
         long delay = Math.max(minDelay, lastScanDuration);
-        // After deactivate() the timer is null, which ends the chain even if a scan was in flight.
+        // After deactivate() the timer is null or cancelled, which ends the chain even if a scan was
+        // in flight.
+        Timer timer = this.timer;
         if (timer == null)
         {
             return;
         }
-        timer.schedule(new TimerTask()
+        try
         {
-            @Override
-            public void run()
+            timer.schedule(new TimerTask()
             {
+                @Override
+                public void run()
+                {
 
-                // Scanning runs on its own low-priority thread so slow walks do not block the
-                // timer thread.
-                Thread t = new Thread(() -> {
-                    ScanState newState = scan();
-                    handleScanResult(newState);
-                });
-                t.setName("File Change Trigger Scan - " + path);
-                t.setPriority(Thread.MIN_PRIORITY);
-                t.start();
-            }
-        }, delay);
+                    // Scanning runs on its own low-priority thread so slow walks do not block the
+                    // timer thread.
+                    Thread t = new Thread(() -> {
+                        ScanState newState = scan();
+                        handleScanResult(newState);
+                    });
+                    t.setName("File Change Trigger Scan - " + path);
+                    t.setPriority(Thread.MIN_PRIORITY);
+                    t.start();
+                }
+            }, delay);
+        }
+        catch (IllegalStateException e)
+        {
+            // timer was cancelled in the meantime
+        }
     }
 
     private ScanState scan()
@@ -322,9 +331,11 @@ public class FileChangeTrigger implements Trigger
             if (state.equals(lastState))
             {
                 TaskPlannerServerPlugin.LOGGER.debug("Changes in " + path + " finished, starting task.");
+                TaskPlannerServerPlugin.LOGGER.debug("Going back to lenient scanning mode");
+                mode = ScanMode.scanning;
                 try
                 {
-                    // Any failure is logged, and the mode still returns to scanning.
+                    // Any failure is logged; the mode has already returned to scanning.
                     action.run();
                 }
                 catch (Throwable e)
@@ -333,8 +344,6 @@ public class FileChangeTrigger implements Trigger
                             + path);
                     TaskPlannerServerPlugin.LOGGER.error(e);
                 }
-                TaskPlannerServerPlugin.LOGGER.debug("Going back to lenient scanning mode");
-                mode = ScanMode.scanning;
             }
         }
         else
