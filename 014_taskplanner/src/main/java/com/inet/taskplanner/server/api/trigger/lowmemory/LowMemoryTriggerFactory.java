@@ -51,7 +51,7 @@ public class LowMemoryTriggerFactory extends TriggerFactory<LowMemoryTrigger> {
         try {
             threshold = Double.parseDouble(definition.getProperty(LowMemoryTrigger.PROPERTY_THRESHOLD));
             threshold /= 100;
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             threshold = MemoryObserver.LOW_MEMEORY_THRESHOLD;
         }
 
@@ -110,7 +110,7 @@ public class LowMemoryTriggerFactory extends TriggerFactory<LowMemoryTrigger> {
             if (threshold < minThreshold || threshold > 99) {
                 throw new ValidationException(TaskPlannerServerPlugin.MSG.getMsg("trigger.lowmemory.error.threshold", minThreshold));
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             throw new ValidationException(StringFunctions.getUserFriendlyErrorMessage(e));
         }
         try {
