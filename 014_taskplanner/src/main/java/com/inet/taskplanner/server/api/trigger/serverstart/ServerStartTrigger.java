@@ -6,7 +6,7 @@ import com.inet.plugin.ServerPluginManager;
 import com.inet.taskplanner.TaskPlannerServerPlugin;
 import com.inet.taskplanner.server.api.trigger.Trigger;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -20,7 +20,7 @@ public class ServerStartTrigger implements Trigger
      * Registry of active triggers; triggerAll fires every trigger registered at the time of the
      * call.
      */
-    private static List<ServerStartTrigger> triggers = new ArrayList<>();
+    private static List<ServerStartTrigger> triggers = new CopyOnWriteArrayList<>();
 
     private TriggerAction action;
 
