@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -19,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ServerStopTrigger implements Trigger {
 
-    private static List<ServerStopTrigger> triggers = new ArrayList<>();
+    private static List<ServerStopTrigger> triggers = new CopyOnWriteArrayList<>();
 
     static {
         // Registered once, when this class is loaded. From then on, every shutdown runs the
