@@ -88,10 +88,16 @@ public abstract class AbstractTimeTrigger implements Trigger
                                 .debug( String.format( "[Cron] trigger task for expression '%s'", //$NON-NLS-1$
                                         getTriggerDescribingStringForLog() ) );
                     }
-                    triggerAction();
-                    // Passes the planned time, not the actual run time, so the next date is
-                    // derived from the scheduled slot even if the lock wait delayed the run.
-                    schedule( nextExecutionTime );
+                    try
+                    {
+                        triggerAction();
+                    }
+                    finally
+                    {
+                        // Passes the planned time, not the actual run time, so the next date is
+                        // derived from the scheduled slot even if the lock wait delayed the run.
+                        schedule( nextExecutionTime );
+                    }
                 }
             };
             DefaultTimer.getInstance().schedule( timerTask, nextExecDate );
@@ -122,7 +128,8 @@ public abstract class AbstractTimeTrigger implements Trigger
             {
                 // Checked on every retry, so a deactivate() during the wait ends the loop without
                 // running the action.
-                if( action == null )
+                TriggerAction currentAction = action;
+                if( currentAction == null )
                 {
                     return; // was deactivated already
                 }
@@ -135,13 +142,15 @@ public abstract class AbstractTimeTrigger implements Trigger
                     catch( InterruptedException e )
                     {
                         TaskPlannerServerPlugin.LOGGER.error( e );
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
                 else
                 {
                     // Runs while the task lock is held. The lock is released only after the action
                     // returns.
-                    runAction( action );
+                    runAction( currentAction );
                     return;
                 }
             }
