@@ -31,8 +31,8 @@ public class TimeTrigger extends CronTrigger implements Trigger {
   private ZonedDateTime startTime;
 
   /**
-   * -1 turns the two-week filter off; otherwise 0 or 1, the parity of the start date's aligned
-   * week of year.
+   * -1 turns the two-week filter off; otherwise 0 or 1, the parity of the start date's week
+   * counted from the epoch day.
    */
   private int weekParity = -1;
 
@@ -62,18 +62,21 @@ public class TimeTrigger extends CronTrigger implements Trigger {
     // IllegalArgumentException.
     RepeatInterval repeat = repeatType == null ? RepeatInterval.NONE : RepeatInterval.valueOf(repeatType);
     if (repeat == RepeatInterval.TWOWEEKS) {
-      // Aligned week 1 is days 1 to 7 of the year, so a start on 10 January is week 2 and gives
-      // parity 0.
-      return getStartDateTime(definition).get(ChronoField.ALIGNED_WEEK_OF_YEAR) % 2;
+      // Weeks are counted from the epoch day, so the parity does not shift at a year change.
+      return weekParityOf(getStartDateTime(definition));
     }
     return -1;
+  }
+
+  private static int weekParityOf(ZonedDateTime time) {
+    return (int)Math.floorMod(Math.floorDiv(time.toLocalDate().toEpochDay(), 7L), 2L);
   }
 
   @Override
   protected void runAction() {
     // WEEKLY and TWOWEEKS share one weekly cron expression; this skips every week whose parity
     // differs from the start week.
-    if (weekParity != -1 && ZonedDateTime.now().get(ChronoField.ALIGNED_WEEK_OF_YEAR) % 2 != weekParity) {
+    if (weekParity != -1 && weekParityOf(ZonedDateTime.now()) != weekParity) {
       TaskPlannerServerPlugin.LOGGER.debug("Do not trigger 2-weekly because is not correct week: " + weekParity);
       return;
     }
