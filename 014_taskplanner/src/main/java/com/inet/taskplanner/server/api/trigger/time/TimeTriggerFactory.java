@@ -373,7 +373,7 @@ public class TimeTriggerFactory extends TriggerFactory<Trigger> {
                         // Expects a DayOfWeek constant name such as "MONDAY", which is what the
                         // weekly select field offers.
                         DayOfWeek.valueOf(customWeeklyDayOfWeek);
-                    } catch (IllegalArgumentException iae) {
+                    } catch (IllegalArgumentException | NullPointerException iae) {
                         messages.add(TaskPlannerServerPlugin.MSG.getMsg("trigger.time.error.custom.invalidDayOfWeek", customWeeklyDayOfWeek));
                     }
                 }
