@@ -65,6 +65,8 @@ class TriggersTest extends PlannerHost.Tests {
         assertEquals( "15.1 15.4 15.7", nextRuns( start, "QUARTERLY" ) );
         assertEquals( "15.1 15.1.2031 15.1.2032", nextRuns( start, "YEARLY" ) );
         assertEquals( "15.1 17.1 19.1", nextRuns( start, "CUSTOM", "custom.intervaltype", "1", "custom.interval", "2" ) );
+        // a custom interval left out counts as 1
+        assertEquals( "15.1 16.1 17.1", nextRuns( start, "CUSTOM", "custom.intervaltype", "1" ) );
         assertEquals( "18.1 1.2 15.2", nextRuns( start, "CUSTOM", "custom.intervaltype", "2", "custom.interval", "2", "custom.weekly.dayofweek", "FRIDAY" ) );
         // the second Monday of each month from February on (that of January is before the start)
         assertEquals( "11.2 11.3 8.4", nextRuns( start, "CUSTOM", "custom.intervaltype", "3", "custom.interval", "1", "custom.monthly.cardinality", "SECOND", "custom.monthly.day", "1" ) );

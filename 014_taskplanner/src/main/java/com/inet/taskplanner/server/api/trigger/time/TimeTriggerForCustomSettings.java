@@ -129,9 +129,9 @@ public class TimeTriggerForCustomSettings extends AbstractTimeTrigger
       ZonedDateTime calculatedDate = null;
       int type = Integer.parseInt( definition.getProperty( PROP_CUSTOM_INTERVALTYPE ) );
       String intervalValue = definition.getProperty( PROP_CUSTOM_INTERVAL );
-      // A missing interval gives 0; any given value is raised to at least 1, so "0" or "-3" become
-      // 1.
-      int interval = intervalValue == null ? 0 : Math.max( Integer.parseInt( intervalValue ), 1 );
+      // A missing interval counts as 1; any given value is raised to at least 1, so "0" or "-3"
+      // become 1.
+      int interval = intervalValue == null ? 1 : Math.max( Integer.parseInt( intervalValue ), 1 );
       String dayOfWeek = definition.getProperty( PROP_CUSTOM_WEEKLY_DAYOFWEEK );
       // Expects a DayOfWeek constant name such as "MONDAY"; any other text makes valueOf throw an
       // IllegalArgumentException.
@@ -532,8 +532,8 @@ public class TimeTriggerForCustomSettings extends AbstractTimeTrigger
       int intervalType = Integer.parseInt( definition.getProperty( PROP_CUSTOM_INTERVALTYPE ) );
       String intervalProperty = definition.getProperty( PROP_CUSTOM_INTERVAL );
       // Parsed with the same rules as calculateExecutionDates, so a missing interval is shown as
-      // 0.
-      int interval = intervalProperty == null ? 0 : Math.max( Integer.parseInt( intervalProperty ), 1 );
+      // 1.
+      int interval = intervalProperty == null ? 1 : Math.max( Integer.parseInt( intervalProperty ), 1 );
       String dayOfWeek = definition.getProperty( PROP_CUSTOM_WEEKLY_DAYOFWEEK );
       DayOfWeek weeklyDayOfWeek = dayOfWeek == null ? null : DayOfWeek.valueOf( dayOfWeek );
       String monthlyDayValue = definition.getProperty( PROP_CUSTOM_MONTHLY_DAY_OF_MONTH );
