@@ -1153,18 +1153,26 @@ public class InternalTaskManager implements UserEventListener
                 // The finish callback looks the task up again. If the task was removed in the
                 // meantime, the finish is neither recorded nor persisted.
                 Runnable finishCallback = () -> {
-                    try (Semaphore semaphore2 = getTaskSemaphore( task );)
+                    try
                     {
-                        synchronized( semaphore2 )
+                        lock.readLock().lock();
+                        try (Semaphore semaphore2 = getTaskSemaphore( task );)
                         {
-                            TaskPlannerServerPlugin.LOGGER.info( String.format( "Execution of task %s finished",
-                                                                                taskName ) );
-                            InternalTask task2 = tasksById.get( task.getTaskID() );
-                            if( task2 != null )
+                            synchronized( semaphore2 )
                             {
-                                finishExecution( task2, status );
+                                TaskPlannerServerPlugin.LOGGER.info( String.format( "Execution of task %s finished",
+                                                                                    taskName ) );
+                                InternalTask task2 = tasksById.get( task.getTaskID() );
+                                if( task2 != null )
+                                {
+                                    finishExecution( task2, status );
+                                }
                             }
                         }
+                    }
+                    finally
+                    {
+                        lock.readLock().unlock();
                     }
                 };
                 TaskSubmitter submitter = new TaskSubmitter();
