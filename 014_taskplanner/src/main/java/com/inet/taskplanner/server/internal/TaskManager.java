@@ -145,9 +145,8 @@ public class TaskManager implements UserEventListener {
      * Call this if task data is needed. This loads the data from disk if not already loaded
      */
     public void ensureLoaded() {
-        // Unsynchronized fast path. A thread that finds another one loading returns without
-        // waiting; it relies on the read lock it takes next, which waits for the loader's write
-        // lock.
+        // Unsynchronized fast path. A thread that finds another one loading waits for the load
+        // to finish, unless it already holds the main lock.
         if (loaded) {
             return;
         }
@@ -160,6 +159,11 @@ public class TaskManager implements UserEventListener {
         }
         if (doLoad) {
             loadTasks();
+        } else {
+            ReentrantReadWriteLock rwLock = (ReentrantReadWriteLock) lock;
+            if (rwLock.getReadHoldCount() == 0 && !rwLock.isWriteLockedByCurrentThread()) {
+                awaitLoaded();
+            }
         }
     }
 
@@ -212,6 +216,7 @@ public class TaskManager implements UserEventListener {
             deactivateAllTriggers();
             tasksById.clear();
             triggersByTaskId.clear();
+            tasksByOwner.clear();
 
             Iterator<GUID> userIter = UserManager.getInstance().getIteratorOverUserAccountIDs(USER_TASKS_KEY);
             // one Json instance for all users
