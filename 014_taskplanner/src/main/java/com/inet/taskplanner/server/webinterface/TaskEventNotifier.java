@@ -19,6 +19,7 @@ import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -179,8 +180,16 @@ public class TaskEventNotifier {
   void flushPendingProgress() {
     synchronized (this.throttles) {
       long time = System.currentTimeMillis();
-      for (Map.Entry<String, ProgressState> states : this.throttles.entrySet()) {
+      for (Iterator<Map.Entry<String, ProgressState>> it = this.throttles.entrySet().iterator(); it.hasNext();) {
+        Map.Entry<String, ProgressState> states = it.next();
         ProgressState state = states.getValue();
+        if (state.count == 0) {
+          // Nothing pending: the entry is dropped once the throttle interval has passed.
+          if (time - state.lastSent > 1000L) {
+            it.remove();
+          }
+          continue;
+        }
         // Sends when more than 1000 ms have passed since the last send or more than 50 updates
         // were held. The count is then reset.
         if (time - state.lastSent > 1000L || state.count > 50) {
