@@ -172,7 +172,9 @@ public class TaskPlannerWebSocketEvents {
                 if (lastExecution == null || lastExecution.getExecutionId().equals(event.getExecutionID())) {
                     // Once the latest execution has ended, its entry is dropped so flushes stop
                     // sending its progress.
-                    throttles.remove(event.getTaskID().toString());
+                    synchronized (throttles) {
+                        throttles.remove(event.getTaskID().toString());
+                    }
                 }
             }
 
