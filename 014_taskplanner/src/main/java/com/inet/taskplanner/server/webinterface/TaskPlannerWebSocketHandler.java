@@ -128,7 +128,9 @@ public class TaskPlannerWebSocketHandler extends WebSocketEventHandler
      */
     public TaskEventNotifier getSession( String sid )
     {
-        return progressSessions.get(sid);
+        synchronized (progressSessions) {
+            return progressSessions.get(sid);
+        }
     }
 
     /**
