@@ -61,6 +61,9 @@ public class SaveTaskHandler extends TaskPlannerServiceMethod<SaveTaskRequest, S
             // The factory is looked up by the series id, and the keys it reports for this series
             // are cached on the definition.
             SeriesFactory factory = ServerPluginManager.getInstance().getSingleInstanceByName( SeriesFactory.class, serie.getId(), false );
+            if( factory == null ) {
+                throw new ClientMessageException( "Unknown series: " + serie.getId() );
+            }
             series.setCachedKeys( factory.getKeys( series ) );
             taskDef.setSeries( series );
         }
