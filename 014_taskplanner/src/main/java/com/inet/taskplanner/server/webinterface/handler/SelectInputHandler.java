@@ -38,7 +38,7 @@ public class SelectInputHandler extends TaskPlannerServiceMethod<SelectInputRequ
         }
 
         int size = respEntries.size();
-        int offset = request.getCurrentSize();
+        int offset = Math.min(request.getCurrentSize(), size);
         // The chunk starts at currentSize and holds at most chunkSize entries. For example, 25
         // entries, offset 20 and chunk 10 give entries 20 to 24. The total size is sent along so
         // the client can tell whether more remain.
