@@ -42,6 +42,10 @@ public class TriggerDescription
         TriggerFactory factory = ServerPluginManager.getInstance().getSingleInstanceByName( TriggerFactory.class,
                                                                                             triggerDescription.id,
                                                                                             false );
+        if( factory == null )
+        {
+            throw new ClientMessageException( "Unknown trigger: " + triggerDescription.id );
+        }
 
         // fill in default values for all fields that were not given
         for( Field field : factory.getInformation( id ).getFields() )
