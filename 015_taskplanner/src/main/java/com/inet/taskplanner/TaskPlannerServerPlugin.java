@@ -165,9 +165,9 @@ public class TaskPlannerServerPlugin implements ServerPlugin
                     }
                     else if( "taskplanner.action.email".equals( helpPage.getKey() ) )
                     {
-                        return ServerPluginManager.getInstance()
-                                                  .getSingleInstanceByName( ResultActionFactory.class, "result.email", false )
-                                                  .isAvailable();
+                        ResultActionFactory emailFactory = ServerPluginManager.getInstance()
+                                                  .getSingleInstanceByName( ResultActionFactory.class, "result.email", false );
+                        return emailFactory != null && emailFactory.isAvailable();
 
                     }
                     else if( "taskplanner.trigger.serverstop".equals( helpPage.getKey() ) )
