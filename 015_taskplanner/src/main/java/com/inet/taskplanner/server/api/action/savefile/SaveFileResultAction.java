@@ -25,7 +25,7 @@ public class SaveFileResultAction extends ResultAction
 
     private String filenameFormat;
 
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
 
     /**
      * The cutoff is in epoch milliseconds, and 0 means no deletion.
@@ -80,7 +80,7 @@ public class SaveFileResultAction extends ResultAction
         for( int resultContainerIndex = 0; resultContainerIndex < resultContainers.size(); resultContainerIndex++ )
         {
 
-            int progress = 0;
+            int progress = 100 * ( resultContainerIndex + 1 ) / resultContainers.size();
 
             JobResultContainer resultContainer = resultContainers.get( resultContainerIndex );
 
