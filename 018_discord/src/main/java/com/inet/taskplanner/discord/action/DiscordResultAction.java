@@ -93,6 +93,9 @@ public class DiscordResultAction extends ResultAction {
         // create and set up a HTTP POST with multipart data
         HttpURLConnection con = openConnection2(url, trustall, username);
         sendMultipart( con, result, username, content );
+        if ( stopped ) {
+            return;
+        }
         readResponse(con );
 
         setProgress(100);
