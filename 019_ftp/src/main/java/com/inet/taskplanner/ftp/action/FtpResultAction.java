@@ -52,7 +52,7 @@ public class FtpResultAction extends ResultAction
         setProgress( 0 );
         for( int i = 0; i < results.size(); i++ )
         {
-            int containerProgress = 0;
+            int containerProgress = 100 * (i + 1) / results.size();
             JobResultContainer jobResultContainer = results.get( i );
             List<Result> fileResults = jobResultContainer.getResults( ResultFlavor.FILE );
             for( int j = 0; j < fileResults.size(); j++ )
@@ -61,6 +61,7 @@ public class FtpResultAction extends ResultAction
                 // After a stop, the final 100% progress is not reported.
                 if( helper.isStopped() )
                 {
+                    helper.disconnect();
                     return;
                 }
 
@@ -74,12 +75,13 @@ public class FtpResultAction extends ResultAction
                 }
                 catch( Exception ex )
                 {
+                    helper.disconnect();
                     throw new TaskExecutionException( ex );
                 }
                 // Integer math, e.g. 3 containers: the second gives 100*2/3 = 66. With 4 files,
-                // after its first file 66*1/4 = 16.
+                // after its first file 33 + (66-33)*1/4 = 41.
                 containerProgress = 100 * (i + 1) / results.size();
-                int overallProgress = containerProgress * (j + 1) / fileResults.size();
+                int overallProgress = 100 * i / results.size() + (containerProgress - 100 * i / results.size()) * (j + 1) / fileResults.size();
                 setProgress( overallProgress );
             }
 

@@ -75,8 +75,7 @@ public class FtpResultAction extends ResultAction
                 }
                 // Integer math, e.g. 2 containers: for job index 0, jobPercent is 50, and with 2
                 // files progress goes 25, then 50.
-                jobPercent = 100 * (jobIndex + 1) / containers.size();
-                setProgress(jobPercent * (resultIndex + 1) / results.size());
+                setProgress((100 * jobIndex + 100 * (resultIndex + 1) / results.size()) / containers.size());
             }
             setProgress(jobPercent);
         }
