@@ -63,11 +63,13 @@ public class FtpDownloadJob extends Job
         {
             if( !destDirectory.mkdirs() )
             {
+                helper.disconnect();
                 throw new TaskExecutionException( new IOException( "Could not create destination directory: " + destDirectory.getAbsolutePath() ) );
             }
         }
         if( !destDirectory.isDirectory() )
         {
+            helper.disconnect();
             throw new TaskExecutionException( new FileNotFolderException( path ) );
         }
         try
