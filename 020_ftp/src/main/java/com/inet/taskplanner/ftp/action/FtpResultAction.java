@@ -48,7 +48,7 @@ public class FtpResultAction extends ResultAction
         setProgress(0);
         for( int jobIndex = 0; jobIndex < containers.size(); jobIndex++ )
         {
-            int jobPercent = 0;
+            int jobPercent = 100 * (jobIndex + 1) / containers.size();
             JobResultContainer container = containers.get(jobIndex);
             List<Result> results = container.getResults(ResultFlavor.FILE);
             for( int resultIndex = 0; resultIndex < results.size(); resultIndex++ )
@@ -57,6 +57,7 @@ public class FtpResultAction extends ResultAction
                 // 100% progress.
                 if( connection.isStopped() )
                 {
+                    connection.disconnect();
                     return;
                 }
                 Result result = results.get(resultIndex);
@@ -71,6 +72,7 @@ public class FtpResultAction extends ResultAction
                 }
                 catch( Exception e )
                 {
+                    connection.disconnect();
                     throw new TaskExecutionException(e);
                 }
                 // Integer math, e.g. 2 containers: for job index 0, jobPercent is 50, and with 2
