@@ -46,7 +46,7 @@ public class FtpUploadAction extends ResultAction
         // Now upload each FileResult.
         for( int i = 0; i < results.size(); ++i )
         {
-            int progress = 0;
+            int progress = ((100 * (i + 1)) / results.size());
             JobResultContainer container = results.get( i );
 
             List<Result> fileResults = container.getResults( ResultFlavor.FILE );
@@ -56,6 +56,7 @@ public class FtpUploadAction extends ResultAction
                 if( connection.isStopRequested() )
                 {
                     // just exit
+                    connection.disconnect();
                     return;
                 }
                 Result result = fileResults.get( j );
@@ -70,13 +71,14 @@ public class FtpUploadAction extends ResultAction
                 }
                 catch( Exception e )
                 {
+                    connection.disconnect();
                     throw new TaskExecutionException( e );
                 }
 
                 // Share of containers done, e.g. with 2 containers: 50 after the first, 100 after
                 // the second.
                 progress = ((100 * (i + 1)) / results.size());
-                setProgress( progress * (j + 1) / fileResults.size() );
+                setProgress( (100 * (i * fileResults.size() + j + 1)) / (results.size() * fileResults.size()) );
             }
             setProgress( progress );
         }
