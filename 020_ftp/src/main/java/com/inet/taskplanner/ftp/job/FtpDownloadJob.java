@@ -72,12 +72,14 @@ public class FtpDownloadJob extends Job
         // Creates missing folders, parents included; if mkdirs fails, the job aborts.
         if( !destination.exists() && !destination.mkdirs() )
         {
+            this.connection.disconnect();
             throw new TaskExecutionException(new IOException("Could not create destination directory: " + destination.getAbsolutePath()));
         }
 
         // An existing plain file at the destination is rejected.
         if( !destination.isDirectory() )
         {
+            this.connection.disconnect();
             throw new TaskExecutionException(new FileNotFolderException(dest));
         }
 
