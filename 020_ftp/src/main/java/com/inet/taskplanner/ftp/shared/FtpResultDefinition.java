@@ -198,8 +198,7 @@ public class FtpResultDefinition {
                                             TaskPlannerFtpServerPlugin.MSG.getMsg( "taskplanner.ftp.resulthandler.username" ) );
         username.setConditions( Arrays.asList( FieldCondition.disabled( loginType,
                                                                         FieldCondition.OP.equals,
-                                                                        LoginType.ANONYMOUS.toString() ),
-                                               FieldCondition.disabled( protocol, FieldCondition.OP.equals, FTP ) ) );
+                                                                        LoginType.ANONYMOUS.toString() ) ) );
         PasswordField password = new PasswordField( PROPERTY_PASSWORD,
                                                     TaskPlannerFtpServerPlugin.MSG.getMsg( "taskplanner.ftp.resulthandler.password" ) );
         password.setConditions( Arrays.asList( FieldCondition.disabled( loginType,
