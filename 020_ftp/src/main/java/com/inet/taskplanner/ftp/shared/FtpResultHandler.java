@@ -90,7 +90,7 @@ public class FtpResultHandler {
                                                                                         FtpResultDefinition.PROPERTY_PASSIVE,
                                                                                         "false" ) );
 
-        if( path.trim().length() > 0 ) {
+        if( path != null && path.trim().length() > 0 ) {
             // normalize the path
             if( !path.endsWith( "/" ) ) {
                 path += "/";
