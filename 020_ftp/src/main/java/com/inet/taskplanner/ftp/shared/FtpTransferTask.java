@@ -240,8 +240,8 @@ public class FtpTransferTask {
             path = "";
         }
 
-        // A trailing slash is dropped so the joins below never produce "//".
-        if (path.endsWith("/")) {
+        // A trailing slash, other than a lone root slash, is dropped so the joins below never produce "//".
+        if (path.length() > 1 && path.endsWith("/")) {
             path = path.substring(0, path.length() - 1);
         }
 
