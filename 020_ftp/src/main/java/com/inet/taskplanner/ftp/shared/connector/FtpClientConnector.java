@@ -76,8 +76,11 @@ public class FtpClientConnector implements FtpConnector {
     @Override
     public void disconnect() {
         try {
-            client.logout();
-            client.disconnect();
+            try {
+                client.logout();
+            } finally {
+                client.disconnect();
+            }
             errorListener.throwIfError();
         } catch( Exception e ) {
             // ignore that
