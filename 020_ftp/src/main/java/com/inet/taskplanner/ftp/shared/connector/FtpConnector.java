@@ -68,8 +68,11 @@ public class FtpConnector implements RemoteConnector {
     @Override
     public void disconnect() {
         try {
-            client.logout();
-            client.disconnect();
+            try {
+                client.logout();
+            } finally {
+                client.disconnect();
+            }
             replyMonitor.checkReply();
         } catch (Exception ex) {
             //Ignore that.
