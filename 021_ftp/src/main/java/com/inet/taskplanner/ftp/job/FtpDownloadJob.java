@@ -62,6 +62,7 @@ public class FtpDownloadJob extends Job
         }
         catch( Exception e )
         {
+            session.disconnect();
             throw new TaskExecutionException( e );
         }
         setProgress( 0 );
@@ -74,11 +75,13 @@ public class FtpDownloadJob extends Job
         // regular file passes this check and is rejected by the next one.
         if( !targetFile.exists() && !targetFile.mkdirs() )
         {
+            session.disconnect();
             throw new TaskExecutionException(
                 new IOException( "Could not create destination directory: " + targetFile.getAbsolutePath() ) );
         }
         if( !targetFile.isDirectory() )
         {
+            session.disconnect();
             throw new TaskExecutionException( new FileNotFolderException( target ) );
         }
 
@@ -139,7 +142,7 @@ public class FtpDownloadJob extends Job
                 throw new IllegalArgumentException(
                     "The given file path of the remote location could not be resolved." );
             }
-            session.download( target, remoteLocationParent.toString(), remoteLocationName.toString() );
+            session.download( target, remoteLocationParent.toString().replace( File.separatorChar, '/' ), remoteLocationName.toString() );
             File servableFile = new File( target, remoteLocationName.toString() );
             results.add( new LocalFileResult( servableFile, false ) );
         }
