@@ -100,7 +100,6 @@ public class FtpActionDefinitions
         final List<FieldCondition> noAnonymousConditions = new ArrayList<FieldCondition>()
         {{
             add( FieldCondition.disabled( anonymousLogin, OP.equals, "true" ) );
-            add( FieldCondition.disabled( protocol, OP.equals, "ftp" ) );
         }};
 
         final TextField username = new TextField( "username",
