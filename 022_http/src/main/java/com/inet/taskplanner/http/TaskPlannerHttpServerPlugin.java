@@ -28,7 +28,7 @@ import javax.annotation.Nonnull;
   //@formatter:off
   dependencies = "taskplanner",
   optionalDependencies = "setupwizard;webapi.core",
-  packages = "com.inet.taskplanner.ftp",
+  packages = "com.inet.taskplanner.http",
   internal = "",
   //@formatter:on
   group = "taskplanner",
