@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -187,6 +188,7 @@ public class HttpRequestHandler
   {
     for( int i = 0 ; i < inputs.size() ; i++ )
     {
+      int progressStart = (100 * i) / inputs.size();
       int progressCurrent = (100 * (i + 1)) / inputs.size();
       JobResultContainer inputContainer = inputs.get( i );
 
@@ -199,7 +201,7 @@ public class HttpRequestHandler
         boolean isLast = (i+1) == inputs.size() && (j+1) == fileResults.size();
         consumer.accept(fileResult, isLast);
 
-        m_progressListener.accept( (float)(progressCurrent * (j+1) / fileResults.size()) );
+        m_progressListener.accept( (float)(progressStart + (progressCurrent - progressStart) * (j+1) / fileResults.size()) );
       }
     }
   }
@@ -245,7 +247,7 @@ public class HttpRequestHandler
       if (content != null && !StringFunctions.isEmpty(content)) {
         http.setDoOutput(true);
         try (OutputStream os = http.getOutputStream()) {
-          os.write(content.getBytes());
+          os.write(content.getBytes(StandardCharsets.UTF_8));
         }
       }
     } catch (Exception e) {
@@ -313,9 +315,14 @@ public class HttpRequestHandler
 
   private boolean isTextContentType( String contentType )
   {
-    return contentType != null &&
-        (contentType.startsWith("text/") ||
-         s_allowedTextContentTypes.contains(contentType));
+    if( contentType == null )
+    {
+      return false;
+    }
+    String normalized = contentType.toLowerCase( Locale.ROOT ).replace( " ", "" );
+    return normalized.startsWith("text/") ||
+         s_allowedTextContentTypes.stream().map(t -> t.replace(" ", ""))
+             .anyMatch(t -> t.equals(normalized) || t.startsWith(normalized + ";"));
   }
 
   private String getFileName(HttpURLConnection connection )
