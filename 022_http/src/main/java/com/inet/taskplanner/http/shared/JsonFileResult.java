@@ -4,6 +4,7 @@ import com.inet.lib.io.FastByteArrayInputStream;
 import com.inet.taskplanner.server.api.result.FileResult;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.annotation.Nonnull;
 
@@ -35,7 +36,7 @@ public class JsonFileResult implements FileResult
   @Override
   public long getFileSize() throws Exception
   {
-    return content.getBytes().length;
+    return content.getBytes( StandardCharsets.UTF_8 ).length;
   }
 
   @Override
@@ -53,7 +54,7 @@ public class JsonFileResult implements FileResult
   @Override
   public @Nonnull InputStream getFileContent() throws Exception
   {
-    return new FastByteArrayInputStream(content.getBytes());
+    return new FastByteArrayInputStream(content.getBytes( StandardCharsets.UTF_8 ));
   }
 
 }
