@@ -57,12 +57,12 @@ public class WebhookRequestHandler extends RequestHandler.WithParentPathToken<Vo
     public Void handle(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, @Nullable Void dataPath, @Nullable GUID webhookId, List<String> path, boolean onlyRespond) throws IOException {
         // An unknown or missing id is answered with 404 before any access check. The status is set
         // before throwing.
-        if (webhookId == null || !webhooks.containsKey(webhookId)) {
+        if (webhookId == null || getWebhook(webhookId) == null) {
             httpServletResponse.setStatus(404);
             throw new ClientMessageException(TaskPlannerHttpServerPlugin.MSG.getMsg("taskplanner.http.trigger.webhook.taskNotFound",
                     webhookId == null ? "''" : webhookId.toString()));
         }
-        HttpTrigger httpTrigger = webhooks.get(webhookId);
+        HttpTrigger httpTrigger = getWebhook(webhookId);
         // 403 is returned when the trigger's auth rule rejects the current user.
         if (httpTrigger == null || !httpTrigger.getAuth().isAllowed(webhookId)) {
             httpServletResponse.setStatus(403);
@@ -101,14 +101,24 @@ public class WebhookRequestHandler extends RequestHandler.WithParentPathToken<Vo
         return "taskplanner.webapi.trigger.http";
     }
 
+    private static HttpTrigger getWebhook(GUID taskId) {
+        synchronized (webhooks) {
+            return webhooks.get(taskId);
+        }
+    }
+
     protected static void register(GUID taskId, HttpTrigger httpTrigger) {
-        webhooks.put(taskId, httpTrigger);
+        synchronized (webhooks) {
+            webhooks.put(taskId, httpTrigger);
+        }
     }
 
     protected static void unregister(GUID taskId, HttpTrigger httpTrigger) {
         // The two-argument remove deletes the entry only while it is still mapped to this trigger,
         // so another trigger registered under the same id stays.
-        webhooks.remove(taskId, httpTrigger);
+        synchronized (webhooks) {
+            webhooks.remove(taskId, httpTrigger);
+        }
     }
 
     /**
