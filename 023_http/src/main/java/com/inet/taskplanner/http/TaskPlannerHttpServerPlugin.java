@@ -21,7 +21,7 @@ import com.inet.taskplanner.server.api.trigger.TriggerFactory;
 @PluginInfo( id = "taskplanner.http", //
     dependencies = "taskplanner", //
     optionalDependencies = "", //
-    packages = "com.inet.taskplanner.ftp", //
+    packages = "com.inet.taskplanner.http", //
     internal = "", //
     group = "taskplanner", //
     description = "Extends the task planner with HTTP/s triggers and actions. Tasks can be triggered using a defined URL. Tasks can "
