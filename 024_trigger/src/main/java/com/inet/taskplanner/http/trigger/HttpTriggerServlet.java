@@ -79,9 +79,9 @@ public class HttpTriggerServlet implements PluginServlet
                 }
             }
         }
-        if( guid != null && TRIGGERS.containsKey( guid ) )
+        WebhookTrigger trigger = getTrigger( guid );
+        if( trigger != null )
         {
-            WebhookTrigger trigger = TRIGGERS.get( guid );
             //check authentication
             if( trigger.isAuthRequired() )
             {
@@ -116,6 +116,11 @@ public class HttpTriggerServlet implements PluginServlet
         }
     }
 
+    private static synchronized WebhookTrigger getTrigger( GUID guid )
+    {
+        return guid == null ? null : TRIGGERS.get( guid );
+    }
+
     public static GUID parseGuid( String guidText )
     {
         try
@@ -129,7 +134,7 @@ public class HttpTriggerServlet implements PluginServlet
         return null;
     }
 
-    protected static void register( GUID guid, WebhookTrigger trigger )
+    protected static synchronized void register( GUID guid, WebhookTrigger trigger )
     {
         // An existing registration is replaced only by a trigger that requires authentication.
         // Otherwise the first one stays.
@@ -141,7 +146,7 @@ public class HttpTriggerServlet implements PluginServlet
         TRIGGERS.put( guid, trigger );
     }
 
-    protected static void unregister( GUID guid, WebhookTrigger trigger )
+    protected static synchronized void unregister( GUID guid, WebhookTrigger trigger )
     {
         // Removes the entry only while the GUID still maps to this instance, so an ignored trigger
         // cannot drop the kept one.
