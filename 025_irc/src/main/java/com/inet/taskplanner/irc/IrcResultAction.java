@@ -39,7 +39,7 @@ public class IrcResultAction extends ResultAction
      * Set by stopRequested() and checked while results are collected and while lines are sent, so
      * a stop ends the action early.
      */
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     /**
      * Creates a new instance.
@@ -220,11 +220,16 @@ public class IrcResultAction extends ResultAction
                     // Disconnect runs on cancellation as well, so the connection is always closed.
                     api.disconnect(finishMessage);
                 }
+                catch( RuntimeException e )
+                {
+                    holder.exception = e;
+                }
                 finally
                 {
                     // Notifying in finally wakes handle() even if joining or sending throws.
                     synchronized( lock )
                     {
+                        holder.done = true;
                         lock.notifyAll();
                     }
                 }
@@ -247,6 +252,7 @@ public class IrcResultAction extends ResultAction
                 {
                     synchronized( lock )
                     {
+                        holder.done = true;
                         lock.notifyAll();
                     }
                 }
@@ -258,7 +264,10 @@ public class IrcResultAction extends ResultAction
         {
             try
             {
-                lock.wait();
+                while( !holder.done )
+                {
+                    lock.wait();
+                }
             }
             catch( InterruptedException e )
             {
@@ -297,5 +306,6 @@ public class IrcResultAction extends ResultAction
     private static class ExceptionHolder
     {
         private Exception exception;
+        private boolean done;
     }
 }
