@@ -174,6 +174,7 @@ public class IrcResultAction extends ResultAction {
                 } finally {
                     // Notifying in finally wakes handle even if disconnect throws.
                     synchronized (lock) {
+                        runError.done = true;
                         lock.notifyAll();
                     }
                 }
@@ -211,6 +212,7 @@ public class IrcResultAction extends ResultAction {
                             TaskPlannerIrcServerPlugin.MSG.getMsg("taskplanner.irc.resulthandler.quitmessage.default")));
                 } finally {
                     synchronized (lock) {
+                        runError.done = true;
                         lock.notifyAll();
                     }
                 }
@@ -219,7 +221,9 @@ public class IrcResultAction extends ResultAction {
         // wait until the connect callback has finished
         synchronized (lock) {
             try {
-                lock.wait();
+                while (!runError.done) {
+                    lock.wait();
+                }
             } catch (InterruptedException e) {
                 throw new TaskExecutionException(e);
             }
@@ -244,6 +248,8 @@ public class IrcResultAction extends ResultAction {
     private static class ErrorHolder {
 
         private Exception error;
+
+        private boolean done;
 
     }
 }
