@@ -144,7 +144,7 @@ public class IrcResultActionFactory extends ResultActionFactory<IrcResultAction>
         {
             String server = ResultActionHelper.getNonEmptyProperty(config, PROPERTY_SERVER);
             // The trim check also rejects a server name made only of whitespace.
-            if (server.trim().isEmpty()) {
+            if (server == null || server.trim().isEmpty()) {
                 throw new ValidationException(TaskPlannerIrcServerPlugin.MSG
                     .getMsg("taskplanner.irc.resulthandler.error.serverempty"));
             }
