@@ -156,6 +156,10 @@ class TaskPlannerEmail extends BaseEmail
     {
         // This copies the list into a new array, so later changes to the list do not reach a mail
         // already built.
+        if( files == null )
+        {
+            return null;
+        }
         return files.toArray( new MailDataSource[files.size()] );
     }
 
