@@ -190,7 +190,7 @@ public class TaskEventWebSocketHandler
             // send at most once per MIN_SENDRATE_MILLIS; suppressed progress is counted and
             // sent later by flushThrottledProgress
             if( oldThrottle == null || time - oldThrottle.lastSentMillis > MIN_SENDRATE_MILLIS
-                || throttle.sentCount > MAX_SEND_PROGRESS_EVENTS )
+                || oldThrottle.sentCount > MAX_SEND_PROGRESS_EVENTS )
             {
               // lastSentMillis only moves when an event is actually sent.
               throttle.lastSentMillis = time;
