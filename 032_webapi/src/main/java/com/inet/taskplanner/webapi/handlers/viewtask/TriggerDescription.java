@@ -55,6 +55,9 @@ public class TriggerDescription {
         // The factory is looked up by the extension name held in id.
         TriggerFactory<?> triggerFactory =
             ServerPluginManager.getInstance().getSingleInstanceByName( TriggerFactory.class, trigger.id, false );
+        if( triggerFactory == null ) {
+            throw new ClientMessageException( "Unknown trigger: " + trigger.id );
+        }
 
         TriggerInfo triggerInfo = triggerFactory.getInformation( taskId );
         // Adds the factory's default value for every field the client omitted, writing into
