@@ -140,7 +140,7 @@ public class TaskEventNotifier {
           ps.data = data;
           ProgressState existState = this.throttles.put(execution.getTaskID().toString(), ps);
           // send at most once per second, pending updates are sent by flushPendingProgress
-          if (existState == null || cTime - existState.lastSent > 1000L || ps.count > 50) {
+          if (existState == null || cTime - existState.lastSent > 1000L || existState.count > 50) {
             ps.lastSent = cTime;
             polling.sendEvent("taskplanner.taskprogress", data);
           } else {

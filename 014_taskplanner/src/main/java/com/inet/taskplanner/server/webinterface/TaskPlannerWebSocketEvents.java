@@ -146,7 +146,7 @@ public class TaskPlannerWebSocketEvents {
                             ProgressThrottleState oldThrottle = throttles.put(taskExecution.getTaskID().toString(), throttle);
                             // Example: progress is sent at t=0. Progress at t=300 is held with
                             // lastSentMillis 0. A flush after t=1000 sends it.
-                            if (oldThrottle != null && now - oldThrottle.lastSentMillis <= 1000 && throttle.sentCount <= 50) {
+                            if (oldThrottle != null && now - oldThrottle.lastSentMillis <= 1000 && oldThrottle.sentCount <= 50) {
                                 // last event is younger than 1 second - keep the data for a later flush
                                 throttle.lastSentMillis = oldThrottle.lastSentMillis;
                                 throttle.sentCount = oldThrottle.sentCount + 1;
