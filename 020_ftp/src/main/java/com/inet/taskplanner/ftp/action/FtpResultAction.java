@@ -43,6 +43,7 @@ public class FtpResultAction extends ResultAction
         catch( Exception e )
         {
             // A failed connect aborts before any progress is reported.
+            connection.disconnect();
             throw new TaskExecutionException(e);
         }
         setProgress(0);

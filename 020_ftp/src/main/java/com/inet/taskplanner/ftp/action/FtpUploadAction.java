@@ -38,6 +38,7 @@ public class FtpUploadAction extends ResultAction
         }
         catch( Exception e )
         {
+            connection.disconnect();
             throw new TaskExecutionException( e );
         }
 

@@ -60,6 +60,7 @@ public class FtpDownloadJob extends Job
         }
         catch( Exception e )
         {
+            this.connection.disconnect();
             throw new TaskExecutionException(e);
         }
 
