@@ -140,7 +140,7 @@ public class FtpDownloadJob extends Job
                 throw new IllegalArgumentException("The given file path of the remote location could not be resolved.");
             }
             // download the file
-            this.connection.download(destination, parentPath.toString(), fileName.toString());
+            this.connection.download(destination, parentPath.toString().replace(File.separatorChar, '/'), fileName.toString());
 
             // add it as a result
             File downloadedFile = new File(destination, fileName.toString());
