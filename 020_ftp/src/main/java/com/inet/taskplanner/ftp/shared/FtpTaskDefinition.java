@@ -101,7 +101,6 @@ public class FtpTaskDefinition {
 
             {
                 add(FieldCondition.disabled(anonymousLogin, FieldCondition.OP.equals, "true"));
-                add(FieldCondition.disabled(protocol, FieldCondition.OP.equals, "ftp"));
             }
         };
 
