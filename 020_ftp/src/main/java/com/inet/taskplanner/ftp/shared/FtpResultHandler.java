@@ -316,9 +316,9 @@ public class FtpResultHandler {
             // A missing destination path means the current working directory.
             path = "";
         }
-        // Only one trailing slash is removed. "out//" keeps one, and the tokenizer below ignores
-        // it.
-        if( path.endsWith( "/" ) ) {
+        // Only one trailing slash is removed, and a lone root slash stays. "out//" keeps one, and
+        // the tokenizer below ignores it.
+        if( path.length() > 1 && path.endsWith( "/" ) ) {
             path = path.substring( 0, path.length() - 1 );
         } // remove '/' at end
         
