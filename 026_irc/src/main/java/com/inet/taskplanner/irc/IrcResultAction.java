@@ -210,6 +210,8 @@ public class IrcResultAction extends ResultAction {
                     // Disconnect also runs when a stop was requested before any line was sent.
                     api.disconnect(ResultActionHelper.getNonEmptyProperty(properties, PROPERTY_QUITMESSAGE,
                             TaskPlannerIrcServerPlugin.MSG.getMsg("taskplanner.irc.resulthandler.quitmessage.default")));
+                } catch (RuntimeException e) {
+                    runError.error = e;
                 } finally {
                     synchronized (lock) {
                         runError.done = true;
