@@ -48,7 +48,7 @@ public class IrcResultAction extends ResultAction {
      * Set by stopRequested(); checked while building the message, before connecting and between
      * sent lines.
      */
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
 
     /**
      * Constructor

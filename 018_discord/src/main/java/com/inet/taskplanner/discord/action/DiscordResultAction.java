@@ -42,7 +42,7 @@ public class DiscordResultAction extends ResultAction {
     /** Result Helper */
     private ResultActionHelper helper = new ResultActionHelper();
 
-    private boolean stopped;
+    private volatile boolean stopped;
 
     /**
      * Ctor

@@ -39,7 +39,7 @@ public class FtpResultHandler {
     /**
      * Stop execution from outside code
      */
-    private boolean stopped;
+    private volatile boolean stopped;
 
     /**
      * Helper class to search placeholder directories 

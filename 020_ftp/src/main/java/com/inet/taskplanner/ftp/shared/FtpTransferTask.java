@@ -36,7 +36,7 @@ public class FtpTransferTask {
 
     private Map<String, String> properties;
 
-    private boolean stopped;
+    private volatile boolean stopped;
 
     /**
      * Create a new instance of this task

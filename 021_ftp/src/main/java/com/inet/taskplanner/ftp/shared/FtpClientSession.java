@@ -37,7 +37,7 @@ public class FtpClientSession
      * Set by stopRequested. Each remote operation checks it first; if it is set, the operation
      * disconnects and returns false or an empty list instead of continuing.
      */
-    private boolean stopped;
+    private volatile boolean stopped;
 
     private ResultActionHelper helper = new ResultActionHelper();
 

@@ -68,7 +68,7 @@ public class HttpRequestHandler
       "application/javascript; charset=utf-8",
       "application/x-www-form-urlencoded");
 
-  private boolean stopped;
+  private volatile boolean stopped;
 
   private Map<String, String> m_properties;
 

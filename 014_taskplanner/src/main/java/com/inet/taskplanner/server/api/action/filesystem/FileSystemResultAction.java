@@ -30,7 +30,7 @@ public class FileSystemResultAction extends ResultAction {
 
     private String filenameFormat;
 
-    private boolean stopped;
+    private volatile boolean stopped;
 
     /**
      * A new instance of FileSystemResultAction.

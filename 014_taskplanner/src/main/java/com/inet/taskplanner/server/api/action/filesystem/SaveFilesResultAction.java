@@ -34,7 +34,7 @@ public class SaveFilesResultAction extends ResultAction {
 
     private String fileNamePattern;
 
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     private long cutoffTime;
 

@@ -79,7 +79,7 @@ public class SendEmailAction extends ResultAction
 
     private boolean html;
 
-    private boolean stopped;
+    private volatile boolean stopped;
 
     private String filenamePattern;
 
