@@ -63,6 +63,9 @@ public class JobDescription {
         // new JobDefinition.
         JobFactory<?> jobFactory =
             ServerPluginManager.getInstance().getSingleInstanceByName( JobFactory.class, job.id, false );
+        if( jobFactory == null ) {
+            throw new ClientMessageException( "Unknown job: " + job.id );
+        }
 
         JobInfo jobInfo = jobFactory.getInformation( taskId );
         // Fills in defaults for fields the client left out. A key the client sent is kept even if

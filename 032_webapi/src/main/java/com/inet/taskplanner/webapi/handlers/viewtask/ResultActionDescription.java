@@ -70,6 +70,9 @@ public class ResultActionDescription {
         // field, which is the extension name.
         ResultActionFactory<?> factory = ServerPluginManager.getInstance()
             .getSingleInstanceByName( ResultActionFactory.class, resultAction.id, false );
+        if( factory == null ) {
+            throw new ClientMessageException( "Unknown result action: " + resultAction.id );
+        }
 
         ResultActionInfo info = factory.getInformation( id );
         // Adds the factory's default value for every field the client omitted. A key that is

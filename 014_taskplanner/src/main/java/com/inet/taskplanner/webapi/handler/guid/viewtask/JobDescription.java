@@ -70,6 +70,10 @@ public class JobDescription
   {
     JobFactory<?> jobFactory =
         ServerPluginManager.getInstance().getSingleInstanceByName( JobFactory.class, jobDescription.id, false );
+    if( jobFactory == null )
+    {
+      throw new ClientMessageException( "Unknown job: " + jobDescription.id );
+    }
     final JobInfo information = jobFactory.getInformation( taskId );
     for( final Field field : information.getFields() )
     {

@@ -72,6 +72,10 @@ public class ResultActionDescription
     ResultActionFactory<?> resultActionFactory =
         ServerPluginManager.getInstance().getSingleInstanceByName( ResultActionFactory.class, resultActionDescription.id,
                                                                    false );
+    if( resultActionFactory == null )
+    {
+      throw new ClientMessageException( "Unknown result action: " + resultActionDescription.id );
+    }
     final ResultActionInfo information = resultActionFactory.getInformation( taskId );
     for( final Field field : information.getFields() )
     {

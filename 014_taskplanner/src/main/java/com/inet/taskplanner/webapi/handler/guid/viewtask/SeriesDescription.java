@@ -61,7 +61,12 @@ public class SeriesDescription
     SeriesDefinition series = new SeriesDefinition( seriesDescription.id, seriesDescription.properties );
     try
     {
-      ServerPluginManager.getInstance().getSingleInstanceByName( SeriesFactory.class, seriesDescription.id, false ).validate( series, null );
+      SeriesFactory<?> factory = ServerPluginManager.getInstance().getSingleInstanceByName( SeriesFactory.class, seriesDescription.id, false );
+      if( factory == null )
+      {
+        throw new ClientMessageException( "Unknown series: " + seriesDescription.id );
+      }
+      factory.validate( series, null );
     }
     catch( ValidationException e )
     {
