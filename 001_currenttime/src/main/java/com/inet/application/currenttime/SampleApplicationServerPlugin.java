@@ -43,16 +43,16 @@ public class SampleApplicationServerPlugin implements ServerPlugin
         // from the Angular code to static resources in this package)
         spm.register( PluginServlet.class, new SampleApplicationHandler() );
         // make the JS file available in addition
-        final FileCombiner.CombinedFile check = new FileCombiner.CombinedFile("application/x-javascript; charset=utf-8", new URL[0]);
+        final FileCombiner.CombinedFile combinedFile = new FileCombiner.CombinedFile("application/x-javascript; charset=utf-8", new URL[0]);
         // Adds sampleapplication.js, located through this class, as the content of the combined
         // file.
-        check.add( getClass(), "sampleapplication.js" );
+        combinedFile.add( getClass(), "sampleapplication.js" );
         // Registered under "remotegui" with the name the handler adds to its page, so the browser
         // loads the script as sampleapplication.app.js; renaming either side leaves the page
         // without its script.
         spm.register( CombinedFileDescription.class, new CombinedFileDescription( "remotegui", 
                                                                                   APPLICATION_SPECIFIC_JS, 
-                                                                                  check));
+                                                                                  combinedFile));
     }
     
     /**

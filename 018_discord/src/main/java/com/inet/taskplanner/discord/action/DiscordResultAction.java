@@ -75,10 +75,10 @@ public class DiscordResultAction extends ResultAction {
                       return getFileNames(jobResultContainer);
                   }
               };
-        List<String> lists = result.stream().flatMap(f).collect(Collectors.toList());
+        List<String> fileNames = result.stream().flatMap(f).collect(Collectors.toList());
         String files = "";
-        if(lists.size()>0) {
-            files = String.join(", ", lists.toArray(new String[]{}));
+        if(fileNames.size()>0) {
+            files = String.join(", ", fileNames.toArray(new String[]{}));
         }
 
         // resolve the placeholders
@@ -91,7 +91,7 @@ public class DiscordResultAction extends ResultAction {
         username = new PlaceholderResolver( username ).addMetaData( map ).resolve();
 
         // create and set up a HTTP POST with multipart data
-        HttpURLConnection con = openConnection2(url, trustall, username);
+        HttpURLConnection con = openConnection(url, trustall, username);
         sendMultipart( con, result, username, content );
         if ( stopped ) {
             return;
@@ -207,12 +207,12 @@ public class DiscordResultAction extends ResultAction {
      * @return
      * @throws TaskExecutionException
      */
-    private HttpURLConnection openConnection2(String url, Boolean trustall, String username) throws TaskExecutionException {
+    private HttpURLConnection openConnection(String url, Boolean trustall, String username) throws TaskExecutionException {
         try {
-            URL requestURL2 = new URL(url);
+            URL requestURL = new URL(url);
             HttpURLConnection con;
 
-            con = (HttpURLConnection) requestURL2.openConnection();
+            con = (HttpURLConnection) requestURL.openConnection();
 
             TrustAllTrustManager.trustAllCerticates( con, trustall );
 

@@ -74,7 +74,7 @@ public class FtpResultHandler {
         String protocol = ResultActionHelper.getNonEmptyProperty( properties, FtpResultDefinition.PROPERTY_PROTOCOL, FtpResultDefinition.FTP );
         String username = null;
         String password = null;
-        String privateKeyPath = null;
+        String privateKey = null;
         // Each switch branch overwrites this value, so it only matters if a branch stops assigning
         // it.
         String port = "21";
@@ -127,8 +127,8 @@ public class FtpResultHandler {
                 if( FtpResultDefinition.LoginType.USER_KEYFILE == loginType ) {
                     // The property holds the encoded key text from the dialog's text area, not a
                     // file location. It is decoded the same way as a password.
-                    privateKeyPath = decryptPassword( properties.get( FtpResultDefinition.PROPERTY_PRIVATEKEY ) );
-                    ((SftpConnector)connector).setIdentity( privateKeyPath );
+                    privateKey = decryptPassword( properties.get( FtpResultDefinition.PROPERTY_PRIVATEKEY ) );
+                    ((SftpConnector)connector).setIdentity( privateKey );
                 }
                 break;
             default:
@@ -265,7 +265,7 @@ public class FtpResultHandler {
         
         // The local file is created or truncated before the transfer starts, and the finally block
         // closes it on every path.
-        OutputStream out_ = new FileOutputStream( target );
+        OutputStream fileOut = new FileOutputStream( target );
 
         // The whole remote file is held in memory before any byte reaches disk, so memory use
         // grows with file size.
@@ -276,11 +276,11 @@ public class FtpResultHandler {
             connector.changeDirectory(name);
             connector.download( filename, outputStream );
             connector.changeDirectory( workingDirectory );
-            IOFunctions.copyData( new FastByteArrayInputStream( outputStream.toByteArray() ), out_ );
+            IOFunctions.copyData( new FastByteArrayInputStream( outputStream.toByteArray() ), fileOut );
         } catch( Exception ex ) {
             throw ex;
         } finally {
-            out_.close();
+            fileOut.close();
         }
         return true;
     }

@@ -143,8 +143,8 @@ public class FtpDownloadJob extends Job
                     "The given file path of the remote location could not be resolved." );
             }
             session.download( target, remoteLocationParent.toString().replace( File.separatorChar, '/' ), remoteLocationName.toString() );
-            File servableFile = new File( target, remoteLocationName.toString() );
-            results.add( new LocalFileResult( servableFile, false ) );
+            File downloadedFile = new File( target, remoteLocationName.toString() );
+            results.add( new LocalFileResult( downloadedFile, false ) );
         }
 
         return results;

@@ -40,7 +40,7 @@ public class FtpActionDefinitions
      */
     public static List<Field> buildFields( @Nullable GUID id )
     {
-        List<Field> inner = new ArrayList<>();
+        List<Field> fields = new ArrayList<>();
 
         List<LocalizedKey> protocolChoices = new ArrayList<>();
         protocolChoices.add( new LocalizedKey( "ftp", "FTP" ) );
@@ -118,18 +118,18 @@ public class FtpActionDefinitions
                                                        TaskPlannerFtpServerPlugin.MSG.getMsg( "taskplanner.ftp.resulthandler.passiveconnection" ) );
         passive.setConditions( passiveConditions );
 
-        inner.add( protocol );
-        inner.add( server );
-        inner.add( portftp );
-        inner.add( portsftp );
-        inner.add( portftps );
-        inner.add( passive );
+        fields.add( protocol );
+        fields.add( server );
+        fields.add( portftp );
+        fields.add( portsftp );
+        fields.add( portftps );
+        fields.add( passive );
 
-        inner.add( anonymousLogin );
-        inner.add( username );
-        inner.add( password );
+        fields.add( anonymousLogin );
+        fields.add( username );
+        fields.add( password );
 
-        return inner;
+        return fields;
     }
 
     /**
@@ -203,23 +203,22 @@ public class FtpActionDefinitions
      * relative path would be connected and checked.
      *
      * @param definition to have the data to check
-     * @param path of the resource relative to the server URL
+     * @param propertyName the property that holds the path of the resource relative to the server URL
      * @throws ValidationException if path is not valid
      */
-    public static void validatePath( AbstractDefinition<?> definition, String path ) throws ValidationException
+    public static void validatePath( AbstractDefinition<?> definition, String propertyName ) throws ValidationException
     {
-        // path is the property key, not the value. An empty or whitespace-only value is not
-        // checked.
+        // An empty or whitespace-only value is not checked.
         Map<String, String> properties = definition.getProperties();
-        String filename = ResultActionHelper.getNonEmptyProperty( properties, path );
-        if( !filename.trim().isEmpty() )
+        String path = ResultActionHelper.getNonEmptyProperty( properties, propertyName );
+        if( !path.trim().isEmpty() )
         {
             StringBuilder sb = new StringBuilder();
             String server = ResultActionHelper.getNonEmptyProperty( properties, "server" );
             sb.append( ResultActionHelper.getNonEmptyProperty( properties, "protocol", "ftp" ) );
             sb.append( "://" ).append( server ).append( "/" );
 
-            sb.append( filename );
+            sb.append( path );
             try
             {
                 UriParser.checkUriEncoding( sb.toString() );

@@ -225,20 +225,20 @@ public class FtpClientSession
             return false;
         }
 
-        File localSourceFile = new File( target, filename );
+        File localFile = new File( target, filename );
         // Names such as "../x", or names that resolve outside target, are rejected before the
         // local file is opened.
-        if( !isInsideDirectory( target, localSourceFile ) )
+        if( !isInsideDirectory( target, localFile ) )
         {
             throw new IOException( "The file name '" + filename + "' does not resolve to a location inside the target directory." );
         }
 
         TaskPlannerFtpServerPlugin.LOGGER.debug( "Downloading from location: '" + remoteLocation + "', name: '" + filename + "'" );
-        TaskPlannerFtpServerPlugin.LOGGER.debug( "Downloading to '" + localSourceFile.getAbsolutePath() + "'" );
+        TaskPlannerFtpServerPlugin.LOGGER.debug( "Downloading to '" + localFile.getAbsolutePath() + "'" );
 
         // The local file is opened, which empties any existing file, before the remote read. If
         // retrieval fails, the file is left behind empty.
-        OutputStream fileOutputStream = new FileOutputStream( localSourceFile );
+        OutputStream fileOutputStream = new FileOutputStream( localFile );
         try
         {
             // The whole remote file is held in memory and written locally only after retrieveFile

@@ -178,11 +178,11 @@ public class HttpTriggerFactory extends TriggerFactory<HttpTrigger> {
             webhookField.setValue(taskID.toString());
         }
 
-        String messageKey = TaskPlannerHttpServerPlugin.MSG.getMsg("taskplanner.http.resulthandler.url");
+        String urlLabel = TaskPlannerHttpServerPlugin.MSG.getMsg("taskplanner.http.resulthandler.url");
         String url = WebhookRequestHandler.webhookUrl(webhookField.getValue());
         // The last argument drops the leading "..". For example
         // "../api/taskplanner/X/trigger/http" becomes "/api/taskplanner/X/trigger/http".
-        LinkField urlField = new LinkField(CONFIG_KEY_URL, messageKey, url, url.substring(2));
+        LinkField urlField = new LinkField(CONFIG_KEY_URL, urlLabel, url, url.substring(2));
 
         webhookField.setConditions(Arrays.asList(
                 FieldCondition.visible(urlField, FieldCondition.OP.equals, "_reply hazy_")));

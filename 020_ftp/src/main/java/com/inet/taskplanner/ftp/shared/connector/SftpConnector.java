@@ -36,12 +36,12 @@ public class SftpConnector implements RemoteConnector {
 
     @Override
     public void connect(String server, int port, String username, String password, boolean passiveMode) throws Exception {
-        JSch server2 = new JSch();
-        session = server2.getSession(username, server, port);
+        JSch jsch = new JSch();
+        session = jsch.getSession(username, server, port);
 
         session.setConfig("StrictHostKeyChecking", "no");
         if (identity != null && identity.length() > 0) {
-            server2.addIdentity("SFTP Identity " + username, identity.getBytes(), null, password == null ? null : password.getBytes());
+            jsch.addIdentity("SFTP Identity " + username, identity.getBytes(), null, password == null ? null : password.getBytes());
         } else {
             session.setPassword(password);
         }

@@ -27,14 +27,14 @@ public class AngularContentService {
     /** Where the host serves AngularJS from the org.webjars:angularjs jar. */
     public static final String ANGULAR_JS = "/webjars/angularjs/angular.min.js";
 
-    public static void serveStaticContent(HttpServletRequest request, HttpServletResponse response, URL url, String path, boolean flag) throws IOException {
-        serveStaticContent( request, response, url, null, path, flag );
+    public static void serveStaticContent(HttpServletRequest request, HttpServletResponse response, URL url, String path, boolean cacheable) throws IOException {
+        serveStaticContent( request, response, url, null, path, cacheable );
     }
 
     /**
-     * @param flag true if the client may cache the resource
+     * @param cacheable true if the client may cache the resource
      */
-    public static void serveStaticContent(HttpServletRequest request, HttpServletResponse response, URL url, Map<String,String> replacements, String path, boolean flag) throws IOException {
+    public static void serveStaticContent(HttpServletRequest request, HttpServletResponse response, URL url, Map<String,String> replacements, String path, boolean cacheable) throws IOException {
         if( url == null ) {
             response.sendError( HttpServletResponse.SC_NOT_FOUND );
             return;
@@ -48,7 +48,7 @@ public class AngularContentService {
             data = replace( new String( data, StandardCharsets.UTF_8 ), replacements ).getBytes( StandardCharsets.UTF_8 );
         }
         response.setContentType( type );
-        response.setHeader( "Cache-Control", flag ? "max-age=3600" : "no-cache" );
+        response.setHeader( "Cache-Control", cacheable ? "max-age=3600" : "no-cache" );
         response.setContentLength( data.length );
         response.getOutputStream().write( data );
     }
