@@ -19,8 +19,8 @@ public class SampleApplicationHandler extends AngularApplicationServlet
 
     public SampleApplicationHandler()
     {
-        // Must equal SampleApplicationModule.PATH so the module and this handler share one URL.
-        super("/sampleapp");
+        // The module and this handler share one URL.
+        super(SampleApplicationModule.PATH);
     }
 
     @Override

@@ -55,8 +55,7 @@ public class LogResultActionFactory extends ResultActionFactory<LogResultAction>
     public List<ResultFlavor> getSupportedFlavors( ResultActionDefinition definition )
     {
         // Only plain text results are offered to this action.
-        ResultFlavor flavor = ResultFlavor.TEXT;
-        return Arrays.asList( flavor );
+        return Arrays.asList( ResultFlavor.TEXT );
     }
 
     @Override

@@ -63,14 +63,13 @@ public class DiscordResultActionFactory extends ResultActionFactory<DiscordResul
         form.add(username);
         form.add(content);
 
-        ResultActionInfo info = new ResultActionInfo(getExtensionName(),
-                                                     TaskPlannerDiscordPlugin.MSG.getMsg( "taskplanner.discord.name" ),
-                                                     TaskPlannerDiscordPlugin.MSG.getMsg( "taskplanner.discord.resulthandler.description" ),
-                                                     resource,
-                                                     "taskplanner.action.discord",
-                                                     form,
-                                                     placeholders);
-        return info;
+        return new ResultActionInfo(getExtensionName(),
+                                    TaskPlannerDiscordPlugin.MSG.getMsg( "taskplanner.discord.name" ),
+                                    TaskPlannerDiscordPlugin.MSG.getMsg( "taskplanner.discord.resulthandler.description" ),
+                                    resource,
+                                    "taskplanner.action.discord",
+                                    form,
+                                    placeholders);
     }
 
     protected void checkUrl( ResultActionDefinition definition, @Nullable GUID authToken ) throws ValidationException {

@@ -121,19 +121,19 @@ public class FtpResultActionFactory extends ResultActionFactory<FtpResultAction>
     @Override
     public SummaryInfo getSummary( @Nonnull ResultActionDefinition definition )
     {
-        return buildSummary((ResultActionDefinition)definition);
+        return buildSummary(definition);
     }
 
     @Override
     protected FtpResultAction createInstanceFrom( @Nonnull ResultActionDefinition definition, @Nullable GUID guid )
     {
-        return createAction((ResultActionDefinition)definition, guid);
+        return createAction(definition, guid);
     }
 
     @Override
     protected void validate( @Nonnull ResultActionDefinition definition, @Nullable GUID guid ) throws ValidationException
     {
-        checkDefinition((ResultActionDefinition)definition, guid);
+        checkDefinition(definition, guid);
     }
 
     @Override

@@ -137,17 +137,17 @@ public class FtpDownloadJobFactory extends JobFactory<FtpDownloadJob>
 
     public JobSummaryInfo getSummary( @Nonnull JobDefinition definition )
     {
-        return getJobSummary( (JobDefinition) definition );
+        return getJobSummary( definition );
     }
 
     protected FtpDownloadJob createInstanceFrom( @Nonnull JobDefinition definition, GUID taskId )
     {
-        return createJobInstance( (JobDefinition) definition, taskId );
+        return createJobInstance( definition, taskId );
     }
 
     protected void validate( @Nonnull JobDefinition definition, @Nullable GUID taskId ) throws ValidationException
     {
-        validateJob( (JobDefinition) definition, taskId );
+        validateJob( definition, taskId );
     }
 
     public JobInfo getInformation( @Nullable GUID taskId )

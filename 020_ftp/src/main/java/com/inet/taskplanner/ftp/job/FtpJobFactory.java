@@ -143,20 +143,20 @@ public class FtpJobFactory extends JobFactory<FtpDownloadJob>
     @Override
     public JobSummaryInfo getSummary( @Nonnull JobDefinition definition )
     {
-        return buildSummary((JobDefinition)definition);
+        return buildSummary(definition);
     }
 
     @Override
     protected FtpDownloadJob createInstanceFrom( @Nonnull JobDefinition definition, @Nullable GUID guid )
     {
-        return createJob((JobDefinition)definition, guid);
+        return createJob(definition, guid);
     }
 
     @Override
     @SuppressFBWarnings(value = "PATH_TRAVERSAL_IN", justification = "Only validation is performed here to make sure the path contains only valid characters.")
     protected void validate( @Nonnull JobDefinition definition, @Nullable GUID guid ) throws ValidationException
     {
-        checkDefinition((JobDefinition)definition, guid);
+        checkDefinition(definition, guid);
     }
 
     @Override

@@ -77,7 +77,7 @@ public class FtpResultHandler {
         String privateKey = null;
         // Each switch branch overwrites this value, so it only matters if a branch stops assigning
         // it.
-        String port = "21";
+        String port = FtpResultDefinition.PROTOCOL_FTP_DEFAULT_PORT;
         // Credentials are skipped only for anonymous plain FTP. Every other combination reads
         // them, including ANONYMOUS resolved for SFTP.
         if( !(loginType == LoginType.ANONYMOUS && protocol.equalsIgnoreCase( FtpResultDefinition.FTP )) ) {
@@ -139,9 +139,9 @@ public class FtpResultHandler {
                 break;
         }
 
-        String serverResolved = resultHelper.resolvePlaceholder( "", server == null ? null : server );
-        String usernameResolved = resultHelper.resolvePlaceholder( "", username == null ? null : username );
-        String portResolved = resultHelper.resolvePlaceholder( "", port == null ? null : port );
+        String serverResolved = resultHelper.resolvePlaceholder( "", server );
+        String usernameResolved = resultHelper.resolvePlaceholder( "", username );
+        String portResolved = resultHelper.resolvePlaceholder( "", port );
         // A resolved port that does not parse falls back to 21 for every protocol, including SFTP
         // and implicit FTPS.
         int portInt = 21;
@@ -208,7 +208,7 @@ public class FtpResultHandler {
         String path = ResultActionHelper.getNonEmptyProperty( properties, FtpResultDefinition.PROPERTY_PATH );
         // The destination path is resolved with the original filename as context, so it may
         // contain file-based placeholders.
-        String destLocationResolved = resultHelper.resolvePlaceholder( filename, path == null ? null : path );
+        String destLocationResolved = resultHelper.resolvePlaceholder( filename, path );
 
         if( stopped ) {
             connector.disconnect();

@@ -75,8 +75,7 @@ public class FtpTransferTask {
             }
         }
 
-        boolean passive = false;
-        passive = Boolean.parseBoolean(getNonEmptyProperty(properties, "passive", "false"));
+        boolean passive = Boolean.parseBoolean(getNonEmptyProperty(properties, "passive", "false"));
 
         if (path.trim().length() > 0 && !path.endsWith("/")) {
             path += "/";

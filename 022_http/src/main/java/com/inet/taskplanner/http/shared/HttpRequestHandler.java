@@ -397,8 +397,7 @@ public class HttpRequestHandler
 
     if( contentType != null && isTextContentType( contentType ) )
     {
-      String text = null;
-      text = new String( arrayData, StandardCharsets.UTF_8 );
+      String text = new String( arrayData, StandardCharsets.UTF_8 );
       results.add(new StringTextResult( text, contentType ));
     }
     return results;

@@ -56,7 +56,7 @@ public class ExecuteHandler extends RequestHandler
                                 TaskPlannerWebAPIServerPlugin.MSG.getMsg("noContentSet.execute")));
             }
             Json json = new Json();
-            TaskDescription descr = (TaskDescription)json.fromJson( content, TaskDescription.class );
+            TaskDescription descr = json.fromJson( content, TaskDescription.class );
             // The task ID from the description is what gets sent back on success.
             guid = descr.getTaskId();
             future = taskPlanner.executeTask(TaskDescription.toTask(descr));

@@ -112,7 +112,6 @@ public class ImportHandler extends RequestHandler
             return taskIDRet;
         }
         // successfully saved the new task, return the corresponding uuid
-        taskIDRet = taskPlanner.addTask(tDef);
-        return taskIDRet;
+        return taskPlanner.addTask(tDef);
     }
 }
