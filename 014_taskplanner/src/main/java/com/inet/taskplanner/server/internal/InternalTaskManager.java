@@ -740,11 +740,11 @@ public class InternalTaskManager implements UserEventListener
                 triggersByTaskId.put( taskId, triggerList );
 
                 // A new activated task has its triggers started here but fires only ADDED.
-                // activate2 is told neither to persist nor to fire ACTIVATED.
+                // activate is told neither to persist nor to fire ACTIVATED.
                 if( definition.isActivated() )
                 {
                     definition.setActivated( false ); // make sure that our method below triggers
-                    activate2( taskId, false ); // active state is persisted at the end of this method
+                    activate( taskId, false ); // active state is persisted at the end of this method
                 }
                 persistUserTasks( ownerId );
                 if( fireEvent )
@@ -830,7 +830,7 @@ public class InternalTaskManager implements UserEventListener
                     }
                 }
                 Map<TriggerDefinition, Trigger> nTrigger = createTriggers( newTrigger, taskId );
-                // The new model is set only after this block, because deactivate and activate2
+                // The new model is set only after this block, because deactivate and activate
                 // read the activated flag from the task's current model.
                 if( currentModel.isActivated() && !newTask.isActivated() )
                 {
@@ -857,9 +857,9 @@ public class InternalTaskManager implements UserEventListener
                 {
                     // deactive -> active
                     triggers.putAll( nTrigger );
-                    // activate2 still sees the old, deactivated model, so it marks it activated
+                    // activate still sees the old, deactivated model, so it marks it activated
                     // and activates every trigger in the map, the new ones included.
-                    activate2( taskId, false ); // active state is persisted at the end of this method
+                    activate( taskId, false ); // active state is persisted at the end of this method
                 }
                 internalTask.setModel( newTask );
                 internalTask.setLastModified( System.currentTimeMillis() );
@@ -939,7 +939,7 @@ public class InternalTaskManager implements UserEventListener
         try
         {
             lock.readLock().lock();
-            activate2( taskId, true );
+            activate( taskId, true );
         }
         finally
         {
@@ -947,7 +947,7 @@ public class InternalTaskManager implements UserEventListener
         }
     }
 
-    private void activate2( GUID taskId, boolean persistAndFireEvent )
+    private void activate( GUID taskId, boolean persistAndFireEvent )
     {
         final InternalTask ti = tasksById.get( taskId );
         if( ti == null )

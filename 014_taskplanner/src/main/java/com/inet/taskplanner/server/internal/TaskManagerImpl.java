@@ -1800,20 +1800,20 @@ public class TaskManagerImpl implements MaintenanceModeListener, UserEventListen
         boolean found = false;
         for (TaskExecution run : runs)
         {
-            CompletableFuture<Void> task4Exec = run.getFuture();
-            if (task4Exec != null)
+            CompletableFuture<Void> future = run.getFuture();
+            if (future != null)
             {
                 found = true;
                 // On a CompletableFuture, cancel(true) does not interrupt the thread doing the
                 // work.
-                task4Exec.cancel(true);
+                future.cancel(true);
                 if (waitForCancelation)
                 {
                     try
                     {
                         // Any exception from waiting is ignored, including the
                         // CancellationException of a cancelled future.
-                        task4Exec.get();
+                        future.get();
                     }
                     catch (Exception ex)
                     {

@@ -49,7 +49,7 @@ public class NextExecutionTimeChecker {
                         nextExecution = dateTimeMillis;
                     }
                 }
-            } catch (IllegalStateException iae) {
+            } catch (IllegalStateException ise) {
                 // ignored
             } catch (Throwable th) {
                 // A failing trigger, including a missing factory, is logged and skipped without

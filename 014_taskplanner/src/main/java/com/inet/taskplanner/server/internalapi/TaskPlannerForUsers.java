@@ -26,17 +26,17 @@ import javax.annotation.Nullable;
 @InternalApi
 public class TaskPlannerForUsers {
 
-    private static TaskPlannerForUsers cs;
+    private static TaskPlannerForUsers instance;
 
     /**
      * @return an instance to the {@link TaskPlannerForUsers} object. The internal logic is synchronized.
      */
     public static synchronized TaskPlannerForUsers getInstance() {
         // Lazy creation inside the synchronized getter gives all callers the same single instance.
-        if (cs == null) {
-            cs = new TaskPlannerForUsers();
+        if (instance == null) {
+            instance = new TaskPlannerForUsers();
         }
-        return cs;
+        return instance;
     }
 
     /**

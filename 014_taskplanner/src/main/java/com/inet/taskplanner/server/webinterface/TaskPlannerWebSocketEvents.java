@@ -36,7 +36,7 @@ public class TaskPlannerWebSocketEvents {
     private static class ProgressThrottleState {
         private TaskProgressData data;
         private long lastSentMillis;
-        private int sentCount;
+        private int heldBackCount;
     }
 
     /**
@@ -146,10 +146,10 @@ public class TaskPlannerWebSocketEvents {
                             ProgressThrottleState oldThrottle = throttles.put(taskExecution.getTaskID().toString(), throttle);
                             // Example: progress is sent at t=0. Progress at t=300 is held with
                             // lastSentMillis 0. A flush after t=1000 sends it.
-                            if (oldThrottle != null && now - oldThrottle.lastSentMillis <= 1000 && oldThrottle.sentCount <= 50) {
+                            if (oldThrottle != null && now - oldThrottle.lastSentMillis <= 1000 && oldThrottle.heldBackCount <= 50) {
                                 // last event is younger than 1 second - keep the data for a later flush
                                 throttle.lastSentMillis = oldThrottle.lastSentMillis;
-                                throttle.sentCount = oldThrottle.sentCount + 1;
+                                throttle.heldBackCount = oldThrottle.heldBackCount + 1;
                             } else {
                                 throttle.lastSentMillis = now;
                                 // The first progress for a task, or one arriving more than 1000 ms
@@ -216,9 +216,9 @@ public class TaskPlannerWebSocketEvents {
                 ProgressThrottleState throttleState = throttle.getValue();
                 // Holds the same limits as onTaskEvent: more than 1000 ms since the last send, or
                 // more than 50 held updates.
-                if (now - throttleState.lastSentMillis > 1000 || throttleState.sentCount > 50) {
+                if (now - throttleState.lastSentMillis > 1000 || throttleState.heldBackCount > 50) {
                     throttleState.lastSentMillis = now;
-                    throttleState.sentCount = 0;
+                    throttleState.heldBackCount = 0;
                     // The supplier reads throttleState.data when it runs, so it sends whatever
                     // progress is stored by then.
                     WebSocketEventHandler.getInstance().sendEvent(pollingID, () -> new WebSocketEventData("taskplanner.taskprogress", throttleState.data));

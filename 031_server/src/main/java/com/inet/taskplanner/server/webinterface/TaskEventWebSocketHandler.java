@@ -42,7 +42,7 @@ public class TaskEventWebSocketHandler
 
     private long lastSentMillis;
 
-    private int sentCount;
+    private int heldBackCount;
   }
 
   private String pollingID;
@@ -158,10 +158,10 @@ public class TaskEventWebSocketHandler
 
         if( execution != null )
         { // only send progress of the latest execution
-          ExecutionHistory ph = execution.getExecutionHistory();
-          if( ph != null )
+          ExecutionHistory history = execution.getExecutionHistory();
+          if( history != null )
           {
-            List<HistoryEntry> lastFinished = ph.getLastExecutions();
+            List<HistoryEntry> lastFinished = history.getLastExecutions();
             if( lastFinished != null && lastFinished.size() > 0 )
             {
               last = lastFinished.get( lastFinished.size() - 1 );
@@ -190,7 +190,7 @@ public class TaskEventWebSocketHandler
             // send at most once per MIN_SENDRATE_MILLIS; suppressed progress is counted and
             // sent later by flushThrottledProgress
             if( oldThrottle == null || time - oldThrottle.lastSentMillis > MIN_SENDRATE_MILLIS
-                || oldThrottle.sentCount > MAX_SEND_PROGRESS_EVENTS )
+                || oldThrottle.heldBackCount > MAX_SEND_PROGRESS_EVENTS )
             {
               // lastSentMillis only moves when an event is actually sent.
               throttle.lastSentMillis = time;
@@ -201,7 +201,7 @@ public class TaskEventWebSocketHandler
               // For example, progress sent at t=0 and held at t=400 gives count 1. A flush after
               // t=1000 then sends the t=400 value.
               throttle.lastSentMillis = oldThrottle.lastSentMillis;
-              throttle.sentCount = oldThrottle.sentCount + 1;
+              throttle.heldBackCount = oldThrottle.heldBackCount + 1;
             }
           }
         }
@@ -215,8 +215,8 @@ public class TaskEventWebSocketHandler
 
         if( execution != null )
         {
-          ExecutionHistory ph = execution.getExecutionHistory();
-          List<HistoryEntry> lastExecutions = ph.getLastExecutions();
+          ExecutionHistory history = execution.getExecutionHistory();
+          List<HistoryEntry> lastExecutions = history.getLastExecutions();
           if( lastExecutions != null && lastExecutions.size() > 0 )
           {
             last = lastExecutions.get( lastExecutions.size() - 1 );
@@ -285,11 +285,11 @@ public class TaskEventWebSocketHandler
 
         // Entries stay until EXECUTION_ENDED removes them. Once the interval has passed, the
         // latest progress is sent again on the next flush.
-        if( time - throttle.lastSentMillis > MIN_SENDRATE_MILLIS || throttle.sentCount > MAX_SEND_PROGRESS_EVENTS )
+        if( time - throttle.lastSentMillis > MIN_SENDRATE_MILLIS || throttle.heldBackCount > MAX_SEND_PROGRESS_EVENTS )
         {
           // send the latest known progress and reset the throttle
           throttle.lastSentMillis = time;
-          throttle.sentCount = 0;
+          throttle.heldBackCount = 0;
           WebSocketEventHandler.getInstance().sendEvent( pollingID,
                                                          () -> new WebSocketEventData( "taskplanner.taskprogress",
                                                                                        throttle.progressData ) );

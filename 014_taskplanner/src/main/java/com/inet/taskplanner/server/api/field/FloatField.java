@@ -57,8 +57,8 @@ public class FloatField extends Field {
         return true;
       }
       // Float.valueOf accepts "2.5", "1e3", "NaN" and "Infinity" and trims surrounding whitespace.
-      Float currency = Float.valueOf( value );
-      if( currency != null ){
+      Float number = Float.valueOf( value );
+      if( number != null ){
         return true;
       }
     } catch( NullPointerException | NumberFormatException e ){

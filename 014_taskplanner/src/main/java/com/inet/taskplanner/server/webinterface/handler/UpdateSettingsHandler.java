@@ -63,9 +63,9 @@ public class UpdateSettingsHandler extends TaskPlannerServiceMethod<UpdateSettin
             }
             return new UpdateSettingsResponse( request.getRequestID(), result.updateValues( resultDef, series, taskID ) );
         case "serie":
-            SeriesFactory series2 = ServerPluginManager.getInstance().getSingleInstanceByName( SeriesFactory.class, request.getId(), false );
+            SeriesFactory seriesFactory = ServerPluginManager.getInstance().getSingleInstanceByName( SeriesFactory.class, request.getId(), false );
             SeriesDefinition seriesDef = new SeriesDefinition( request.getId(), request.getProperties() );
-            return new UpdateSettingsResponse( request.getRequestID(), series2.updateValues( seriesDef, taskID ) );
+            return new UpdateSettingsResponse( request.getRequestID(), seriesFactory.updateValues( seriesDef, taskID ) );
 
         default:
             break;

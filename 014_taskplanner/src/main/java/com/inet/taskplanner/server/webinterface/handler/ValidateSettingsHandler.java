@@ -119,10 +119,10 @@ public class ValidateSettingsHandler extends TaskPlannerServiceMethod<ValidateSe
                 }
                 break;
             case "serie":
-                SeriesFactory series2 = ServerPluginManager.getInstance().getSingleInstanceByName( SeriesFactory.class, request.getId(), false );
+                SeriesFactory seriesFactory = ServerPluginManager.getInstance().getSingleInstanceByName( SeriesFactory.class, request.getId(), false );
                 SeriesDefinition seriesDef = new SeriesDefinition( request.getId(), request.getProperties() );
                 try {
-                    series2.validate( seriesDef, taskID );
+                    seriesFactory.validate( seriesDef, taskID );
                 } catch( ValidationException e ) {
                     TaskPlannerServerPlugin.LOGGER.debug( e );
                     throw new ClientMessageException( e.getMessage() );

@@ -206,8 +206,8 @@ public class LocalFileService implements FileServiceForTaskPlanner
       return;
     }
 
-    String q = "\\E";
-    ResultActionHelper helper2 = new ResultActionHelper()
+    String quoteEnd = "\\E";
+    ResultActionHelper wildcardHelper = new ResultActionHelper()
     {
       @Override
       public String getCurrentDate()
@@ -215,13 +215,13 @@ public class LocalFileService implements FileServiceForTaskPlanner
         // The name is wrapped in \Q...\E, and each date or time placeholder closes the quote,
         // inserts a lazy wildcard and reopens it. For example, a date placeholder between
         // "report_" and ".pdf" gives ^\Qreport_\E.*?\Q.pdf\E$.
-        return q + ".*?" + "\\Q";
+        return quoteEnd + ".*?" + "\\Q";
       }
 
       @Override
       public String getCurrentTime()
       {
-        return q + ".*?" + "\\Q";
+        return quoteEnd + ".*?" + "\\Q";
       }
     };
     Path dir = toFile( destinationPattern ).toPath();
@@ -230,7 +230,7 @@ public class LocalFileService implements FileServiceForTaskPlanner
       throw new ClientMessageException(
                                         TaskPlannerServerPlugin.MSG.getMsg( "filesystemservice.error.restricted" ) );
     }
-    String filePattern = "^\\Q" + helper2.resolveFilenamePlaceholder( name, dateFormat, null ) + "\\E$";
+    String filePattern = "^\\Q" + wildcardHelper.resolveFilenamePlaceholder( name, dateFormat, null ) + "\\E$";
     try (DirectoryStream<Path> newDirectoryStream = Files.newDirectoryStream( dir,
                                                                               entry -> entry.getFileName()
                                                                                             .toString()

@@ -58,9 +58,9 @@ public class ResultContainer extends JobResultContainer
   {
     // The set drops flavors shared by several results, so the order of the returned list is not
     // defined.
-    HashSet<ResultFlavor> list = new HashSet<>();
-    results.forEach( el -> list.addAll( el.getFlavors() ) );
-    return new ArrayList<>( list );
+    HashSet<ResultFlavor> flavors = new HashSet<>();
+    results.forEach( el -> flavors.addAll( el.getFlavors() ) );
+    return new ArrayList<>( flavors );
   }
 
   @Override

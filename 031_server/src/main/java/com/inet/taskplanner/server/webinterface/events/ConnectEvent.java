@@ -72,7 +72,7 @@ public class ConnectEvent extends AuthenticatedTaskEvent<Void> {
         // Administrators may see the tasks of all users. Operators are only reported to the
         // client.
         boolean isAdmin = SystemPermissionChecker.checkAccess( TaskPlanner.PERMISSION_TASKPLANNER_ADMIN );
-        boolean isOperator = SystemPermissionChecker.checkAccess( Permission.CONFIGURATION );
+        boolean isConfigAdmin = SystemPermissionChecker.checkAccess( Permission.CONFIGURATION );
         HashMap<String, Object> viewOptions = new HashMap<>();
         // The user's saved view options are a JSON string; null means nothing is saved, and the
         // empty map is kept.
@@ -209,7 +209,7 @@ public class ConnectEvent extends AuthenticatedTaskEvent<Void> {
         List<List<TaskDescription>> taskGroups = TaskDescriptionMapper.splitIntoGroups( taskDescriptions );
 
         // the first group is sent with the initial data, the other groups follow as task list updates
-        ConnectData connectData = new ConnectData( isAdmin, isOperator,
+        ConnectData connectData = new ConnectData( isAdmin, isConfigAdmin,
                 taskGroups == null || taskGroups.isEmpty() ? taskDescriptions : taskGroups.get( 0 ), avTriggers, avJobs, avResultActions, avSeries,
                 qualificationKeys, viewOptions, resultFlavors );
 

@@ -127,10 +127,10 @@ public class EmailResultActionFactory extends ResultActionFactory<EmailResultAct
         propertyDefinitions.add( cc );
         TextField bcc = new TextField( PROP_BCC, TaskPlannerServerPlugin.MSG.getMsg( "result.email.bcc" ) );
         propertyDefinitions.add( bcc );
-        TextField textField2 = new TextField( PROP_SENDER, TaskPlannerServerPlugin.MSG.getMsg( "result.email.sender" ) );
+        TextField senderField = new TextField( PROP_SENDER, TaskPlannerServerPlugin.MSG.getMsg( "result.email.sender" ) );
         // Shows the configured default sender as a hint. It is null when no default sender is set.
-        textField2.setPlaceholder( TaskPlannerEmail.getSenderAddress() );
-        propertyDefinitions.add( textField2 );
+        senderField.setPlaceholder( TaskPlannerEmail.getSenderAddress() );
+        propertyDefinitions.add( senderField );
         propertyDefinitions.add( new TextField( PROP_SUBJECT, TaskPlannerServerPlugin.MSG.getMsg( "result.email.subject" ) ) );
         BooleanField plainTextField =
             new BooleanField( PROP_PLAINTEXT, TaskPlannerServerPlugin.MSG.getMsg( "result.email.plaintext" ) );
