@@ -6,7 +6,6 @@ import com.inet.taskplanner.server.internalapi.TaskPlannerForUsers;
 import com.inet.taskplanner.server.internalapi.TaskShortDescription;
 
 import java.io.IOException;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -75,8 +74,7 @@ public class ListHandler extends RequestHandler<Void, Void> {
         // This sorts in place, so the returned list has to be modifiable. Sorting by id gives a
         // stable order between calls.
         Collections.sort(listOfShortDescriptions, (TaskShortDescription a, TaskShortDescription b) -> a.getId().compareTo(b.getId()));
-        Collection<TaskShortDescription> shortDescriptions = listOfShortDescriptions;
-        ResponseWriter.json(response, shortDescriptions);
+        ResponseWriter.json(response, listOfShortDescriptions);
     }
 
     /**

@@ -178,9 +178,8 @@ public class NextTaskFactory extends ResultActionFactory<NextTaskAction> {
                 return null;
             }
             GUID ownerID = currentExecution.getOwnerId();
-            List<GUID> nextTaskIDs = ownerID == null ? TaskPlanner.getInstance().getAllTaskIDs() // a task without owner
+            return ownerID == null ? TaskPlanner.getInstance().getAllTaskIDs() // a task without owner
                     : TaskPlanner.getInstance().getUserTaskIDs(ownerID);
-            return nextTaskIDs;
         } catch (AccessDeniedException e) {
             return null;
         }

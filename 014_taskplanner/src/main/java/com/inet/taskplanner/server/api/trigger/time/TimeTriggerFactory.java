@@ -291,8 +291,7 @@ public class TimeTriggerFactory extends TriggerFactory<Trigger> {
         try {
             label = RepeatingTimeTrigger.describeSchedule(triggerDefinition);
         } catch (Throwable e) {
-            String message = TaskPlannerServerPlugin.MSG.getMsg("trigger.time.msg.unknown");
-            label = message;
+            label = TaskPlannerServerPlugin.MSG.getMsg("trigger.time.msg.unknown");
         }
         return label;
     }
@@ -356,7 +355,7 @@ public class TimeTriggerFactory extends TriggerFactory<Trigger> {
             int customTypeParsed = -1;
             try {
                 customTypeParsed = Integer.parseInt(customType);
-                if (!(customTypeParsed == 1 || customTypeParsed == 3 || customTypeParsed == 2)) { //1 daily, 2 weekly, 3 monthly
+                if (!(customTypeParsed == TimeTriggerForCustomSettings.INTERVALTYPE_DAILY || customTypeParsed == TimeTriggerForCustomSettings.INTERVALTYPE_MONTHLY || customTypeParsed == TimeTriggerForCustomSettings.INTERVALTYPE_WEEKLY)) {
                     customTypeParsed = -1;
                     throw new NumberFormatException();
                 }
@@ -368,7 +367,7 @@ public class TimeTriggerFactory extends TriggerFactory<Trigger> {
             // message.
             if (customTypeParsed != -1) { //no error
 
-                if (customTypeParsed == 2) { // execute weekly
+                if (customTypeParsed == TimeTriggerForCustomSettings.INTERVALTYPE_WEEKLY) { // execute weekly
                     try {
                         // Expects a DayOfWeek constant name such as "MONDAY", which is what the
                         // weekly select field offers.
@@ -389,7 +388,7 @@ public class TimeTriggerFactory extends TriggerFactory<Trigger> {
                     messages.add(TaskPlannerServerPlugin.MSG.getMsg("trigger.time.error.custom.invalidInterval", customInterval));
                 }
 
-                if (customTypeParsed == 3) { // execute monthly
+                if (customTypeParsed == TimeTriggerForCustomSettings.INTERVALTYPE_MONTHLY) { // execute monthly
                     // Stays 1 when the cardinality cannot be read, so a bad cardinality gives only
                     // its own message and not an extra combination error below.
                     int cardinalityAsInt = 1; //weekday 1 is "first", unused for monthly day setting
@@ -419,11 +418,11 @@ public class TimeTriggerFactory extends TriggerFactory<Trigger> {
 
                     // Code 9 allows a cardinality up to 23. Codes 1 to 7 (single weekdays) allow
                     // at most 5. Code 8 puts no limit on it.
-                    if (monthlyDayParsed == 9) { //weekday case
+                    if (monthlyDayParsed == TimeTriggerForCustomSettings.CUSTOM_MONTHLY_DAY_WEEKDAY) { //weekday case
                         if (cardinalityAsInt > 23) {
                             messages.add(TaskPlannerServerPlugin.MSG.getMsg("trigger.time.error.custom.invalidMonthlyDayCardinalityCombination"));
                         }
-                    } else if (monthlyDayParsed != 8) { // parsable weekday
+                    } else if (monthlyDayParsed != TimeTriggerForCustomSettings.CUSTOM_MONTHLY_DAY_DAY) { // parsable weekday
                         if (cardinalityAsInt > 5) {
                             messages.add(TaskPlannerServerPlugin.MSG.getMsg("trigger.time.error.custom.invalidMonthlyDayCardinalityCombination"));
                         }

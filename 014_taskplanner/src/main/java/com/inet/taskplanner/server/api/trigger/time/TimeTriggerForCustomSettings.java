@@ -507,7 +507,7 @@ public class TimeTriggerForCustomSettings extends AbstractTimeTrigger
   public static List<ZonedDateTime> getNextExecutionDates( TriggerDefinition definition )
   {
     // Always starts from the start date, with no last execution.
-    return calculateExecutionDates( definition, null, 3 );
+    return calculateExecutionDates( definition, null, NUM_OF_NEXT_EXECUTION_DATES );
   }
 
   /**

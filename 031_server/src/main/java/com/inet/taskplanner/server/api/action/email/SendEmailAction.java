@@ -477,8 +477,7 @@ public class SendEmailAction extends ResultAction
     String createContentId( String uri )
     {
         // A random UUID gives every reference its own id, even when the same uri appears twice.
-        String id = BaseEmail.encodeMIMEText( UUID.randomUUID().toString() );
-        return id;
+        return BaseEmail.encodeMIMEText( UUID.randomUUID().toString() );
     }
 
     /**

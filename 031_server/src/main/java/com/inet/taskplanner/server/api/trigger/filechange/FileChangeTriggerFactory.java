@@ -228,8 +228,7 @@ public class FileChangeTriggerFactory extends TriggerFactory<ObserverTrigger>
         // The key is built from the resolved type, e.g. "trigger.filechange.summary.folder".
         summaryAttributes.add( new SummaryEntry( TaskPlannerServerPlugin.MSG.getMsg( "trigger.filechange.summary." + type ), targetPath ) );
 
-        SummaryInfo summaryInfo = new SummaryInfo( summaryAttributes );
-        return summaryInfo;
+        return new SummaryInfo( summaryAttributes );
     }
 
     @Override
