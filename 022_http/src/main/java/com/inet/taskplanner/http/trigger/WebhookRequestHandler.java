@@ -17,7 +17,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
@@ -37,7 +39,7 @@ public class WebhookRequestHandler extends RequestHandler.WithParentPathToken<Vo
      * Maps a task id to its active trigger. It is filled by HttpTrigger.activate and emptied by
      * HttpTrigger.deactivate.
      */
-    private static final HashMap<GUID, HttpTrigger> webhooks = new HashMap<>();
+    private static final Map<GUID, HttpTrigger> webhooks = new ConcurrentHashMap<>();
 
     /**
      * Creates a new request handler
@@ -57,12 +59,12 @@ public class WebhookRequestHandler extends RequestHandler.WithParentPathToken<Vo
     public Void handle(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, @Nullable Void dataPath, @Nullable GUID webhookId, List<String> path, boolean onlyRespond) throws IOException {
         // An unknown or missing id is answered with 404 before any access check. The status is set
         // before throwing.
-        if (webhookId == null || getWebhook(webhookId) == null) {
+        if (webhookId == null || !webhooks.containsKey(webhookId)) {
             httpServletResponse.setStatus(404);
             throw new ClientMessageException(TaskPlannerHttpServerPlugin.MSG.getMsg("taskplanner.http.trigger.webhook.taskNotFound",
                     webhookId == null ? "''" : webhookId.toString()));
         }
-        HttpTrigger httpTrigger = getWebhook(webhookId);
+        HttpTrigger httpTrigger = webhooks.get(webhookId);
         // 403 is returned when the trigger's auth rule rejects the current user.
         if (httpTrigger == null || !httpTrigger.getAuth().isAllowed(webhookId)) {
             httpServletResponse.setStatus(403);
@@ -101,24 +103,14 @@ public class WebhookRequestHandler extends RequestHandler.WithParentPathToken<Vo
         return "taskplanner.webapi.trigger.http";
     }
 
-    private static HttpTrigger getWebhook(GUID taskId) {
-        synchronized (webhooks) {
-            return webhooks.get(taskId);
-        }
-    }
-
     protected static void register(GUID taskId, HttpTrigger httpTrigger) {
-        synchronized (webhooks) {
-            webhooks.put(taskId, httpTrigger);
-        }
+        webhooks.put(taskId, httpTrigger);
     }
 
     protected static void unregister(GUID taskId, HttpTrigger httpTrigger) {
         // The two-argument remove deletes the entry only while it is still mapped to this trigger,
         // so another trigger registered under the same id stays.
-        synchronized (webhooks) {
-            webhooks.remove(taskId, httpTrigger);
-        }
+        webhooks.remove(taskId, httpTrigger);
     }
 
     /**
