@@ -80,7 +80,6 @@ public class FtpResultAction extends ResultAction
                 }
                 // Integer math, e.g. 3 containers: the second gives 100*2/3 = 66. With 4 files,
                 // after its first file 33 + (66-33)*1/4 = 41.
-                containerProgress = 100 * (i + 1) / results.size();
                 int overallProgress = 100 * i / results.size() + (containerProgress - 100 * i / results.size()) * (j + 1) / fileResults.size();
                 setProgress( overallProgress );
             }

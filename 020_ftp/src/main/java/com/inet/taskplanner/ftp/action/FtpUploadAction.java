@@ -47,6 +47,8 @@ public class FtpUploadAction extends ResultAction
         // Now upload each FileResult.
         for( int i = 0; i < results.size(); ++i )
         {
+            // Share of containers done, e.g. with 2 containers: 50 after the first, 100 after the
+            // second.
             int progress = ((100 * (i + 1)) / results.size());
             JobResultContainer container = results.get( i );
 
@@ -76,9 +78,6 @@ public class FtpUploadAction extends ResultAction
                     throw new TaskExecutionException( e );
                 }
 
-                // Share of containers done, e.g. with 2 containers: 50 after the first, 100 after
-                // the second.
-                progress = ((100 * (i + 1)) / results.size());
                 setProgress( (100 * (i * fileResults.size() + j + 1)) / (results.size() * fileResults.size()) );
             }
             setProgress( progress );
