@@ -116,6 +116,9 @@ class HttpExtensionTest {
         assertEquals( "200 " + id, call( "GET", id + "/trigger/http?parameter=a&parameter=b", null, false ) );
         assertEquals( List.of( "POST /data/a-b Basic dTpwdw== 1 a b" ), await( "/data", 1 ) );
         assertEquals( List.of( "PUT /sink null null answer /data/a-b" ), await( "/sink", 1 ) );
+        // a value that holds an encoded percent and plus sign reaches the job as sent
+        assertEquals( "200 " + id, call( "GET", id + "/trigger/http?parameter=e&parameter=f&parameter=100%25+a%2Bb", null, false ) );
+        assertEquals( List.of( "POST /data/e-f Basic dTpwdw== 1 e f 100% a+b" ), await( "/data/e", 1 ) );
 
         assertTrue( call( "GET", "task/" + id + "/deactivate", null, true ).startsWith( "200" ) );
         assertTrue( call( "GET", id + "/trigger/http", null, false ).startsWith( "404" ) );

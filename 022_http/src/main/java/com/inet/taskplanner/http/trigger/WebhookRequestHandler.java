@@ -12,8 +12,6 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -70,10 +68,8 @@ public class WebhookRequestHandler extends RequestHandler.WithParentPathToken<Vo
             httpServletResponse.setStatus(403);
             throw new ClientMessageException(TaskPlannerHttpServerPlugin.MSG.getMsg("taskplanner.http.trigger.webhook.accessDenied", webhookId.toString()));
         }
-        // A missing "parameter" gives an empty list. Each value is URL-decoded once more after the
-        // servlet's own decoding, so "+" also becomes a space.
+        // A missing "parameter" gives an empty list. The servlet has already decoded each value.
         List<String> parameterValues = Arrays.asList(Objects.requireNonNullElse(httpServletRequest.getParameterValues(PARAMETER), new String[0])).stream()
-                                            .map(val -> URLDecoder.decode(val, StandardCharsets.UTF_8))
                                             .collect(Collectors.toList());
 
         HashMap<String, String> parameters = new HashMap<String, String>();
