@@ -170,8 +170,10 @@ public class InternalTaskManager implements UserEventListener
                 // loaded is set here as well, so after a reload through reloadAll a later
                 // ensureLoaded does not start another load.
                 loaded = true;
-                lock.writeLock().lock();
             }
+            // Taken outside initLock, as a caller that holds the read lock may wait for initLock
+            // in ensureLoaded.
+            lock.writeLock().lock();
             TaskPlannerServerPlugin.LOGGER.info( "Load Taskplanner Tasks" );
             deactivateAllTriggers();
             tasksById.clear();

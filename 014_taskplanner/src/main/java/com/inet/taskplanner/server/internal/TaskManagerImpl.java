@@ -239,11 +239,12 @@ public class TaskManagerImpl implements MaintenanceModeListener, UserEventListen
 
         try {
             synchronized (maintenanceLock) {
-                // The write lock is taken together with the flag under maintenanceLock. A
-                // reloadAll caller that holds nothing gets its only hold here.
                 loaded = true; // must be set immediately to break the recursion through ensureLoaded
-                lock.writeLock().lock();
             }
+            // The write lock is taken after maintenanceLock is released, as a caller that holds the
+            // read lock may wait for maintenanceLock in ensureLoaded. A reloadAll caller that holds
+            // nothing gets its only hold here.
+            lock.writeLock().lock();
             TaskPlannerServerPlugin.LOGGER.info("Load Taskplanner Tasks");
             deactivateAllTriggers();
             tasksById.clear();
