@@ -29,10 +29,8 @@ public class GoogleAnalyticsServerPlugin implements ServerPlugin
      * All client-side pieces are registered here; the other lifecycle hooks below do nothing.
      */
     @Override
-    public void registerHelp( HelpProviderContainer container )
+    public void registerExtension( ServerPluginManager spm )
     {
-        ServerPluginManager spm = ServerPluginManager.getInstance();
-
         // Add additional javascript to the client
         FileCombiner.CombinedFile combinedFile = new FileCombiner.CombinedFile( "application/x-javascript; charset=utf-8" );
         combinedFile.add( getClass(), "client/js/jquery.cookiebar.js" );
@@ -72,7 +70,7 @@ public class GoogleAnalyticsServerPlugin implements ServerPlugin
     }
 
     @Override
-    public void registerExtension( ServerPluginManager spm )
+    public void registerHelp( HelpProviderContainer container )
     {
         // nothing to do yet
     }
