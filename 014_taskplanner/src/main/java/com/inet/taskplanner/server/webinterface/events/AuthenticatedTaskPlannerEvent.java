@@ -22,11 +22,11 @@ public abstract class AuthenticatedTaskPlannerEvent<INPUT> extends Authenticatio
   public void handle( WebSocketEventHandler eventHandler, WebsocketConnection websocketConnection, INPUT input )
       throws IOException
   {
-    // Subclasses that return false skip both the base handling and the permission check.
+    // Base handling runs first, then the permission check; process is reached only if both pass.
+    super.handle( eventHandler, websocketConnection, input );
+    // Subclasses that return false skip only the permission check.
     if( requiresAccessCheck() )
     {
-      // Base handling runs first, then the permission check; process is reached only if both pass.
-      super.handle( eventHandler, websocketConnection, input );
       if( !SystemPermissionChecker.checkAccess( TaskPlanner.PERMISSION_TASKPLANNER ) )
       {
         throw new AccessDeniedException();
