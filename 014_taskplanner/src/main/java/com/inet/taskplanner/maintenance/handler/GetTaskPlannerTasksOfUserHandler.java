@@ -33,7 +33,9 @@ public class GetTaskPlannerTasksOfUserHandler extends MaintenanceHandler<GetTask
   public GetTaskPlannerTasksOfUserResponse fetchUserTasks( GetTaskPlannerTasksOfUserRequest request ) throws ClientMessageException
   {
     String userIdString = request.getUserId();
-    GUID userID = GUID.valueOf( userIdString );
+    // The literals SYSTEM_TASK_OWNER and SYSTEM_TASK_CONVERSION stand for the owner of the system tasks.
+    GUID userID = "SYSTEM_TASK_OWNER".equals( userIdString ) || "SYSTEM_TASK_CONVERSION".equals( userIdString )
+                    ? UserManager.PRIVILEGED_ACCOUNT_ID : GUID.valueOf( userIdString );
     UserAccount userAccount = UserManager.getInstance().getUserAccount( userID );
     boolean isAdmin = SystemPermissionChecker//
                                              .hasAnyPermission( userID, TaskPlanner.PERMISSION_TASKPLANNER );
