@@ -149,11 +149,14 @@ public class FtpTransferTask {
             connector.disconnect();
             return false;
         }
-        // This changes the connector's working directory into the target folder as a side effect.
+        // This changes the connector's working directory into the target folder; it is restored
+        // after the upload, so the next relative path starts from the same place.
         // The last split element is the bare name, e.g. "a/b/report.pdf" with path "/out/" stores
         // "report.pdf" in /out/a/b.
+        String workingDirectory = connector.getWorkingDirectory();
         String[] fileName = prepareRemoteDirectories(resolvedName, path);
         connector.upload(stream, fileName[fileName.length - 1]);
+        connector.changeDirectory(workingDirectory);
         return true;
     }
 

@@ -196,14 +196,17 @@ public class FtpClientSession
             return false;
         }
 
-        // This leaves the connector's working directory at the target folder, so storeFile
+        // This changes the connector's working directory to the target folder, so storeFile
         // receives only the last name segment. For example, path "out/" with filename "a/b/r.pdf"
-        // changes into out/a/b and stores "r.pdf".
+        // changes into out/a/b and stores "r.pdf". The working directory is restored afterwards,
+        // so the next upload's relative path starts from the same place.
+        String workingDirectory = connector.getWorkingDirectory();
         String[] folders = ensureRemoteDirectories( filename, resolvedPath );
 
         String nameOnly = folders[folders.length - 1];
 
         connector.storeFile( file, nameOnly );
+        connector.changeDirectory( workingDirectory );
         return true;
     }
 
