@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
@@ -69,8 +68,7 @@ public class WebhookRequestHandler extends RequestHandler.WithParentPathToken<Vo
             throw new ClientMessageException(TaskPlannerHttpServerPlugin.MSG.getMsg("taskplanner.http.trigger.webhook.accessDenied", webhookId.toString()));
         }
         // A missing "parameter" gives an empty list. The servlet has already decoded each value.
-        List<String> parameterValues = Arrays.asList(Objects.requireNonNullElse(httpServletRequest.getParameterValues(PARAMETER), new String[0])).stream()
-                                            .collect(Collectors.toList());
+        List<String> parameterValues = Arrays.asList(Objects.requireNonNullElse(httpServletRequest.getParameterValues(PARAMETER), new String[0]));
 
         HashMap<String, String> parameters = new HashMap<String, String>();
         // For ?parameter=a&parameter=b, "http.parameters" is "a b", parameter1 is "a", parameter2

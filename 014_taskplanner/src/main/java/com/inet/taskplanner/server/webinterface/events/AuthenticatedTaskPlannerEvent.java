@@ -25,12 +25,9 @@ public abstract class AuthenticatedTaskPlannerEvent<INPUT> extends Authenticatio
     // Base handling runs first, then the permission check; process is reached only if both pass.
     super.handle( eventHandler, websocketConnection, input );
     // Subclasses that return false skip only the permission check.
-    if( requiresAccessCheck() )
+    if( requiresAccessCheck() && !SystemPermissionChecker.checkAccess( TaskPlanner.PERMISSION_TASKPLANNER ) )
     {
-      if( !SystemPermissionChecker.checkAccess( TaskPlanner.PERMISSION_TASKPLANNER ) )
-      {
-        throw new AccessDeniedException();
-      }
+      throw new AccessDeniedException();
     }
     process( TaskPlannerForUsers.getInstance(), input, eventHandler, websocketConnection );
   }
